@@ -1,0 +1,12 @@
+package fr.jaldeza.app
+
+import androidx.compose.runtime.MutableState
+
+private class DsaTestChange(
+    private val dsaTest: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        // Keeps the text exactly as typed; nothing here trims or validates it.
+        dsaTest.value = value
+    }
+}

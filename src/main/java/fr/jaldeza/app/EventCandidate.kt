@@ -1,0 +1,9 @@
+package fr.jaldeza.app
+
+/**
+ * Visible only in this file; pairs candidate event text with its quote.
+ */
+private data class EventCandidate(
+    val text: String,
+    val quote: String
+)

@@ -1,0 +1,8 @@
+package fr.jaldeza.app
+
+import java.time.LocalDateTime
+
+/**
+ * Private to this file, so only code here can create it.
+ */
+private data class IntelligenceTimedValue(val at: LocalDateTime, val rawAt: String, val raw: String, val key: String)

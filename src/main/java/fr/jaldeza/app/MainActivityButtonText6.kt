@@ -1,0 +1,15 @@
+package fr.jaldeza.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Declared operator invoke, so callers write MainActivityButtonText6(scope) like a function.
+ */
+object MainActivityButtonText6 {
+    @Composable
+    operator fun invoke(scope: RowScope) {
+        Text("ANNULER")
+    }
+}

@@ -1,0 +1,13 @@
+package fr.jaldeza.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+object MainActivityButtonText63 {
+    @Composable
+    operator fun invoke(scope: RowScope) {
+        // The play symbol is inline text, not a separate icon composable.
+        Text("▶ REPRISE DU SERVICE")
+    }
+}

@@ -1,0 +1,22 @@
+package fr.jaldeza.app
+
+/**
+ * Only medication categories keep subtitle, detail, date, practitioner and establishment. Every
+ * category except OTHER is flagged for verification.
+ */
+fun reclassifyMedicalEntry(item: MedicalDocumentEntry, category: MedicalDocumentCategory) =
+    (if (category in medicationDocumentCategories) item else item.copy(
+        subtitle = "",
+        detail = "",
+        dateText = "",
+        practitioner = "",
+        establishment = ""
+    )).copy(
+        category = category,
+        needsVerification = category != MedicalDocumentCategory.OTHER,
+        reviewNote = if (category == MedicalDocumentCategory.OTHER) {
+            ""
+        } else {
+            "Rubrique corrigée : vérifier cette information sur le document original."
+        }
+    )

@@ -1,0 +1,12 @@
+package fr.jaldeza.app
+
+import androidx.compose.runtime.MutableState
+
+internal class NavigateToAvc41(
+    private val currentScreenDelegate: MutableState<String>
+) : Function0<Unit> {
+    override fun invoke() {
+        // Writing this state recomposes its readers, so "avc" must match the screen key exactly.
+        currentScreenDelegate.value = "avc"
+    }
+}

@@ -1,0 +1,10 @@
+package fr.jaldeza.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * The string is the route key, and assigning it recomposes every reader of currentScreen.
+ */
+private class NavigateToOxygenotherapie(private val currentScreen: MutableState<String>) : () -> Unit {
+    override fun invoke() { currentScreen.value = "oxygenotherapie" }
+}

@@ -1,0 +1,12 @@
+package fr.jaldeza.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Sends navigation back to "accueil"; the shared screen state is its only dependency.
+ */
+internal class OpenAccueilScreen51(private val currentScreen: MutableState<String>) : () -> Unit {
+    override fun invoke() {
+        currentScreen.value = "accueil"
+    }
+}

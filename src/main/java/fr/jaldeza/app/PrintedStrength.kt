@@ -1,0 +1,6 @@
+package fr.jaldeza.app
+
+/**
+ * Keeps a printed strength's amount and unit as separate strings.
+ */
+private data class PrintedStrength(val amount: String, val unit: String)

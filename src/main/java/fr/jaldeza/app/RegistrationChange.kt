@@ -1,0 +1,12 @@
+package fr.jaldeza.app
+
+import androidx.compose.runtime.MutableState
+
+private class RegistrationChange(
+    private val registration: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Stores the raw text as typed, with no formatting or case change.
+        registration.value = it
+    }
+}

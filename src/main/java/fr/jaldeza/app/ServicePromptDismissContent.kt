@@ -1,0 +1,18 @@
+package fr.jaldeza.app
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class ServicePromptDismissContent(
+    private val showServicePrompt: MutableState<Boolean>
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Only hides the prompt. The current screen and the active service stay unchanged.
+        TextButton(
+            onClick = { showServicePrompt.value = false },
+            content = ComposableSingletonsMainActivityKt.lambda36
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package fr.jaldeza.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only ever raises the flag; this action never clears it.
+ */
+private class ShowEcgPasswordConfigAction(
+    private val showEcgPasswordConfig: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        showEcgPasswordConfig.value = true
+    }
+}

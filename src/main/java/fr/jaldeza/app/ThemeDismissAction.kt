@@ -1,0 +1,14 @@
+package fr.jaldeza.app
+
+import androidx.compose.runtime.MutableState
+
+private class ThemeDismissAction(
+    private val previewThemeConfigState: MutableState<AmbuThemeConfig?>
+) : () -> Unit {
+    /**
+     * Drops the preview only; the applied theme stays as it is.
+     */
+    override fun invoke() {
+        previewThemeConfigState.value = null
+    }
+}

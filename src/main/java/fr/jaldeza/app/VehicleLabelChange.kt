@@ -1,0 +1,12 @@
+package fr.jaldeza.app
+
+import androidx.compose.runtime.MutableState
+
+private class VehicleLabelChange(
+    private val vehicleLabel: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Stores the raw text as typed, including empty or blank input.
+        vehicleLabel.value = it
+    }
+}

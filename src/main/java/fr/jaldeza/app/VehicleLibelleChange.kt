@@ -1,0 +1,12 @@
+package fr.jaldeza.app
+
+import androidx.compose.runtime.MutableState
+
+class VehicleLibelleChange(
+    private val vehicle: MutableState<ServiceVehicle>,
+) : Function1<String, Unit> {
+    override operator fun invoke(it: String) {
+        // Copies the value current at call time, so edits to other fields are kept.
+        vehicle.value = vehicle.value.copy(libelle = it)
+    }
+}
