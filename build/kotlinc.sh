@@ -1,0 +1,20 @@
+#!/usr/bin/env bash
+# Compiles the Kotlin sources (main or test) with the shaded Kotlin compiler and the Compose plugin
+# (its jar is built against the shaded compiler, which kotlin-maven-plugin does not use).
+set -euo pipefail
+base=$(cd "$(dirname "$0")/.." && pwd)
+t="$base/target"
+mode=$1; plugin=$2
+cp_of() { tr ':' '\n' <"$1" | grep -v '\.aar$' | paste -sd: -; }
+if [ "$mode" = main ]; then
+  sources=("$t/build-src" "$t/generated-sources/r"); [ -d "$base/stubs" ] && sources+=("$base/stubs")
+  classpath="$(cp_of "$t/classpath-main.txt"):$t/classes"; out="$t/classes"
+else
+  [ -d "$base/src/test/java" ] || exit 0
+  sources=("$base/src/test/java")
+  classpath="$(cp_of "$t/classpath-test.txt"):$t/classes:$t/test-aar-classes"; out="$t/test-classes"
+fi
+mkdir -p "$out"
+exec java -Xmx4g -cp "$t/kotlinc/*" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
+  -no-stdlib -no-reflect -jvm-target 17 -module-name "jaldeza-$mode" -nowarn "$plugin" \
+  -cp "$classpath" -d "$out" "${sources[@]}"
