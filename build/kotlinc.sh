@@ -7,11 +7,13 @@ t="$base/target"
 mode=$1; plugin=$2
 cp_of() { tr ':' '\n' <"$1" | grep -v '\.aar$' | paste -sd: -; }
 if [ "$mode" = main ]; then
-  sources=("$t/build-src" "$t/generated-sources/r"); [ -d "$base/stubs" ] && sources+=("$base/stubs")
+  # stubs/app: stand-ins that the app itself calls (built with it)
+  sources=("$t/build-src" "$t/generated-sources/r"); [ -d "$base/stubs/app" ] && sources+=("$base/stubs/app")
   classpath="$(cp_of "$t/classpath-main.txt"):$t/classes"; out="$t/classes"
 else
-  [ -d "$base/src/test/java" ] || exit 0
-  sources=("$base/src/test/java")
+  # stubs/host: what stands around the app under Robolectric (server stand-in, shadows, the start command)
+  sources=(); for d in "$base/src/test/java" "$base/stubs/host"; do [ -d "$d" ] && sources+=("$d"); done
+  [ ${#sources[@]} -gt 0 ] || exit 0
   classpath="$(cp_of "$t/classpath-test.txt"):$t/classes:$t/test-aar-classes"; out="$t/test-classes"
 fi
 mkdir -p "$out"
