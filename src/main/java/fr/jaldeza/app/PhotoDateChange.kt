@@ -11,6 +11,6 @@ internal class PhotoDateChange(
     override fun invoke(
         value: String
     ) {
-        onChange(replacePhotoDateTime(bilan, index, value))
+        onChange(bilan.replacePhotoDateTime(index, value))
     }
 }

@@ -1,0 +1,16 @@
+package fr.jaldeza.app
+
+import java.io.Serializable
+
+/** The crew's current service (shift); its id is stamped on the checks made during it. */
+data class ActiveAmbuService(
+    val id: String = "",
+    val equipage: String = "",
+) : Serializable {
+    /** The crew as written on controls; null when no crew was entered. */
+    fun crewLabel(): String? = equipage.trim().takeIf { it.isNotEmpty() }
+
+    companion object {
+        private const val serialVersionUID = 1L
+    }
+}
