@@ -8,6 +8,63 @@ object AmbuMedicalEngine {
     const val ENGINE_VERSION = "1.0.0"
     const val KNOWLEDGE_BASE_VERSION = "2026.08.1"
 
+    // The evaluators come before documentationRules: an object's properties are set in source
+    // order, so an evaluator declared after the list would still be null when the list is built.
+
+    /** A described pain with no score leaves the evolution after treatment unmeasurable. */
+    private val painRuleEvaluator: (ClinicalCase) -> ClinicalFinding? = { cc ->
+        if (cc.known("symptom.pain") == "present" && cc.known("vital.pain_score").isNullOrBlank()) {
+            finding(
+                ruleId = "AB-DOC-PAIN-001",
+                title = "Score de douleur à renseigner",
+                explanation = "Une douleur est décrite sans score de douleur.",
+                triggeredBy = ids(cc, "symptom.pain"),
+                missingData = listOf("Score de douleur (EVA)")
+            )
+        } else null
+    }
+
+    private val oxygenRuleEvaluator: (ClinicalCase) -> ClinicalFinding? = { cc ->
+        if (cc.known("intervention.oxygen") == "present" && cc.known("intervention.oxygen_flow").isNullOrBlank()) {
+            finding(
+                ruleId = "AB-DOC-OXYGEN-001",
+                title = "Débit d'oxygène à renseigner",
+                explanation = "Une oxygénothérapie est notée sans débit.",
+                triggeredBy = ids(cc, "intervention.oxygen"),
+                missingData = listOf("Débit d'oxygène (L/min)")
+            )
+        } else null
+    }
+
+    private val ecgRuleEvaluator: (ClinicalCase) -> ClinicalFinding? = { cc ->
+        if (cc.observation("document.ecg") != null && cc.known("document.ecg_time").isNullOrBlank()) {
+            finding(
+                ruleId = "AB-DOC-ECG-001",
+                title = "Heure de l'ECG à renseigner",
+                explanation = "Un ECG figure au dossier sans heure d'enregistrement.",
+                triggeredBy = ids(cc, "document.ecg"),
+                missingData = listOf("Heure de l'ECG")
+            )
+        } else null
+    }
+
+    /**
+     * A data check, not a clinical threshold: a diastolic pressure that is not below the systolic
+     * one can only be an inversion or a typing slip. Unreadable values are left alone.
+     */
+    private val bloodPressureRuleEvaluator: (ClinicalCase) -> ClinicalFinding? = { cc ->
+        val systolic = cc.known("vital.sbp")?.toIntOrNull()
+        val diastolic = cc.known("vital.dbp")?.toIntOrNull()
+        if (systolic != null && diastolic != null && diastolic >= systolic) {
+            finding(
+                ruleId = "AB-DATA-BP-001",
+                title = "Pression artérielle à vérifier",
+                explanation = "La pression diastolique ($diastolic) n'est pas inférieure à la systolique ($systolic) : inversion ou erreur de saisie ?",
+                triggeredBy = ids(cc, "vital.sbp", "vital.dbp")
+            )
+        } else null
+    }
+
     private val documentationRules = listOf(
         RuleDefinition(
             id = "AB-DOC-PAIN-001",
