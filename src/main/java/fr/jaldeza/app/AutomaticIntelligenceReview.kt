@@ -32,7 +32,7 @@ internal fun approvedClinicalAlerts(analysis: MedicalAnalysisResult): List<Appro
                     *finding.triggeredBy.distinct().sorted().toTypedArray(),
                 ),
                 ruleId = finding.ruleId,
-                version = finding.ruleVersion,
+                ruleVersion = finding.ruleVersion,
                 severity = finding.severity,
                 title = finding.title,
                 explanation = finding.explanation,
@@ -54,7 +54,7 @@ internal suspend fun runAutomaticIntelligenceReview(
 ) {
     // Nothing, not even Checking, is published for a bilan that cannot be reviewed or a superseded
     // run.
-    if (!bilan.canReviewBilan() || !isCurrent()) return
+    if (!canReviewBilan(bilan) || !isCurrent()) return
     publish(AutomaticIntelligenceReviewState.Checking)
     try {
         debounce()
@@ -75,7 +75,7 @@ internal suspend fun runAutomaticIntelligenceReview(
             } catch (error: Exception) {
                 AutomaticIntelligenceReviewState.Ready(
                     review = review,
-                    totalFailure = true,
+                    clinicalUnavailable = true,
                 )
             }
         }

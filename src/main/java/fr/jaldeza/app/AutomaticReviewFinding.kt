@@ -3,7 +3,7 @@ package fr.jaldeza.app
 /**
  * When no detail is given, the detail repeats the message.
  */
-data class AutomaticReviewFinding(
+internal data class AutomaticReviewFinding(
     val section: ReviewSection,
     val key: String,
     val message: String,
