@@ -6,6 +6,7 @@ base=$(cd "$(dirname "$0")/.." && pwd)
 t="$base/target"
 mode=$1; plugin=$2
 cp_of() { tr ':' '\n' <"$1" | grep -v '\.aar$' | paste -sd: -; }
+friends=()
 if [ "$mode" = main ]; then
   # stubs/app: stand-ins that the app itself calls (built with it)
   sources=("$t/build-src" "$t/generated-sources/r"); [ -d "$base/stubs/app" ] && sources+=("$base/stubs/app")
@@ -15,8 +16,9 @@ else
   sources=(); for d in "$base/src/test/java" "$base/stubs/host"; do [ -d "$d" ] && sources+=("$d"); done
   [ ${#sources[@]} -gt 0 ] || exit 0
   classpath="$(cp_of "$t/classpath-test.txt"):$t/classes:$t/test-aar-classes"; out="$t/test-classes"
+  friends=(-Xfriend-paths="$t/classes")  # tests see the app's internal declarations
 fi
 mkdir -p "$out"
 exec java -Xmx4g -cp "$t/kotlinc/*" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
-  -no-stdlib -no-reflect -jvm-target 17 -module-name "jaldeza-$mode" -nowarn "$plugin" \
+  -no-stdlib -no-reflect -jvm-target 17 -module-name "jaldeza-$mode" -nowarn "$plugin" "${friends[@]}" \
   -cp "$classpath" -d "$out" "${sources[@]}"
