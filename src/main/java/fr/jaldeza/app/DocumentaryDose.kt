@@ -3,4 +3,4 @@ package fr.jaldeza.app
 /**
  * Private to this file. All fields are plain strings, with the date left unparsed.
  */
-private data class DocumentaryDose(val documentId: String, val name: String, val dose: String, val date: String)
+internal data class DocumentaryDose(val documentId: String, val name: String, val dose: String, val date: String)

@@ -1,6 +1,6 @@
 package fr.jaldeza.app
 
-private data class DoseSource(
+internal data class DoseSource(
     val record: MedicalDocumentRecord,
     val entry: MedicalDocumentEntry,
     val product: DoseProduct,

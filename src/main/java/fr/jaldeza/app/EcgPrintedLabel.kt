@@ -1,6 +1,6 @@
 package fr.jaldeza.app
 
-private data class EcgPrintedLabel(val field: EcgPrintedField, val pattern: String) {
+internal data class EcgPrintedLabel(val field: EcgPrintedField, val pattern: String) {
     val regex = Regex(
         "(?<![\\p{L}\\p{N}_])(?:$pattern)(?![\\p{L}_])",
         ecgPrintedOptions

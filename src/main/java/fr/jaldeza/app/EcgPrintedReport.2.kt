@@ -15,7 +15,7 @@ private const val ECG_PRINTED_MAX_LINE_CHARS = 1_000
  */
 private const val ECG_PRINTED_NUMBER = "[0-9]+(?:[.,][0-9]+)?"
 
-private val ecgPrintedOptions: Set<RegexOption> = setOf(RegexOption.IGNORE_CASE)
+internal val ecgPrintedOptions: Set<RegexOption> = setOf(RegexOption.IGNORE_CASE)
 
 private val ecgPrintedLabels: List<EcgPrintedLabel> = listOf(
     EcgPrintedLabel(

@@ -3,7 +3,7 @@ package fr.jaldeza.app
 /**
  * Visible only in this file; pairs candidate event text with its quote.
  */
-private data class EventCandidate(
+internal data class EventCandidate(
     val text: String,
     val quote: String
 )

@@ -1,6 +1,6 @@
 package fr.jaldeza.app
 
-private data class Evidence(val page: Int, val text: String) {
+internal data class Evidence(val page: Int, val text: String) {
     /**
      * Computed once at construction, so every read reuses the folded, compacted text.
      */

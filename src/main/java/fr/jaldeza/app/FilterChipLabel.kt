@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * A leading check mark shows selection without relying on the chip color alone.
  */
 @Composable
-private fun FilterChipLabel(checked: Boolean, option: String) {
+internal fun FilterChipLabel(checked: Boolean, option: String) {
     Text(
         text = if (checked) "✓ $option" else option,
         modifier = Modifier.padding(vertical = 12.dp),

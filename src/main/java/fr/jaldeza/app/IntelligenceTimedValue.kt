@@ -5,4 +5,4 @@ import java.time.LocalDateTime
 /**
  * Private to this file, so only code here can create it.
  */
-private data class IntelligenceTimedValue(val at: LocalDateTime, val rawAt: String, val raw: String, val key: String)
+internal data class IntelligenceTimedValue(val at: LocalDateTime, val rawAt: String, val raw: String, val key: String)

@@ -3,7 +3,7 @@ package fr.jaldeza.app
 /**
  * The column's position and trimmed title both come from its header cell.
  */
-private data class ListedPrescriptionColumn(val header: MedicalOcrCell) {
+internal data class ListedPrescriptionColumn(val header: MedicalOcrCell) {
     val x get() = header.centerX
     val title get() = header.text.trim()
 }

@@ -1,6 +1,6 @@
 package fr.jaldeza.app
 
-private data class ListedPrescriptionHeader(
+internal data class ListedPrescriptionHeader(
     val start: MedicalOcrCell,
     val name: MedicalOcrCell,
     val unit: MedicalOcrCell,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 import java.util.Locale
 
-private class LocationButtonLabel(
+internal class LocationButtonLabel(
     private val canCreateLesion: Boolean,
     private val selectedRegion: TraumaAnatomicalRegion,
     private val sideState: MutableState<String>,

@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class ObservationsChange(
+internal class ObservationsChange(
     private val observations: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

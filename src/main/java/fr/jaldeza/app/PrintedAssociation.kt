@@ -3,7 +3,7 @@ package fr.jaldeza.app
 /**
  * Pairs the first and second strings with one brand.
  */
-private data class PrintedAssociation(
+internal data class PrintedAssociation(
     val first: String,
     val second: String,
     val brand: String,

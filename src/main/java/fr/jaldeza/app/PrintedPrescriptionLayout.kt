@@ -55,7 +55,7 @@ fun normalizePrintedPrescriptionTableTimes(text: String): String =
         }
     }
 
-private val MedicalOcrCell.centerX: Double
+internal val MedicalOcrCell.centerX: Double
     get() = (left + right) / 2.0
 
 /** Sépare en deux cases l'en-tête lorsque le lecteur a lu `Début Médicament` d'un trait. */

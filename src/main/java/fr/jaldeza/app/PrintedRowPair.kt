@@ -3,4 +3,4 @@ package fr.jaldeza.app
 /**
  * Pairs a row with an alternate row and their score.
  */
-private data class PrintedRowPair(val primary: PrintedCheckRow, val alternate: PrintedCheckRow, val score: Int)
+internal data class PrintedRowPair(val primary: PrintedCheckRow, val alternate: PrintedCheckRow, val score: Int)

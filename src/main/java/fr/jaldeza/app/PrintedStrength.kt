@@ -3,4 +3,4 @@ package fr.jaldeza.app
 /**
  * Keeps a printed strength's amount and unit as separate strings.
  */
-private data class PrintedStrength(val amount: String, val unit: String)
+internal data class PrintedStrength(val amount: String, val unit: String)

@@ -3,7 +3,7 @@ package fr.jaldeza.app
 /**
  * Holds one review row together with an integer score.
  */
-private data class ReviewLink(
+internal data class ReviewLink(
     val primary: ReviewRow,
     val score: Int
 )

@@ -1,6 +1,6 @@
 package fr.jaldeza.app
 
-private class ReviewRow(
+internal class ReviewRow(
     val item: MedicalDocumentEntry,
     val index: Int
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever raises the flag; this action never clears it.
  */
-private class ShowEcgPasswordConfigAction(
+internal class ShowEcgPasswordConfigAction(
     private val showEcgPasswordConfig: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
