@@ -124,8 +124,8 @@ internal class AlertCardContent(
                     Button(
                         onClick = remember(onEcgResponse) { { onEcgResponse("Oui") } },
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = if (data.ecgRealisationPossible == "Oui") UiGreen else UiBlue,
-                            contentColor = readableContentColor(if (data.ecgRealisationPossible == "Oui") UiGreen else UiBlue)
+                            containerColor = if (data.ecgRealisationPossible == "Oui") uiGreen else uiBlue,
+                            contentColor = readableContentColor(if (data.ecgRealisationPossible == "Oui") uiGreen else uiBlue)
                         )
                     ) {
                         // Any value other than "Oui" or "Non" shows no check mark and leaves the
@@ -210,7 +210,7 @@ internal class AlertCardContent(
                         }
                     }
                 } else if (qualityReportingEntitled) {
-                    Text("Retour enregistré pour amélioration supervisée.", color = UiGreen, fontSize = 11.sp)
+                    Text("Retour enregistré pour amélioration supervisée.", color = uiGreen, fontSize = 11.sp)
                 }
             }
         }

@@ -12,7 +12,7 @@ private class BilanUpdate52(
     private val context: Context,
     private val draftAutosaveArmed: MutableState<Boolean>,
     private val bilan: MutableState<BilanData>,
-    private val activeService: MutableState<ActiveAmbuService>,
+    private val activeService: MutableState<ActiveAmbuService?>,
     private val appSecurePrefs: SharedPreferences,
 ) : (BilanData) -> Unit {
     override fun invoke(nouveauBilan: BilanData) { updateBilan(context, draftAutosaveArmed, bilan, activeService, appSecurePrefs, nouveauBilan) }

@@ -50,17 +50,17 @@ internal fun JaldeZaPageContent(
         "spatial-medical" -> Brush.radialGradient(
             colors = listOf(
                 Color(0xFF0B2D3E),
-                UiSurface,
+                uiSurface,
                 Color(0xFF010407)
             ),
             center = Offset(670f, 390f),
             radius = 1050f
         )
         "ambulance-100" -> Brush.verticalGradient(
-            listOf(Color(0xFFF8FCFF), UiSurface)
+            listOf(Color(0xFFF8FCFF), uiSurface)
         )
         "urgence-nuit" -> Brush.verticalGradient(
-            listOf(Color(0xFF091827), UiSurface)
+            listOf(Color(0xFF091827), uiSurface)
         )
         "passerelle-medicale" -> {
             // Reduced motion uses a fixed alpha inside the animated 0.10–0.28 range and starts no
@@ -85,13 +85,13 @@ internal fun JaldeZaPageContent(
             // middle stays plain surface.
             Brush.horizontalGradient(
                 0.00f to Color(0xFF29D9FF).copy(alpha = beaconAlpha),
-                0.18f to UiSurface,
-                0.78f to UiSurface,
+                0.18f to uiSurface,
+                0.78f to uiSurface,
                 1.00f to Color(0xFF4B91C5).copy(alpha = beaconAlpha)
             )
         }
         else -> Brush.linearGradient(
-            listOf(UiSurface, UiSurface)
+            listOf(uiSurface, uiSurface)
         )
     }
 

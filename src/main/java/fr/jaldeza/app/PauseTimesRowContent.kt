@@ -33,12 +33,12 @@ internal class PauseTimesRowContent(
             // heurePause and heureFinPause may be null; the fields then show an empty string.
             val heurePause = sheet.value.heurePause
             Field(
-                label = "Début de pause", value = heurePause ?: "", onChange = HeureDebutPauseHandler(sheet, context, status),
+                label = "Début de pause", value = heurePause ?: "", onValueChange = HeureDebutPauseHandler(sheet, context, status),
                 modifier = with(rowScope) { Modifier.weight(1f) }
             , composer = composer, changed = 6)
             val heureFinPause = sheet.value.heureFinPause
             Field(
-                label = "Fin de pause / reprise", value = heureFinPause ?: "", onChange = HeureFinPauseHandler(sheet, context, status),
+                label = "Fin de pause / reprise", value = heureFinPause ?: "", onValueChange = HeureFinPauseHandler(sheet, context, status),
                 modifier = with(rowScope) { Modifier.weight(1f) }
             , composer = composer, changed = 6)
             if (isTraceInProgress()) traceEventEnd()

@@ -61,7 +61,7 @@ internal class PhotosScreenCardContent(
                 // Read again on every recomposition, so the listed addresses follow the current
                 // network.
                 val addresses = localEcgReceiverAddresses(context)
-                Text("Réception active pour ce bilan", color = UiGreen, fontWeight = FontWeight.Bold)
+                Text("Réception active pour ce bilan", color = uiGreen, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(6.dp))
                 // An empty address list still prints a placeholder, so the server line never ends
                 // blank.

@@ -21,19 +21,19 @@ internal fun RowScope.RouteSheetFields(
     Field(
         label = "Date",
         value = sheet.value.date,
-        onChange = DateFieldChanged(sheet, context, status),
+        onValueChange = DateFieldChanged(sheet, context, status),
         modifier = Modifier.weight(1f)
     )
     Field(
         label = "Véhicule",
         value = sheet.value.vehicule,
-        onChange = VehicleFieldChanged(sheet, context, status),
+        onValueChange = VehicleFieldChanged(sheet, context, status),
         modifier = Modifier.weight(1f)
     )
     Field(
         label = "Immatriculation",
         value = sheet.value.immatriculation,
-        onChange = ImmatriculationFieldChanged(sheet, context, status),
+        onValueChange = ImmatriculationFieldChanged(sheet, context, status),
         modifier = Modifier.weight(1f)
     )
 

@@ -33,11 +33,11 @@ internal class ServiceTimesRowContent(
             if (isTraceInProgress()) traceEventStart(1352844285, changed, -1, "fr.jaldeza.app.RouteSheetScreen.<anonymous>.<anonymous> (MainActivity.kt:18940)")
             // Both fields split the row width equally through weight(1f); each gets changed = 6.
             Field(
-                label = "Début réel", value = sheet.value.heureDebutService, onChange = HeureDebutServiceHandler(sheet, context, status),
+                label = "Début réel", value = sheet.value.heureDebutService, onValueChange = HeureDebutServiceHandler(sheet, context, status),
                 modifier = with(rowScope) { Modifier.weight(1f) }
             , composer = composer, changed = 6)
             Field(
-                label = "Fin réelle", value = sheet.value.heureFinService, onChange = HeureFinServiceHandler(sheet, context, status),
+                label = "Fin réelle", value = sheet.value.heureFinService, onValueChange = HeureFinServiceHandler(sheet, context, status),
                 modifier = with(rowScope) { Modifier.weight(1f) }
             , composer = composer, changed = 6)
             if (isTraceInProgress()) traceEventEnd()
