@@ -16,6 +16,6 @@ internal data class ListedPrescriptionHeader(
     val scale: Double get() = listOf(start.height, name.height, unit.height, end.height).sorted()[2].toDouble()
     fun y(cell: MedicalOcrCell): Double {
         // Correct the cell's y for the slope of the header line between start and end
-        return cell.y - (end.y - start.y) * (getCenterX(cell) - getCenterX(start)) / (getCenterX(end) - getCenterX(start))
+        return cell.y - (end.y - start.y) * (cell.centerX - start.centerX) / (end.centerX - start.centerX)
     }
 }
