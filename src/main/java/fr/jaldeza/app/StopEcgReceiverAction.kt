@@ -3,7 +3,7 @@ package fr.jaldeza.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class StopEcgReceiverAction(
+internal class StopEcgReceiverAction(
     private val context: Context,
     private val ecgReceiverActive: MutableState<Boolean>
 ) : () -> Unit {
