@@ -110,3 +110,11 @@ internal object `ComposableSingletons$MedicalDocumentUiKt` {
     Text(text = "NON")
   }
 }
+internal object ComposableSingletonsMainActivityKt {
+  internal val lambda35: @Composable RowScope.() -> Unit = {
+    Text(text = "CONFIGURER LE SERVICE")
+  }
+  internal val lambda36: @Composable RowScope.() -> Unit = {
+    Text(text = "PLUS TARD")
+  }
+}

@@ -12,6 +12,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
@@ -25,7 +27,7 @@ import androidx.compose.ui.graphics.Color
  * Page root: draws the themed background, then places the chrome either above the body or inside
  * the body's scrolling content through LocalScrollablePageHeader.
  */
-private class JaldeZaAppPageContent(
+internal class JaldeZaAppPageContent(
     private val effectiveTheme: AmbuThemeDefinition,
     private val effectiveThemeConfig: AmbuThemeConfig,
     private val currentScreen: MutableState<String>,
@@ -102,25 +104,25 @@ private class JaldeZaAppPageContent(
         // En mode en-tête pleine page, le chrome est fourni au contenu défilant au lieu d'être affiché au-dessus.
         val renderHeaderWithContent: (@Composable () -> Unit)? = if (useWholePageScrollableHeader) {
             @Composable {
-                JaldeZaPageChrome(
-                    currentScreen = currentScreen,
+                PageChromeContent(
+                    currentScreenState = currentScreen,
                     effectiveTheme = effectiveTheme,
                     effectiveThemeConfig = effectiveThemeConfig,
-                    bilan = bilan,
+                    bilanState = bilan,
                     context = context,
                     draftGeneration = draftGeneration,
-                    activeService = activeService,
+                    activeServiceState = activeService,
                     appSecurePrefs = appSecurePrefs,
-                    tabletActivated = tabletActivated,
-                    playAccessUi = playAccessUi,
-                    availableUpdate = availableUpdate,
-                    updateDownloadInProgress = updateDownloadInProgress,
-                    activeDraftGeneration = activeDraftGeneration,
-                    showDraftDialog = showDraftDialog,
-                    previewThemeConfig = previewThemeConfig,
-                    appliedThemeConfig = appliedThemeConfig,
-                    showTabletActivationDialog = showTabletActivationDialog
-                )
+                    tabletActivatedState = tabletActivated,
+                    playAccessUiState = playAccessUi,
+                    availableUpdateState = availableUpdate,
+                    updateDownloadInProgressState = updateDownloadInProgress,
+                    activeDraftGenerationState = activeDraftGeneration,
+                    showDraftDialogState = showDraftDialog,
+                    previewThemeConfigState = previewThemeConfig,
+                    appliedThemeConfigState = appliedThemeConfig,
+                    showTabletActivationDialogState = showTabletActivationDialog
+                )()
             }
         } else {
             // Null tells the body there is no header to embed in its scrolling content.
@@ -129,6 +131,8 @@ private class JaldeZaAppPageContent(
         Column(
             modifier = Modifier
                 .fillMaxSize()
+                .safeDrawingPadding()
+                .imePadding()
                 .background(pageBackgroundBrush),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
@@ -136,25 +140,25 @@ private class JaldeZaAppPageContent(
             // The chrome is fixed above the body only when it is not being handed to the content
             // through the local.
             if (!useWholePageScrollableHeader) {
-                JaldeZaPageChrome(
-                    currentScreen = currentScreen,
+                PageChromeContent(
+                    currentScreenState = currentScreen,
                     effectiveTheme = effectiveTheme,
                     effectiveThemeConfig = effectiveThemeConfig,
-                    bilan = bilan,
+                    bilanState = bilan,
                     context = context,
                     draftGeneration = draftGeneration,
-                    activeService = activeService,
+                    activeServiceState = activeService,
                     appSecurePrefs = appSecurePrefs,
-                    tabletActivated = tabletActivated,
-                    playAccessUi = playAccessUi,
-                    availableUpdate = availableUpdate,
-                    updateDownloadInProgress = updateDownloadInProgress,
-                    activeDraftGeneration = activeDraftGeneration,
-                    showDraftDialog = showDraftDialog,
-                    previewThemeConfig = previewThemeConfig,
-                    appliedThemeConfig = appliedThemeConfig,
-                    showTabletActivationDialog = showTabletActivationDialog
-                )
+                    tabletActivatedState = tabletActivated,
+                    playAccessUiState = playAccessUi,
+                    availableUpdateState = availableUpdate,
+                    updateDownloadInProgressState = updateDownloadInProgress,
+                    activeDraftGenerationState = activeDraftGeneration,
+                    showDraftDialogState = showDraftDialog,
+                    previewThemeConfigState = previewThemeConfig,
+                    appliedThemeConfigState = appliedThemeConfig,
+                    showTabletActivationDialogState = showTabletActivationDialog
+                )()
             }
             // The local is provided even when null, so the body never picks up a header value from
             // an outer provider.
@@ -163,8 +167,7 @@ private class JaldeZaAppPageContent(
             ) {
                 // weight(1f) gives the body all the height left under the chrome. Without the
                 // chrome row it fills the whole column.
-                JaldeZaPageBody(
-                    modifier = Modifier.weight(1f),
+                JaldeZaAppContent(
                     draftGeneration = draftGeneration,
                     currentScreen = currentScreen,
                     context = context,

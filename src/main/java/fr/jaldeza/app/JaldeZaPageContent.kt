@@ -169,7 +169,8 @@ internal fun JaldeZaPageContent(
         CompositionLocalProvider(
             LocalScrollablePageHeader provides if (wholePageHeaderRoute) pageChrome else null
         ) {
-            JaldeZaAppContent(
+            JaldeZaContent(
+                this,
                 currentScreen,
                 context,
                 scoresEnabled,
@@ -179,7 +180,7 @@ internal fun JaldeZaPageContent(
                 appSecurePrefs,
                 appliedThemeConfig,
                 previewThemeConfig
-            )
+            )()
         }
     }
 }

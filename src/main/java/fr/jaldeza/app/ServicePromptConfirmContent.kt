@@ -4,7 +4,7 @@ import androidx.compose.material3.Button
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ServicePromptConfirmContent(
+internal class ServicePromptConfirmContent(
     private val showServicePrompt: MutableState<Boolean>,
     private val currentScreen: MutableState<String>
 ) : @Composable () -> Unit {
