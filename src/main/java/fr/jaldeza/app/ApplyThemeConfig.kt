@@ -3,7 +3,7 @@ package fr.jaldeza.app
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-private class ApplyThemeConfig(
+internal class ApplyThemeConfig(
     private val appSecurePrefs: SharedPreferences,
     private val appliedThemeConfig: MutableState<AmbuThemeConfig>,
     private val previewThemeConfig: MutableState<AmbuThemeConfig?>,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * Records the next chronology step on the bilan, shows the saved time, then moves to that step's
  * screen if it has one.
  */
-private class ChronologyStepAction(
+internal class ChronologyStepAction(
     private val context: Context,
     private val bilanState: MutableState<BilanData>,
     private val draftGeneration: Long,

@@ -27,7 +27,7 @@ internal fun ColumnScope.JaldeZaAppContent(
     bilan: MutableState<BilanData>,
     activeService: MutableState<ActiveAmbuService?>,
     appSecurePrefs: SharedPreferences,
-    appliedThemeConfig: MutableState<AmbuThemeConfig?>,
+    appliedThemeConfig: MutableState<AmbuThemeConfig>,
     previewThemeConfig: MutableState<AmbuThemeConfig?>,
     showDraftDialog: MutableState<Boolean>,
     activeDraftGeneration: MutableState<Long>,
@@ -72,184 +72,184 @@ internal fun ColumnScope.JaldeZaAppContent(
                 "accueil" ->
                     AccueilScreen(
                         bilan = bilan.value,
-                        onBilanChange = JaldeZaAction1(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onOpenSection = JaldeZaAction2(currentScreen),
+                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onOpenSection = SetCurrentScreen(currentScreen),
                         activeService = activeService.value
                     )
                 "apparence" ->
                     ThemeGalleryScreen(
                         currentThemeId = appliedThemeConfig.value,
                         previewTheme = previewThemeConfig.value?.themeId,
-                        onPreviewTheme = remember { JaldeZaAction7(appliedThemeConfig, previewThemeConfig) },
-                        onApplyPendingTheme = JaldeZaAction8(appSecurePrefs, appliedThemeConfig, previewThemeConfig),
-                        onBack = JaldeZaAction9(currentScreen)
+                        onPreviewTheme = remember { PreviewTheme5(appliedThemeConfig, previewThemeConfig) },
+                        onApplyPendingTheme = ApplyThemeConfig(appSecurePrefs, appliedThemeConfig, previewThemeConfig),
+                        onBack = NavigateToAutresModules(currentScreen)
                     )
                 "assistance" ->
                     SupportScreen(
                         context = context,
                         assistanceUrl = SERVER_URL,
-                        onOpenArchive = JaldeZaAction3(context),
-                        onBack = JaldeZaAction4(currentScreen)
+                        onOpenArchive = OpenSupportArchive(context),
+                        onBack = NavigateToAutresModules(currentScreen)
                     )
                 "autres_modules" ->
                     OtherModulesScreen(
                         context = context,
                         activeService = activeService.value,
-                        onBack = JaldeZaAction5(currentScreen),
-                        onOpenSection = JaldeZaAction6(currentScreen)
+                        onBack = OpenAccueilScreen(currentScreen),
+                        onOpenSection = SetCurrentScreen6(currentScreen)
                     )
                 "service" ->
                     ServiceManagementScreen(
                         context = context,
                         activeService = activeService.value,
-                        onServiceChange = JaldeZaAction10(activeService, bilan, draftGeneration, appSecurePrefs, context),
-                        onOpenHistory = JaldeZaAction11(currentScreen),
-                        onOpenVehicleControl = JaldeZaAction12(currentScreen),
-                        onOpenMaterialControl = JaldeZaAction13(currentScreen),
-                        onBack = JaldeZaAction14(currentScreen)
+                        onServiceChange = ApplyActiveService(activeService, bilan, draftGeneration, appSecurePrefs, context),
+                        onOpenHistory = OpenServiceHistoryScreen(currentScreen),
+                        onOpenVehicleControl = OpenVehicleControlScreen(currentScreen),
+                        onOpenMaterialControl = OpenMaterialControlScreen(currentScreen),
+                        onBack = OpenAccueilScreen(currentScreen)
                     )
                 "controle_materiel" ->
                     OperationalMaterialControlScreen(
                         context = context,
                         activeService = activeService.value,
-                        onOpenService = JaldeZaAction15(currentScreen),
-                        onBack = JaldeZaAction16(currentScreen)
+                        onOpenService = OpenServiceScreen(currentScreen),
+                        onBack = NavigateToAutresModules(currentScreen)
                     )
                 "controle_vehicule" ->
                     OperationalVehicleControlScreen(
                         context = context,
                         activeService = activeService.value,
-                        onOpenService = JaldeZaAction17(currentScreen)
+                        onOpenService = OpenServiceScreen(currentScreen)
                     )
                 "anomalies" ->
-                    OperationalAnomaliesScreen(context = context, onOpenService = JaldeZaAction18(currentScreen))
+                    OperationalAnomaliesScreen(context = context, onOpenService = OpenServiceScreen(currentScreen))
                 "historique_service" ->
-                    ServiceHistoryScreen(context = context, onOpenService = JaldeZaAction19(currentScreen))
+                    ServiceHistoryScreen(context = context, onOpenService = OpenServiceScreen(currentScreen))
                 "qualite" ->
-                    QualityDashboardScreen(context = context, onOpenSection = JaldeZaAction20(currentScreen))
+                    QualityDashboardScreen(context = context, onOpenSection = SetCurrentScreen(currentScreen))
                 "mission" ->
                     MissionScreen(
                         bilan = bilan.value,
-                        onBilanChange = JaldeZaAction21(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = JaldeZaAction22(currentScreen),
-                        onOpenQuality = JaldeZaAction23(context, bilan, draftGeneration, activeService, appSecurePrefs, currentScreen)
+                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = OpenAccueilScreen(currentScreen),
+                        onOpenQuality = ChronologyStepAction(context, bilan, draftGeneration, activeService, appSecurePrefs, currentScreen)
                     )
                 "patient" ->
                     PatientScreen(
                         bilan = bilan.value,
-                        onBilanChange = JaldeZaAction24(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = JaldeZaAction25(currentScreen),
-                        onPhotosClick = JaldeZaAction26(context, bilan, currentScreen),
+                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = OpenAccueilScreen(currentScreen),
+                        onPhotosClick = RecordBilanThenConstantes(context, bilan, currentScreen),
                         fieldFocusRequestKey = draftGeneration
                     )
                 "oxygenotherapie", "constantes" ->
                     ConstantesScreen(
                         bilan = bilan.value,
-                        onBilanChange = JaldeZaAction27(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = JaldeZaAction28(currentScreen),
-                        onHistoryClick = JaldeZaAction29(currentScreen),
-                        onAddVitalSign = JaldeZaAction30(currentScreen),
+                        onBilanChange = UpdateBilanFromForm27(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = NavigateToPatient(currentScreen),
+                        onHistoryClick = NavigateToAvc29(currentScreen),
+                        onAddVitalSign = NavigateToConstantesSeries(currentScreen),
                         showOxygen = currentScreen.value == "oxygenotherapie",
                     )
                 "constantes_series" ->
                     VitalSeriesScreen(
                         context = context,
                         bilan = bilan.value,
-                        onBilanChange = JaldeZaAction31(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = JaldeZaAction32(currentScreen),
+                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = NavigateToConstantes32(currentScreen),
                     )
                 "chronologie_detail" ->
                     InterventionChronologyScreen(
                         bilan = bilan.value,
-                        onBilanChange = JaldeZaAction33(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = JaldeZaAction34(currentScreen)
+                        onBilanChange = UpdateBilanFromForm33(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = NavigateToAccueil34(currentScreen)
                     )
                 "compte_rendu" ->
                     MissionReportScreen(
                         bilan = bilan.value,
-                        vitalSigns = loadVitalSnapshots(context, bilan.value),
-                        onBilanChange = JaldeZaAction35(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = JaldeZaAction36(currentScreen),
+                        snapshots = loadVitalSnapshots(context, bilan.value),
+                        onChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = NavigateToSynthese(currentScreen),
                     )
                 "avc" ->
                     AvcScreen(
                         bilan = bilan.value,
-                        onBilanChange = JaldeZaAction37(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = JaldeZaAction38(currentScreen),
-                        onMedicalSummary = JaldeZaAction39(currentScreen)
+                        onBilanChange = UpdateBilanFromForm37(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = NavigateToConstantes38(currentScreen),
+                        onMedicalSummary = NavigateToConvulsions(currentScreen)
                     )
                 "convulsions" ->
                     ConvulsionScreen(
                         bilan = bilan.value,
-                        onBilanChange = JaldeZaAction40(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = JaldeZaAction41(currentScreen),
-                        onMedicalSummary = JaldeZaAction42(currentScreen)
+                        onBilanChange = UpdateBilanFromForm40(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = NavigateToAvc41(currentScreen),
+                        onMedicalSummary = NavigateToExamen42(currentScreen)
                     )
                 "arret_cardiaque" ->
                     ArretCardiaqueScreen(
                         bilan = bilan.value,
-                        onBilanChange = JaldeZaAction43(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = JaldeZaAction44(currentScreen),
-                        onMedicalSummary = JaldeZaAction45(currentScreen)
+                        onBilanChange = UpdateBilanFromForm43(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = NavigateToConstantes44(currentScreen),
+                        onMedicalSummary = NavigateToExamen45(currentScreen)
                     )
                 "examen", "secours_personne", "gynecologie" ->
                     ClinicalHubScreen(
                         bilan = bilan.value,
-                        onBilanChange = JaldeZaAction46(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = JaldeZaAction47(currentScreen),
-                        onPhysicalExamClick = JaldeZaAction48(currentScreen),
-                        onModuleClick = JaldeZaAction49(currentScreen),
+                        onBilanChange = UpdateBilanFromForm46(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = NavigateToAccueil47(currentScreen),
+                        onPhysicalExamClick = OpenTraumatismeScreen(currentScreen),
+                        onModuleClick = SetCurrentScreen(currentScreen),
                         sectionId = clinicalThemeIdFromRoute(currentScreen.value)
                     )
                 "scores" ->
                     if (scoresEnabled) ScoresScreen(
                         bilan = bilan.value,
-                        onBilanChange = JaldeZaAction50(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = JaldeZaAction51(currentScreen)
+                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = OpenAccueilScreen51(currentScreen)
                     )
                 "xabcde" ->
                     XabcdeScreen(
                         bilan = bilan.value,
-                        onBilanChange = JaldeZaAction52(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = JaldeZaAction53(currentScreen),
+                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = OpenAccueilScreen53(currentScreen),
                         scoresEnabled = scoresEnabled
                     )
                 "traumatisme" ->
                     TraumatismeScreen(
                         bilan = bilan.value,
-                        onBilanChange = JaldeZaAction54(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = JaldeZaAction55(currentScreen),
-                        onSchemaClick = JaldeZaAction56(currentScreen)
+                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = OpenExamenScreen(currentScreen),
+                        onSchemaClick = OpenMaterielScreen(currentScreen)
                     )
                 "materiel" ->
                     MaterielScreen(
                         bilan = bilan.value,
-                        onBilanChange = JaldeZaAction57(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = JaldeZaAction58(currentScreen),
-                        onConstantesClick = JaldeZaAction59(currentScreen)
+                        onBilanChange = UpdateBilanFromSynthesis57(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = OpenTraumatismeScreen58(currentScreen),
+                        onConstantesClick = OpenPleScreen(currentScreen)
                     )
                 "ple" ->
                     PLEScreen(
                         bilan = bilan.value,
-                        onBilanChange = JaldeZaAction60(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = JaldeZaAction61(currentScreen),
-                        onHistoryClick = JaldeZaAction62(currentScreen),
-                        onAddPle = JaldeZaAction63(draftGeneration, currentScreen, showDraftDialog, bilan, context, activeService, appSecurePrefs)
+                        onBilanChange = UpdateBilanFromSynthesis60(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = OpenMaterielScreen61(currentScreen),
+                        onHistoryClick = OpenTsScreen(currentScreen),
+                        onAddPle = PletSynthesisCommit(draftGeneration, currentScreen, showDraftDialog, bilan, context, activeService, appSecurePrefs)
                     )
                 "ts" ->
                     TSScreen(
                         bilan = bilan.value,
-                        onBilanChange = JaldeZaAction64(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = JaldeZaAction65(currentScreen),
-                        onHistoryClick = JaldeZaAction66(currentScreen)
+                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = OpenPleScreen65(currentScreen),
+                        onHistoryClick = OpenPhotosScreen(currentScreen)
                     )
                 "photos" ->
                     PhotosScreen(
                         context = context,
                         bilan = bilan.value,
-                        onBilanChange = JaldeZaAction67(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = JaldeZaAction68(currentScreen),
-                        onHistoryClick = JaldeZaAction69(currentScreen),
+                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = OpenTsScreen68(currentScreen),
+                        onHistoryClick = NavigateToTransport(currentScreen),
                         onOpenPendingPhoto = JaldeZaAction70(draftGeneration, context, bilan),
                         onVoiceDraftReady = JaldeZaAction71(draftGeneration, context, bilan),
                         onOpenPendingVoice = JaldeZaAction72(context, bilan, activeDraftGeneration),
@@ -259,84 +259,84 @@ internal fun ColumnScope.JaldeZaAppContent(
                 "obstetrique" ->
                     ObstetriqueScreen(
                         bilan = bilan.value,
-                        onBilanChange = JaldeZaAction75(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = JaldeZaAction76(currentScreen),
-                        onHistoryClick = JaldeZaAction77(currentScreen)
+                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = OpenExamenScreen(currentScreen),
+                        onHistoryClick = NavigateToTransport(currentScreen)
                     )
                 "transport" ->
                     TransportScreen(
                         bilan = bilan.value,
-                        onBilanChange = JaldeZaAction78(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = JaldeZaAction79(currentScreen),
-                        onRefusClick = JaldeZaAction80(currentScreen),
-                        onRouteSheetClick = JaldeZaAction81(currentScreen),
-                        onPatientAbsentClick = JaldeZaAction82(currentScreen)
+                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = OpenPhotosScreen(currentScreen),
+                        onRefusClick = OpenRefusTransportScreen(currentScreen),
+                        onRouteSheetClick = OpenRouteSheetScreen(currentScreen),
+                        onPatientAbsentClick = OpenPatientAbsentScreen(currentScreen)
                     )
                 "refus_transport" ->
                     RefusTransportScreen(
                         bilan = bilan.value,
-                        onBilanChange = JaldeZaAction83(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = JaldeZaAction84(currentScreen),
-                        onPatientAbsentClick = JaldeZaAction85(currentScreen)
+                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = NavigateToTransport(currentScreen),
+                        onPatientAbsentClick = OpenPatientAbsentScreen(currentScreen)
                     )
                 "patient_absent" ->
                     PatientAbsentScreen(
                         bilan = bilan.value,
-                        onBilanChange = JaldeZaAction86(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = JaldeZaAction87(currentScreen),
-                        onRouteSheetClick = JaldeZaAction88(currentScreen)
+                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = NavigateToTransport(currentScreen),
+                        onRouteSheetClick = OpenRouteSheetScreen(currentScreen)
                     )
                 "synthese" ->
                     SyntheseScreen(
                         bilan = bilan.value,
-                        onBack = JaldeZaAction90(currentScreen),
-                        onExportClick = JaldeZaAction91(currentScreen),
-                        onSignatureClick = JaldeZaAction92(currentScreen)
+                        onBack = OpenAccueilScreen(currentScreen),
+                        onExportClick = OpenExportScreen(currentScreen),
+                        onSignatureClick = OpenSignatureScreen(currentScreen)
                     )
                 "feuille_route" ->
                     RouteSheetScreen(
                         context = context,
                         bilan = bilan.value,
-                        onBack = JaldeZaAction89(currentScreen)
+                        onBack = OpenAccueilScreen(currentScreen)
                     )
                 "signature" ->
                     SignatureScreen(
                         bilan = bilan.value,
-                        onBilanChange = JaldeZaAction93(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = JaldeZaAction94(currentScreen),
-                        onExportClick = JaldeZaAction95(currentScreen)
+                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = NavigateToSynthese(currentScreen),
+                        onExportClick = OpenExportScreen(currentScreen)
                     )
                 "export" ->
                     ExportScreen(
                         context = context,
                         bilan = bilan.value,
-                        onExportPdf = JaldeZaAction96(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onOpenCompteRendu = JaldeZaAction97(currentScreen),
-                        onBack = JaldeZaAction98(currentScreen),
-                        onSendSuccessMessage = JaldeZaAction99(context, draftGeneration, activeService, activeDraftGeneration, bilan, appSecurePrefs, currentScreen),
+                        onExportPdf = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onOpenCompteRendu = OpenMissionReportScreen(currentScreen),
+                        onBack = NavigateToSynthese(currentScreen),
+                        onSendSuccessMessage = SendSuccessAction(context, draftGeneration, activeService, activeDraftGeneration, bilan, appSecurePrefs, currentScreen),
                         draftGeneration = draftGeneration,
-                        onOpenDrafts = JaldeZaAction100(context, appSecurePrefs, activeService, activeDraftGeneration, bilan, currentScreen)
+                        onOpenDrafts = OpenDraftsAction(context, appSecurePrefs, activeService, activeDraftGeneration, bilan, currentScreen)
                     )
                 "historique" ->
-                    HistoriqueScreen(context = context, onBack = JaldeZaAction104(currentScreen))
+                    HistoriqueScreen(context = context, onBack = NavigateToAutresModules(currentScreen))
 
                 "envois_attente" ->
-                    EnvoisEnAttenteScreen(context = context, onBack = JaldeZaAction105(currentScreen))
+                    EnvoisEnAttenteScreen(context = context, onBack = NavigateToAutresModules(currentScreen))
 
                 "diagnostic" ->
                     DiagnosticScreen(
                         context = context,
                         bilan = bilan.value,
-                        onBack = JaldeZaAction106(currentScreen),
-                        onOpenQuality = JaldeZaAction107(currentScreen)
+                        onBack = NavigateToAutresModules(currentScreen),
+                        onOpenQuality = SetCurrentScreen(currentScreen)
                     )
 
                 "brouillons" ->
                     BrouillonsScreen(
                         context = context,
-                        onNewPatient = JaldeZaAction101(activeDraftGeneration, bilan, activeService, appSecurePrefs, context, currentScreen),
-                        onOpenDraft = JaldeZaAction102(context, activeService, activeDraftGeneration, bilan, appSecurePrefs, currentScreen),
-                        onBack = JaldeZaAction103(currentScreen)
+                        onNewPatient = StartNewPatientAction(activeDraftGeneration, bilan, activeService, appSecurePrefs, context, currentScreen),
+                        onOpenDraft = OpenSavedDraftAction(context, activeService, activeDraftGeneration, bilan, appSecurePrefs, currentScreen),
+                        onBack = OpenAccueilScreen(currentScreen)
                     )
             }
         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The string is the route key, and assigning it recomposes every reader of currentScreen.
  */
-private class NavigateToTransport(private val currentScreen: MutableState<String>) : () -> Unit {
+internal class NavigateToTransport(private val currentScreen: MutableState<String>) : () -> Unit {
     override fun invoke() {
         currentScreen.value = "transport"
     }

@@ -14,7 +14,7 @@ internal class PletSynthesisCommit(
         private val showDraftDialog: MutableState<Boolean>,
         private val bilan: MutableState<BilanData>,
         private val context: Context,
-        private val activeService: MutableState<ActiveAmbuService>,
+        private val activeService: MutableState<ActiveAmbuService?>,
         private val appSecurePrefs: SharedPreferences,
 ) : (BilanData, SynthesisDispatch) -> SynthesisResult {
     override fun invoke(expectedBilan: BilanData, synthesis: SynthesisDispatch): SynthesisResult {

@@ -2,9 +2,9 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class PreviewTheme5(
+internal class PreviewTheme5(
     private val appliedThemeConfig: MutableState<AmbuThemeConfig>,
-    private val previewThemeConfig: MutableState<AmbuThemeConfig>,
+    private val previewThemeConfig: MutableState<AmbuThemeConfig?>,
 ) : (String) -> Unit {
     /**
      * Only themeId differs from the applied config, which stays unwritten.

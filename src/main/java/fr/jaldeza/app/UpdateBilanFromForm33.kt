@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 internal class UpdateBilanFromForm33(
     private val draftGeneration: Long,
     private val bilanDelegate: MutableState<BilanData>,
-    private val activeServiceDelegate: MutableState<ActiveAmbuService>,
+    private val activeServiceDelegate: MutableState<ActiveAmbuService?>,
     private val appSecurePrefs: SharedPreferences,
     private val context: Context
 ) : Function1<BilanData, Unit> {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 internal class UpdateBilanFromSynthesis60(
         private val draftGeneration: Long,
         private val bilan: MutableState<BilanData>,
-        private val activeService: MutableState<ActiveAmbuService>,
+        private val activeService: MutableState<ActiveAmbuService?>,
         private val appSecurePrefs: SharedPreferences,
         private val context: Context,
 ) : (BilanData) -> Unit {
