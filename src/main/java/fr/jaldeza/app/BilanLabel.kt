@@ -9,9 +9,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class BilanLabel(
+internal class BilanLabel(
     private val networkAppearance: OperationalNetworkAppearance
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * Shaped as a ColumnScope extension so it can be passed as column content; the scope is not
      * read.

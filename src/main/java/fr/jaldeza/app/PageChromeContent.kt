@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * Page header: top bar, optional vital rail, then update, theme preview and tablet activation
  * banners, each shown only when its state calls for it.
  */
-private class PageChromeContent(
+internal class PageChromeContent(
     private val currentScreenState: MutableState<String>,
     private val effectiveTheme: AmbuThemeDefinition,
     private val effectiveThemeConfig: AmbuThemeConfig,
@@ -20,7 +20,7 @@ private class PageChromeContent(
     private val activeServiceState: MutableState<ActiveAmbuService?>,
     private val appSecurePrefs: SharedPreferences,
     private val tabletActivatedState: MutableState<Boolean>,
-    private val playAccessUiState: MutableState<PlayAccessUi>,
+    private val playAccessUiState: MutableState<PlayAccessUi?>,
     private val availableUpdateState: MutableState<AvailableAppUpdate?>,
     private val updateDownloadInProgressState: MutableState<Boolean>,
     private val activeDraftGenerationState: MutableState<Long>,
@@ -36,8 +36,8 @@ private class PageChromeContent(
         // reads activeDraftGenerationState at click time.
         OperationalTopBar(
             bilan = bilan,
-            onMenu = BackNavigationAction(currentScreenState),
-            onScreenChange = ScreenSelectionAction(currentScreenState),
+            onMenu = OpenAccueilScreen(currentScreenState),
+            onScreenChange = SetCurrentScreen(currentScreenState),
             onChronologyStep = ChronologyStepAction(
                 context,
                 bilanState,
@@ -73,7 +73,7 @@ private class PageChromeContent(
             ThemePreviewBanner(
                 theme = ambuThemeDefinition(preview.themeId),
                 canApply = !appliedThemeConfigState.value.lockedByAdmin,
-                onApply = ThemeApplyAction(preview, appSecurePrefs, appliedThemeConfigState, previewThemeConfigState),
+                onApply = { ApplyThemeConfig(appSecurePrefs, appliedThemeConfigState, previewThemeConfigState)(preview) },
                 onDismiss = ThemeDismissAction(previewThemeConfigState)
             )
         }

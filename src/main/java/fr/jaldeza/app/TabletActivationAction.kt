@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only opens the activation dialog; activation state is not changed here.
  */
-private class TabletActivationAction(private val showTabletActivationDialogState: MutableState<Boolean>) : () -> Unit {
+internal class TabletActivationAction(private val showTabletActivationDialogState: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showTabletActivationDialogState.value = true
     }

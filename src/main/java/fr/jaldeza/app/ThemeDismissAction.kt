@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class ThemeDismissAction(
+internal class ThemeDismissAction(
     private val previewThemeConfigState: MutableState<AmbuThemeConfig?>
 ) : () -> Unit {
     /**

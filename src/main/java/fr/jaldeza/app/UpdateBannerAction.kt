@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-private class UpdateBannerAction(
+internal class UpdateBannerAction(
     private val context: Context,
     private val update: AvailableAppUpdate,
     private val updateDownloadInProgressState: MutableState<Boolean>,

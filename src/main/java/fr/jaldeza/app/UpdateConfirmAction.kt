@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Store-redirect callback; it checks against the mission id and generation captured when the
  * banner was clicked, not the current ones.
  */
-private class UpdateConfirmAction(
+internal class UpdateConfirmAction(
     private val expectedMissionId: String,
     private val expectedGeneration: Long,
     private val updateDownloadInProgressState: MutableState<Boolean>,

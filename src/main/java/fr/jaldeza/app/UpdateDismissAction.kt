@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the in-progress flag so the update banner accepts clicks again.
  */
-private class UpdateDismissAction(private val updateDownloadInProgressState: MutableState<Boolean>) : () -> Unit {
+internal class UpdateDismissAction(private val updateDownloadInProgressState: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         updateDownloadInProgressState.value = false
     }
