@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 internal class PreviewThemeLabel(
     private val previewing: Boolean
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         Text(if (previewing) "APERÇU ACTIF" else "APERÇU")

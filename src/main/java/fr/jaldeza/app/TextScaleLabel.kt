@@ -9,7 +9,7 @@ internal class TextScaleLabel(
     private val scale: Float,
     private val label: String,
     private val textScale: MutableFloatState
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // Ticked only when the stored scale equals this option exactly; the floats are compared
