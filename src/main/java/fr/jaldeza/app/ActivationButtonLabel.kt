@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 internal class ActivationButtonLabel(
     private val inProgress: MutableState<Boolean>,
     private val showReviewAccess: MutableState<Boolean>
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         Text(if (tabletInProgressOf(inProgress)) "ACTIVATION…" else "VALIDER")

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-private class TabletActivateAction(
+internal class TabletActivateAction(
     private val appSecurePrefs: SharedPreferences,
     private val context: Context,
     private val tabletActivated: MutableState<Boolean>,

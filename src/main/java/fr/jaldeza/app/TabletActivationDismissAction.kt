@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class TabletActivationDismissAction(
+internal class TabletActivationDismissAction(
     private val showTabletActivationDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
