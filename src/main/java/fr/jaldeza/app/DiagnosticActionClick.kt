@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
  * Click handler for a diagnostic action. It always clears the selected diagnostic first, then acts
  * on the action's route.
  */
-private class DiagnosticActionClick(
+internal class DiagnosticActionClick(
     private val action: TerrainAction,
     private val context: Context,
     private val onNavigate: (String) -> Unit,

@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
  * Shows the label text as is, for use inside a row.
  */
 @Composable
-private fun RowScope.DiagnosticActionLabel(action: TerrainAction) = Text(action.label)
+internal fun RowScope.DiagnosticActionLabel(action: TerrainAction) = Text(action.label)

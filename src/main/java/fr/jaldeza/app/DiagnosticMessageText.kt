@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Row content that shows the diagnostic message followed by an arrow.
  */
-private class DiagnosticMessageText(
+internal class DiagnosticMessageText(
     private val message: String
 ) : @Composable (RowScope) -> Unit {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the selected diagnostic and changes no other state.
  */
-private class DiagnosticSelectionReset(
+internal class DiagnosticSelectionReset(
     private val selectedDiagnosticDelegate: MutableState<TechnicalDiagnostic?>
 ) : () -> Unit {
     override fun invoke() {

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
  * Shows the reference message unchanged, in bold at 15 sp, with 14 dp padding on every side.
  */
 @Composable
-private fun ColumnScope.ReferenceMessageText(referenceMessage: String) {
+internal fun ColumnScope.ReferenceMessageText(referenceMessage: String) {
     Text(
         referenceMessage,
         color = uiText,
