@@ -37,9 +37,8 @@ fun DiagnosticScreen(
         diagnostics.forEach { diagnostic ->
             OutlinedButton(
                 onClick = { selectedDiagnostic.value = diagnostic },
-                modifier = Modifier.fillMaxWidth(),
-                content = DiagnosticMessageText((if (diagnostic.ok) "✓ " else "⚠ ") + diagnostic.title + " : " + diagnostic.message)
-            )
+                modifier = Modifier.fillMaxWidth()
+            ) { DiagnosticMessageText((if (diagnostic.ok) "✓ " else "⚠ ") + diagnostic.title + " : " + diagnostic.message)(this) }
         }
     }
     selectedDiagnostic.value?.let { diagnostic ->

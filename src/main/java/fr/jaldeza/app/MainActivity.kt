@@ -93,8 +93,8 @@ private fun JaldeZaApp(context: Context) {
                 onDismissRequest = { showServicePrompt.value = false },
                 title = { Text("AUCUN SERVICE ACTIF") },
                 text = { Text("Renseignez le véhicule et l'équipage du jour : les bilans et la feuille de route les reprennent.") },
-                confirmButton = ServicePromptConfirmContent(showServicePrompt, currentScreen),
-                dismissButton = ServicePromptDismissContent(showServicePrompt)
+                confirmButton = { ServicePromptConfirmContent(showServicePrompt, currentScreen)() },
+                dismissButton = { ServicePromptDismissContent(showServicePrompt)() }
             )
         }
         if (showTabletActivationDialog.value) {

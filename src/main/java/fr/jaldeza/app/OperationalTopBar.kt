@@ -65,7 +65,8 @@ fun OperationalTopBar(
     Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             TextButton(onClick = onMenu, content = `ComposableSingletons$PhoneInterfaceKt`.lambda_2)
-            Card(content = BilanLabel(network))
+            // Composable classes are called, not passed: the Compose compiler does not lower them to slots.
+            Card { BilanLabel(network)(this) }
             Text(network.label, color = network.foreground, fontSize = 11.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.weight(1f))
             if (nextStep != null) Button(onClick = onChronologyStep) { Text(nextStep.buttonLabel) }
