@@ -106,6 +106,8 @@ data class BilanData(
     val oxygenotherapieDebit: String = "",
     val oxygenotherapieDuree: String = "",
     val oxygenotherapieMotif: String = "",
+    // SpO2 measured under oxygen, apart from the room-air spo2 (which is the value before oxygen).
+    val spo2SousO2: String = "",
     // ECG: what the device displayed, and which device
     val ecgRealisationPossible: String = "",
     val ecgFrequenceAppareil: String? = null,

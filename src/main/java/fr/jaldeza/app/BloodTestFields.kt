@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun RowScope.BloodTestFields(
+internal fun RowScope.BloodTestFields(
     bilan: BilanData,
     lowHaemoglobin: Boolean,
     haemoglobinCutoff: Double?,

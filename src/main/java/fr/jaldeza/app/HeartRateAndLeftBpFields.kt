@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
  * Pulse and left-arm pressure share one row, each weighted 1f, so they split the width equally.
  */
 @Composable
-private fun RowScope.HeartRateAndLeftBpFields(
+internal fun RowScope.HeartRateAndLeftBpFields(
     bilan: BilanData,
     ageMonths: Int?,
     profileName: String,

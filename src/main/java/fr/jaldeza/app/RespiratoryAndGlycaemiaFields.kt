@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
  * Three fields share this row at equal weight, each taking a third of the width.
  */
 @Composable
-private fun RowScope.RespiratoryAndGlycaemiaFields(
+internal fun RowScope.RespiratoryAndGlycaemiaFields(
     bilan: BilanData,
     ageMonths: Int?,
     profileName: String,

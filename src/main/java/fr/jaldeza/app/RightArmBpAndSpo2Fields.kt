@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun RowScope.RightArmBpAndSpo2Fields(
+internal fun RowScope.RightArmBpAndSpo2Fields(
     bilan: BilanData,
     ageMonths: Int?,
     profileName: String,

@@ -19,7 +19,7 @@ import kotlin.collections.chunked
 import kotlin.text.split
 
 @Composable
-private fun XabcdeOptions(
+internal fun XabcdeOptions(
     boxScope: BoxWithConstraintsScope,
     input: XabcdeInput,
     value: String,
