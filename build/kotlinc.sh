@@ -15,8 +15,10 @@ else
   sources=(); for d in "$base/src/test/java" "$base/stubs/host"; do [ -d "$d" ] && sources+=("$d"); done
   [ ${#sources[@]} -gt 0 ] || exit 0
   classpath="$(cp_of "$t/classpath-test.txt"):$t/classes:$t/test-aar-classes"; out="$t/test-classes"
+  # Tests drive the app's internal screens and actions, as the main module's friends.
+  friends=("-Xfriend-paths=$t/classes")
 fi
 mkdir -p "$out"
 exec java -Xmx4g -cp "$t/kotlinc/*" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
-  -no-stdlib -no-reflect -jvm-target 17 -module-name "jaldeza-$mode" -nowarn "$plugin" \
+  -no-stdlib -no-reflect -jvm-target 17 -module-name "jaldeza-$mode" -nowarn "$plugin" ${friends[@]+"${friends[@]}"} \
   -cp "$classpath" -d "$out" "${sources[@]}"

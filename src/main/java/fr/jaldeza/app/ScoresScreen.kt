@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 private val glasgowEyes = listOf("4 — spontanée", "3 — à la demande", "2 — à la douleur", "1 — aucune")
 private val glasgowVerbal = listOf("5 — orientée", "4 — confuse", "3 — inappropriée", "2 — incompréhensible", "1 — aucune")
 private val glasgowMotor = listOf(
-    "6 — obéit", "5 — orientée", "4 — évitement", "3 — flexion anormale", "2 — extension", "1 — aucune"
+    "6 — obéit", "5 — localise", "4 — évitement", "3 — flexion anormale", "2 — extension", "1 — aucune"
 )
 
 /**
