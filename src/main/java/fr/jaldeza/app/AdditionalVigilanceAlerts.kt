@@ -69,7 +69,7 @@ fun mergeAdditionalClinicalAlerts(current: List<ClinicalVigilanceAlert>, additio
                 val existing = result[index]
                 // Reasons and justifications are merged without duplicates, and the addition's
                 // reference replaces the existing one.
-                result[index] = existing.copy(reasons = (existing.reasons + addition.reasons).distinct(), reference = addition.reference, justification = (existing.currentJustification + addition.currentJustification).distinct())
+                result[index] = existing.copy(reasons = (existing.reasons + addition.reasons).distinct(), reference = addition.reference, triggerReasons = (existing.currentJustification + addition.currentJustification).distinct())
                 return@forEach
             }
         }

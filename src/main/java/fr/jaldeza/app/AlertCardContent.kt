@@ -152,7 +152,7 @@ internal class AlertCardContent(
             alert.let { clinicalAlert ->
                 onNavigate?.let { navigate ->
                     OutlinedButton(
-                        onClick = { navigate(clinicalAlert.module) }
+                        onClick = { navigate(clinicalAlertRoute(clinicalAlert)) }
                     ) {
                         Text("Aller au module")
                     }

@@ -156,6 +156,11 @@ data class BilanData(
     val medicalDocuments: List<MedicalDocumentRecord>? = null,
     // Internal records (mission report, field trace…), each stored as text under its own key.
     val dataOrigins: Map<String, String>? = null,
+    // Answers of the clinical hub's theme sections that have no field of their own, keyed
+    // "<theme>.<question>" (null in older drafts).
+    val clinicalThemeAnswers: Map<String, String>? = null,
+    // Traumatisme: the lesions placed on the body (null until the first one).
+    val traumaAssessment: TraumaAssessment? = null,
 ) : Serializable {
     companion object {
         private const val serialVersionUID = 1L

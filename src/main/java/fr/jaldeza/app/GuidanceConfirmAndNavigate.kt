@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class GuidanceConfirmAndNavigate(
+internal class GuidanceConfirmAndNavigate(
     private val guidancePromptSnapshot: BilanData,
     private val activeGuidancePrompt: ClinicalGuidancePrompt,
     private val prefs: SharedPreferences,

@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class GuidanceDismissButtonLabel(
+internal class GuidanceDismissButtonLabel(
     private val activeGuidancePrompt: ClinicalGuidancePrompt
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // Postponing fits an input request; a prompt with an action gets a plain refusal.

@@ -3,7 +3,7 @@ package fr.jaldeza.app
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-private class GuidanceLaterAction(
+internal class GuidanceLaterAction(
     private val activeGuidancePrompt: ClinicalGuidancePrompt,
     private val prefs: SharedPreferences,
     private val guidanceCaseKey: String,
