@@ -11,7 +11,7 @@ internal class LocationButtonLabel(
     private val canCreateLesion: Boolean,
     private val selectedRegion: TraumaAnatomicalRegion,
     private val sideState: MutableState<String>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // Locale.ROOT keeps the uppercase label the same on every device locale. With no creatable

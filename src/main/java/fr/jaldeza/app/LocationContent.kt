@@ -17,7 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class LocationContent(
+internal class LocationContent(
     private val sideState: MutableState<String>,
     private val selectedRegion: TraumaAnatomicalRegion?,
     private val categoryState: MutableState<String>,
@@ -29,7 +29,7 @@ private class LocationContent(
     private val selectedLesionIdState: MutableState<String>,
     private val assessment: TraumaAssessment,
     private val onChange: (BilanData) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(traumaSection: ColumnScope) {
         Text("CÔTÉ DE LA LÉSION", color = TraumaMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold)

@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 /**
  * Column content for the crew-observations text field; the ColumnScope receiver is unused.
  */
-private class ObservationsField(
+internal class ObservationsField(
     private val selectedLesion: TraumaDetailedLesion,
     private val assessment: TraumaAssessment,
     private val onChange: (BilanData) -> Unit,
     private val bilan: BilanData,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(traumaSection: ColumnScope) {
         // Edits go through ObservationsChangeHandler, which also receives the current bilan and

@@ -3,12 +3,12 @@ package fr.jaldeza.app
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-private class PainEditorRow(
+internal class PainEditorRow(
     private val initial: TraumaPainAssessment,
     private val after: TraumaPainAssessment,
     private val lesion: TraumaDetailedLesion,
     private val onUpdate: (TraumaDetailedLesion) -> Unit,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(phoneFormRow: RowScope) {
         // Each field copies only its own assessment's score and keeps the other fields. A null

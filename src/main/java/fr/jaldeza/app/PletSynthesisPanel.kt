@@ -61,7 +61,7 @@ fun PletSynthesisPanel(bilan: BilanData, input: PletSynthesisInput, onDispatch: 
     if (canDispatchSynthesis) key(synthesisDossierKey(bilan)) {
         // Dictated text is trimmed and appended on a new line, with blank parts dropped: "" plus "
         // douleur " gives "douleur".
-        LocalBilanDictation(bilan.missionTrackingId.orEmpty(), onSourceUpdated = {
+        LocalBilanDictation(bilan.missionTrackingId.orEmpty(), onConfirmed = {
             input.text = listOf(input.text, it.trim()).filter { part -> part.isNotBlank() }.joinToString("\n")
             input.status = ""
         })
