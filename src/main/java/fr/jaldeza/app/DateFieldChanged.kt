@@ -12,11 +12,13 @@ internal class DateFieldChanged(
     /**
      * Each edit rebuilds the sheet with only the date replaced, and the text is not validated.
      */
-    override fun invoke(it: String) = updateSheet(
-        context,
-        sheet,
-        status,
-        sheet.value.copy(date = it)
-    )
+    override fun invoke(it: String) {
+        updateSheet(
+            context,
+            sheet,
+            status,
+            sheet.value.copy(date = it)
+        )
+    }
 
 }

@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class DsaTestChange(
+internal class DsaTestChange(
     private val dsaTest: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class EcgTestChange(
+internal class EcgTestChange(
     private val ecgTest: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

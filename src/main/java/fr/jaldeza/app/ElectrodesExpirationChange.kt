@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class ElectrodesExpirationChange(
+internal class ElectrodesExpirationChange(
     private val electrodesExpiration: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import java.io.File
 
-private class EnvoiPreviewClick(
+internal class EnvoiPreviewClick(
     private val scope: ColumnScope,
     private val context: Context,
     private val entry: PendingSendEntry,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dialog button listener. It ignores which, so every button it is attached to removes the entry.
  */
-private class EnvoiRemoveListener(
+internal class EnvoiRemoveListener(
     private val context: Context,
     private val entry: PendingSendEntry,
     private val status: MutableState<String>,

@@ -18,7 +18,7 @@ internal class ExportPdfTask(
         // Cleared first so the busy flag is reset on every path, including a failed generation.
         operationInProgress.value = false
 
-        if (pdf == null) {
+        val pdf = pdf ?: run {
             status.value = "Erreur pendant la génération du PDF."
             return
         }

@@ -13,11 +13,13 @@ internal class ImmatriculationFieldChanged(
      * Each edit rebuilds the sheet with only the plate replaced, leaving the vehicle name as it
      * was.
      */
-    override fun invoke(it: String) = updateSheet(
-        context,
-        sheet,
-        status,
-        sheet.value.copy(immatriculation = it)
-    )
+    override fun invoke(it: String) {
+        updateSheet(
+            context,
+            sheet,
+            status,
+            sheet.value.copy(immatriculation = it)
+        )
+    }
 
 }

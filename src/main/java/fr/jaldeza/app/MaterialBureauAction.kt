@@ -25,7 +25,7 @@ class MaterialBureauAction(
     // Upload runs off the UI thread
     thread(
       name = "jaldeza-material-bureau",
-      block = MaterialBureauThreadAction(context, saved, vehicleControl, bureauInProgress, status)
+      block = OperationalVehicleUploadAction(context, saved, vehicleControl, bureauInProgress, status)
     )
   }
 }

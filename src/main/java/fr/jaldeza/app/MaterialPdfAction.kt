@@ -27,7 +27,7 @@ class MaterialPdfAction(
     // PDF generation runs off the UI thread
     thread(
       name = "jaldeza-material-pdf",
-      block = MaterialPdfThreadAction(context, saved, vehicleControl, thisFormScreen, pdfInProgress, status)
+      block = OperationalVehiclePdfBuildAction(context, saved, vehicleControl, thisFormScreen, pdfInProgress, status)
     )
   }
 }

@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class OperationalMaterialItemToggle(
+internal class OperationalMaterialItemToggle(
     private val items: MutableState<List<OperationalMaterialItem>>,
     private val item: OperationalMaterialItem
 ) : (Boolean) -> Unit {

@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class OperationalMaterialValueChange(
+internal class OperationalMaterialValueChange(
     private val state: MutableState<List<OperationalMaterialItem>>,
     private val item: OperationalMaterialItem,
 ) : (String) -> Unit {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableIntState
  * Every network event only increments the counter, so readers should react to a change in
  * networkRefresh, never to its value.
  */
-private class OperationalNetworkCallback(
+internal class OperationalNetworkCallback(
     private val networkRefresh: MutableIntState
 ) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 
-private class OperationalVehicleFormRow(
+internal class OperationalVehicleFormRow(
     private val vehicleLabel: MutableState<String>,
     private val registration: MutableState<String>,
 ) : @Composable (RowScope) -> Unit {

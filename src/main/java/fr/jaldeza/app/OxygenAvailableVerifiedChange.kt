@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class OxygenAvailableVerifiedChange(
+internal class OxygenAvailableVerifiedChange(
     private val oxygenAvailableVerified: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class OxygenFlow15VerifiedChange(
+internal class OxygenFlow15VerifiedChange(
     private val oxygenFlow15Verified: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

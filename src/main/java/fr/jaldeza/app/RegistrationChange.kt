@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class RegistrationChange(
+internal class RegistrationChange(
     private val registration: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -71,22 +71,22 @@ internal class RouteSheetMissionContent(
                     // card offers only deletion.
                     if (invoiceAnnexEntitled) {
                         OutlinedButton(
-                            onClick = AnnexEntitlementAction(context, mission, bilan, sheet, annexDraft),
+                            onClick = RouteSheetAnnexRefreshAction(context, mission, bilan, sheet, annexDraft),
                         ) { Text("Annexe") }
                     }
                     // This button only hands the mission to MissionDeleteAction together with
                     // missionPendingDeletion.
                     OutlinedButton(
-                        onClick = MissionDeleteAction(mission, missionPendingDeletion),
+                        onClick = RouteSheetDeleteMissionAction(mission, missionPendingDeletion),
                         border = BorderStroke(1.dp, uiRed),
                     ) { Text("Supprimer") }
                 }
             }
             Spacer(Modifier.height(8.dp))
-            PhoneFormRow(
+            Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
-                content = PhoneRowContent(mission, sheet, context, status),
+                content = RouteSheetFileNumberPatientRow(mission, sheet, context, status),
             )
             // When addressSelections is null, no stored selection is passed and the field shows
             // only the text.
@@ -95,28 +95,28 @@ internal class RouteSheetMissionContent(
             // picking a hospital and typing an address edit the same value.
             HospitalDestinationDropdown("DESTINATION", mission.destination, DestinationSelection(mission, sheet, context, status))
             AddressAutocomplete("Destination (modifiable)", mission.destination, mission.addressSelections?.get("destination"), DestinationModifiedSelection(mission, sheet, context, status))
-            PhoneFormRow(
+            Row(
                 Modifier
                     .fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
-                content = PhoneRowContent2(mission, sheet, context, status),
+                content = RouteSheetTimesRow(mission, sheet, context, status),
             )
             // Only a known transport type is preselected in the dropdown
             ServiceStringDropdown("Type de transport", mission.typeIssue.takeIf { it in ROUTE_SHEET_TRANSPORT_TYPES }.orEmpty(), ROUTE_SHEET_TRANSPORT_TYPES, TransportTypeSelection(mission, sheet, context, status))
             Text(mission.typeIssue, color = Color(transportOutcome(mission.typeIssue + " • " + mission.destination).screenColor), fontWeight = FontWeight.Bold)
             Field("Type de transport (modifiable)", mission.typeIssue, TypeIssueChange(mission, sheet, context, status))
             Text("SERVICE DE RÉFÉRENCE DE CETTE MISSION", color = uiMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-            PhoneFormRow(
+            Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
-                content = PhoneRowContent3(mission, sheet, context, status),
+                content = RouteSheetServiceShiftCrewRow(mission, sheet, context, status),
             )
-            PhoneFormRow(
+            Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
-                content = PhoneRowContent4(mission, sheet, context, status),
+                content = RouteSheetVehicleRegistrationRow(mission, sheet, context, status),
             )
-            Field("Observations", mission.observations, ObservationsChange(mission, sheet, context, status), minLines = 2)
+            Field("Observations", mission.observations, RouteSheetMissionObservationsAction(mission, sheet, context, status), minLines = 2)
             Spacer(Modifier.height(4.dp))
             // A null document list counts as 0 and renders no rows below.
             Text("DOCUMENTS DU PATIENT — ${mission.documentsPatient.orEmpty().size}", color = uiText, fontWeight = FontWeight.Bold)
@@ -145,8 +145,8 @@ internal class RouteSheetMissionContent(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text("Document ${doorIndex + 1} — ${document.dateTime}", modifier = Modifier.weight(1f), color = uiText, fontSize = 13.sp)
-                    OutlinedButton(onClick = DocumentPreviewAction(document, routeDocumentPreview, status)) { Text("Voir") }
-                    TextButton(onClick = DocumentDeleteAction(mission, this@Row, document, sheet, context, status)) {
+                    OutlinedButton(onClick = RouteSheetDocumentPreviewAction(document, routeDocumentPreview, status)) { Text("Voir") }
+                    TextButton(onClick = RouteSheetDocumentRemoveAction(mission, this@Row, document, sheet, context, status)) {
                         Text("Effacer", color = uiRed)
                     }
                 }

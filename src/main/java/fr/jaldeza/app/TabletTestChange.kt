@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class TabletTestChange(
+internal class TabletTestChange(
     private val tabletTest: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

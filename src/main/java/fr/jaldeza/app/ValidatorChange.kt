@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class ValidatorChange(
+internal class ValidatorChange(
     private val validator: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

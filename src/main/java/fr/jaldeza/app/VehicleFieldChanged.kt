@@ -13,11 +13,13 @@ internal class VehicleFieldChanged(
      * Each edit rebuilds the sheet with only the vehicle name replaced, leaving the plate as it
      * was.
      */
-    override fun invoke(it: String) = updateSheet(
-        context,
-        sheet,
-        status,
-        sheet.value.copy(vehicule = it)
-    )
+    override fun invoke(it: String) {
+        updateSheet(
+            context,
+            sheet,
+            status,
+            sheet.value.copy(vehicule = it)
+        )
+    }
 
 }

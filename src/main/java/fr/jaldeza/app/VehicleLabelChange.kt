@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class VehicleLabelChange(
+internal class VehicleLabelChange(
     private val vehicleLabel: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {
