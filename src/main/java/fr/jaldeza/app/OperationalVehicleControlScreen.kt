@@ -52,7 +52,8 @@ fun OperationalVehicleControlScreen(context: Context, activeService: ActiveAmbuS
         onBottomBack = onOpenService,
         backLabel = "RETOUR AU SERVICE",
     ) {
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), content = OperationalVehicleFormRow(vehicleLabel, registration))
+        // Composable classes are called, not passed: the Compose compiler does not lower them to slots.
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) { OperationalVehicleFormRow(vehicleLabel, registration)(this) }
         Text("Cochez chaque point conforme.", color = uiMuted)
         listOf(
             "Documents véhicule" to documents, "Éclairage" to lights, "Feux prioritaires" to warningLights,

@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import java.io.File
 import java.util.UUID
 
@@ -96,8 +97,11 @@ internal class DestinationModifiedSelection(m: RouteSheetMission, s: MutableStat
 internal fun sharedCacheFile(context: Context, name: String): File =
     File(context.cacheDir, "shared/$name").also { it.parentFile?.mkdirs() }
 
+/** The manifest's FileProvider; it serves the cache's shared folder only (res/xml/file_paths.xml). */
+internal const val FILE_PROVIDER_AUTHORITY = "fr.jaldeza.app.fileprovider"
+
 internal fun sharedFileUri(context: Context, file: File): Uri =
-    androidx.core.content.FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+    FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, file)
 
 /**
  * "Déposer caméra": the photo is taken into a plain cache file, then sealed to its destination

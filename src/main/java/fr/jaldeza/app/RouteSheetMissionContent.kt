@@ -86,8 +86,7 @@ internal class RouteSheetMissionContent(
             Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
-                content = RouteSheetFileNumberPatientRow(mission, sheet, context, status),
-            )
+            ) { RouteSheetFileNumberPatientRow(mission, sheet, context, status)(this) }
             // When addressSelections is null, no stored selection is passed and the field shows
             // only the text.
             AddressAutocomplete("Prise en charge", mission.priseEnCharge, mission.addressSelections?.get("pickup"), PriseEnChargeSelection(mission, sheet, context, status))
@@ -99,8 +98,7 @@ internal class RouteSheetMissionContent(
                 Modifier
                     .fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
-                content = RouteSheetTimesRow(mission, sheet, context, status),
-            )
+            ) { RouteSheetTimesRow(mission, sheet, context, status)(this) }
             // Only a known transport type is preselected in the dropdown
             ServiceStringDropdown("Type de transport", mission.typeIssue.takeIf { it in ROUTE_SHEET_TRANSPORT_TYPES }.orEmpty(), ROUTE_SHEET_TRANSPORT_TYPES, TransportTypeSelection(mission, sheet, context, status))
             Text(mission.typeIssue, color = Color(transportOutcome(mission.typeIssue + " • " + mission.destination).screenColor), fontWeight = FontWeight.Bold)
@@ -109,13 +107,11 @@ internal class RouteSheetMissionContent(
             Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
-                content = RouteSheetServiceShiftCrewRow(mission, sheet, context, status),
-            )
+            ) { RouteSheetServiceShiftCrewRow(mission, sheet, context, status)(this) }
             Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
-                content = RouteSheetVehicleRegistrationRow(mission, sheet, context, status),
-            )
+            ) { RouteSheetVehicleRegistrationRow(mission, sheet, context, status)(this) }
             Field("Observations", mission.observations, RouteSheetMissionObservationsAction(mission, sheet, context, status), minLines = 2)
             Spacer(Modifier.height(4.dp))
             // A null document list counts as 0 and renders no rows below.

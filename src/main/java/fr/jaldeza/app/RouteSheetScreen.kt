@@ -87,8 +87,8 @@ fun RouteSheetScreen(context: Context, bilan: BilanData, onBack: () -> Unit) {
         val members = activeService?.members.orEmpty().map { it.fullName() }.filter { it.isNotBlank() }
         if (members.isNotEmpty()) ServiceStringDropdown("Ajouter un équipier du service", "", members, EquipageSelectedHandler(sheet, context, status))
         Field("Composition de l'équipage (noms, qualifications)", sheet.value.crew, CrewTextHandler(sheet, context, status))
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), content = ServiceTimesRowContent(sheet, context, status))
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), content = PauseTimesRowContent(sheet, context, status))
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) { ServiceTimesRowContent(sheet, context, status)(this) }
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) { PauseTimesRowContent(sheet, context, status)(this) }
         Field("Observations", sheet.value.observations, RouteSheetTextUpdateAction(sheet, context, status), minLines = 3)
 
         Text("MISSIONS — ${sheet.value.missions.size}", color = uiText, fontWeight = FontWeight.Bold)
