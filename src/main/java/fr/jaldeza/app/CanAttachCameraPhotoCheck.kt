@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 
 internal class CanAttachCameraPhotoCheck(
     private val latestPhotoBilan: State<BilanData>,
-    private val pendingPhotoOwner: MutableState<String?>,
+    private val pendingPhotoOwner: MutableState<String>,
     private val pendingPhotoGeneration: MutableState<Long>,
 ) : () -> Boolean {
     /**

@@ -8,9 +8,9 @@ import androidx.compose.runtime.State
  * Holds State wrappers rather than their values, so each invocation reads the current bilan and
  * commit callback at call time.
  */
-private class ImportReceivedEcgReportsAction(
+internal class ImportReceivedEcgReportsAction(
     private val context: Context,
-    private val fence: AsyncResultFence,
+    private val ecgImportFence: AsyncResultFence,
     private val ecgImportInProgress: MutableState<Boolean>,
     private val currentEcgBilan: State<BilanData>,
     private val commitEcgPages: State<(EcgImportScope, List<PhotoItem>) -> Boolean>
@@ -18,7 +18,7 @@ private class ImportReceivedEcgReportsAction(
     override fun invoke() {
         importReceivedEcgReports(
             context,
-            fence,
+            ecgImportFence,
             ecgImportInProgress,
             currentEcgBilan,
             commitEcgPages

@@ -35,7 +35,7 @@ internal class PhotosScreenColumnContent(
     private val ecgImportFence: AsyncResultFence,
     private val currentEcgBilan: State<BilanData>,
     private val commitEcgPages: State<(EcgImportScope, List<PhotoItem>) -> Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * The ColumnScope receiver is not used; the content lays itself out in its own padded Column.
      */

@@ -10,7 +10,7 @@ internal class PickEcgPdfAction(
     private val ecgPdfLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val currentEcgBilan: State<BilanData>,
     private val ecgPickerScope: MutableState<String?>,
-    private val ecgPickerOwner: MutableState<String?>,
+    private val ecgPickerOwner: MutableState<String>,
     private val ecgPickerGeneration: MutableLongState,
 ) : () -> Unit {
     /**

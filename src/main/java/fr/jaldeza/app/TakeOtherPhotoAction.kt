@@ -15,9 +15,9 @@ internal class TakeOtherPhotoAction(
     private val cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val pendingCapturePath: MutableState<String?>,
     private val latestPhotoBilan: State<BilanData>,
-    private val pendingPhotoOwner: MutableState<String?>,
+    private val pendingPhotoOwner: MutableState<String>,
     private val pendingPhotoGeneration: MutableState<Long>,
-    private val pendingCategory: MutableState<String?>,
+    private val pendingCategory: MutableState<String>,
     private val pendingDestinationPath: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
