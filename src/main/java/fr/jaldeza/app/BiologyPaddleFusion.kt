@@ -2,8 +2,6 @@ package fr.jaldeza.app
 
 import kotlin.math.abs
 
-private data class PaddleBiologyTarget(val index: Int, val historical: Boolean)
-
 private val historyCellPattern = Regex("""^[+-]?[0-9]+(?:[ \u00A0\u202F][0-9]{3})*(?:[.,][0-9]+)?$""")
 private val missingUnitGlyphs = Regex("""^[\p{L}\d\u00B5\u03BC\u00B3\u00B2\u00B9\u2076\u2079 /.^\u00D7%-]{1,24}$""")
 
@@ -205,7 +203,7 @@ fun reconcileBiologyPaddleReadback(
         val replacement = replaceFromPaddle(cell, alternateCell, target.historical, cropReads) ?: return@forEach
         // sourceText is kept so the layout check can still find the cell in the row's source
         // quote.
-        cells[target.index] = cell.copy(text = replacement, sourceText = cell.sourceText)
+        cells[target.index] = cell.copy(text = replacement, originalText = cell.sourceText)
         val nextLayout = reconstructBiologyTable(raw, cells)
         // The edit is kept only if the rebuilt table differs by that single row; otherwise the
         // cell is restored and later targets see the previous layout.

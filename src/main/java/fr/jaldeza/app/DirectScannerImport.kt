@@ -556,7 +556,7 @@ private fun excludedPletSourceLines(
 /**
  * Filtre déterministe de la phase directe.
  */
-fun directScannerImport(
+internal fun directScannerImport(
     batch: MedicalDocumentBatchExtraction,
     bilan: BilanData,
     treatmentsOnly: Boolean = false,

@@ -20,9 +20,9 @@ internal fun dluDocumentExcerpts(batch: MedicalDocumentBatchExtraction, held: Se
             val text = readback.text ?: return@forEach
             // Any page with administrative wording is dropped as a whole, even if the quote itself
             // looks clinical.
-            if (administration.containsMatchIn(text.liaisonFold())) return@forEach
-            val pageLines = text.lines().map { it.trim().liaisonFold() }
-            val quoteLines = quote.lines().map { it.trim().liaisonFold() }
+            if (administration.containsMatchIn(liaisonFold(text))) return@forEach
+            val pageLines = text.lines().map { liaisonFold(it.trim()) }
+            val quoteLines = quote.lines().map { liaisonFold(it.trim()) }
             // The quote must appear exactly once as a run of consecutive page lines.
             val matchLine = pageLines.windowed(quoteLines.size).mapIndexedNotNull { index, window -> index.takeIf { window == quoteLines } }.singleOrNull() ?: return@forEach
             val line = when (category) {
@@ -57,7 +57,7 @@ internal fun dluDocumentExcerpts(batch: MedicalDocumentBatchExtraction, held: Se
                         }
                         ?.let { " du ${it.groupValues[1]} au ${it.groupValues[2]}" }
                         .orEmpty()
-                    val condition = if (Regex("\\bsi besoin\\b").containsMatchIn(quote.liaisonFold())) " (si besoin)" else ""
+                    val condition = if (Regex("\\bsi besoin\\b").containsMatchIn(liaisonFold(quote))) " (si besoin)" else ""
                     "$status — $medication$period$condition"
                 }
                 else -> return@forEach

@@ -57,7 +57,7 @@ internal fun preselectAgreedHandwritingMedications(
     // every primary read is returned flagged with identityMismatchIgnored.
     if (scannerPrintedIdentity(scannerText).conflict) {
         return primaryReads.map { read ->
-            read.copy(identityMismatchIgnored = true)
+            read.copy(conflictingPatientIdentity = true)
         }
     }
     val repeatedNames = repeatedHandwritingNames(primaryReads) + repeatedHandwritingNames(paddleReads)

@@ -232,7 +232,7 @@ fun editHandwritingMedication(
                     end,
                     clean + if (end == head.first && clean.isNotBlank()) " " else ""
                 )
-                return entry.copy(text = text.trim(), medicationName = clean, edited = true)
+                return entry.copy(text = text.trim(), medicationName = clean)
             }
             // Without a usable name span, the name is inserted before the dose, else before the
             // first digit, else at the span or at the start; a blank value leaves the text
@@ -244,7 +244,7 @@ fun editHandwritingMedication(
                     ?: 0
                 text = text.substring(0, insertion) + clean + " " + text.substring(insertion)
             }
-            return entry.copy(text = text.trim(), medicationName = clean, edited = true)
+            return entry.copy(text = text.trim(), medicationName = clean)
         }
         1 -> {
             val searchStart = handwritingHeadSpan(text)?.last?.plus(1) ?: 0
@@ -255,7 +255,7 @@ fun editHandwritingMedication(
             val dose = if (occurrence >= 0) occurrence until occurrence + entry.dose.length else handwrittenDose.find(text)?.range
             text = dose?.let { text.replaceRange(it, clean) }
                 ?: (text.substring(0, searchStart) + " " + clean + text.substring(searchStart))
-            return entry.copy(text = text.trim(), dose = clean, edited = true)
+            return entry.copy(text = text.trim(), dose = clean)
         }
     }
     return entry

@@ -32,7 +32,8 @@ internal fun classifyHandwritingReadback(text: String): MedicalDocumentBatchExtr
                 MedicalDocumentEntry(
                     category = MedicalDocumentCategory.OTHER,
                     medicationName = it,
-                    label = it,
+                    text = it,
+                    sourceQuote = it,
                 )
             }
     }
@@ -67,8 +68,8 @@ internal fun classifyHandwritingReadback(text: String): MedicalDocumentBatchExtr
     )
     return baseExtraction.copy(
         extraction = extraction,
-        selectedIndicesByPage = handwrittenItems.map { setOf(0) },
-        finalEditsByItemId = handwrittenItems.map { null },
+        sourcePages = handwrittenItems.map { setOf(0) },
+        layoutKeys = handwrittenItems.map { "" },
         pageReadbacks = listOf(ScannerPageReadback(cleaned)),
     )
 }

@@ -163,8 +163,7 @@ fun reconcileVisualHandwritingNumerals(
             return@mapIndexed entry.copy(
                 text = entry.text.replaceRange(amountGroup.range, opticalValue),
                 // Le nombre change : les champs de dose sont vidés.
-                prescribedDosePerIntake = "", prescribedFrequency = "",
-                prescribedDurationDays = "", prescribedMaximumDaily = "", nurseAdministeredDose = "",
+                dose = "", frequency = "", duration = "",
                 uncertain = true,
                 uncertaintyReason = entry.uncertaintyReason +
                     " Lectures numériques discordantes : « ${primaryAmount.groupValues[1]} » puis « $opticalValue ». " +

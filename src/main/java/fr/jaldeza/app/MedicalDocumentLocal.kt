@@ -165,8 +165,8 @@ fun classifyMedicalDocumentLocalPages(
                     category = MedicalDocumentCategory.OTHER,
                     text = raw,
                     sourceQuote = originalRaw,
-                    needsHumanReview = true,
-                    reviewReason = "Intitulé inconnu : choisir la rubrique après vérification.",
+                    uncertain = true,
+                    uncertaintyReason = "Intitulé inconnu : choisir la rubrique après vérification.",
                 )
                 entryPages += mutableSetOf(page)
                 entryHeadingTokens += null
@@ -242,9 +242,9 @@ fun classifyMedicalDocumentLocalPages(
                     text = raw,
                     sourceQuote = originalRaw,
                     medicationName = medicationName,
-                    medicationDosage = medicationDosage,
-                    needsHumanReview = needsReview,
-                    reviewReason = when {
+                    dose = medicationDosage,
+                    uncertain = needsReview,
+                    uncertaintyReason = when {
                         headingFromMapping -> "Rubrique proposée à partir d'un titre de mise en page appris : vérifier sur l'original."
                         category == MedicalDocumentCategory.OTHER -> "Rubrique inconnue : choisir la rubrique après vérification."
                         category == MedicalDocumentCategory.MEDICATION && detectedMedicationNames.isEmpty() ->
@@ -293,15 +293,15 @@ fun classifyMedicalDocumentLocalPages(
         if (potentialAllergyMedications > 0) add("Médicaments potentiels rencontrés dans la rubrique Allergies : $potentialAllergyMedications ligne(s) écartée(s). Vérifiez les originaux.")
         if (deduplicatedIndices.size > selectedIndices.size) add("Dossier volumineux : seuls les ${selectedIndices.size} premiers éléments sont proposés. Scannez les pages restantes séparément.")
     }
-    val extraction = MedicalDocumentExtraction("Document scanné".takeIf { rawPages.size == 1 } ?: "Dossier scanné — ${rawPages.size} pages", "", "", entries = selectedIndices.map(entries::get), notices = notices, provider = "OCR local")
+    val extraction = MedicalDocumentExtraction("Document scanné".takeIf { rawPages.size == 1 } ?: "Dossier scanné — ${rawPages.size} pages", "", "", items = selectedIndices.map(entries::get), warnings = notices, analysisMethod = "OCR local")
     return MedicalDocumentBatchExtraction(
         extraction = extraction,
-        entryPageIndices = selectedIndices.map { entryPages[it].toSet() },
-        entryHeadingTokens = selectedIndices.map { entryHeadingTokens[it] },
+        sourcePages = selectedIndices.map { entryPages[it].toSet() },
+        layoutKeys = selectedIndices.map { entryHeadingTokens[it].orEmpty() },
     )
 }
 
-private fun classifyMedicalDocumentLocalPagesLabel(text: String): MedicalDocumentCategory? {
+internal fun classifyMedicalDocumentLocalPagesLabel(text: String): MedicalDocumentCategory? {
     val normalized = documentNormalized(text)
     return when {
         normalized.matches(Regex("""(?:antecedents? chirurgicaux|antecedents? chirurgicaux et interventions|chirurgies?|interventions? chirurgicales?|atcd chirurgicaux)""")) -> MedicalDocumentCategory.SURGICAL_HISTORY

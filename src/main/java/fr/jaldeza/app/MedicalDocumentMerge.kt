@@ -9,7 +9,7 @@ private fun documentEntryKey(text: String) = text.lineSequence()
     .joinToString("\n").trim()
 
 /** Indique si la mention proposée figure déjà, ligne pour ligne, dans le texte existant. */
-fun compareDocumentEntryText(existing: String, proposed: String): DocumentComparison {
+internal fun compareDocumentEntryText(existing: String, proposed: String): DocumentComparison {
     if (existing.isBlank()) return DocumentComparison.EMPTY
     val candidate = documentEntryKey(proposed)
     // Wrapping both sides in newlines forces whole-line matches, so "aspirine" is not found inside

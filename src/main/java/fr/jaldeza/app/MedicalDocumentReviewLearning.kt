@@ -6,15 +6,16 @@ package fr.jaldeza.app
  */
 fun reclassifyMedicalEntry(item: MedicalDocumentEntry, category: MedicalDocumentCategory) =
     (if (category in medicationDocumentCategories) item else item.copy(
-        subtitle = "",
-        detail = "",
-        dateText = "",
-        practitioner = "",
-        establishment = ""
+        medicationName = "",
+        dose = "",
+        date = "",
+        route = "",
+        frequency = "",
+        duration = ""
     )).copy(
         category = category,
-        needsVerification = category != MedicalDocumentCategory.OTHER,
-        reviewNote = if (category == MedicalDocumentCategory.OTHER) {
+        uncertain = category != MedicalDocumentCategory.OTHER,
+        uncertaintyReason = if (category == MedicalDocumentCategory.OTHER) {
             ""
         } else {
             "Rubrique corrigée : vérifier cette information sur le document original."

@@ -51,9 +51,9 @@ suspend fun storeMedicalDocumentSource(
             throw IllegalStateException("Impossible de conserver le document chiffré.")
         }
         PhotoItem(
-            title = "Document médical",
+            category = "Document médical",
             path = destination.absolutePath,
-            dateText = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.FRANCE).format(Date()),
+            dateTime = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.FRANCE).format(Date()),
             rotationDegrees = medicalDocumentRotation(source.absolutePath)
         ) to hash
     }

@@ -3,7 +3,7 @@ package fr.jaldeza.app
 /**
  * Every field has a default, so a page can be built with only the results at hand.
  */
-data class OpticalDocumentPage(
+internal data class OpticalDocumentPage(
     val primaryText: String = "",
     val secondaryText: String = "",
     val layout: BiologyLayoutPage? = null,

@@ -3,7 +3,7 @@ package fr.jaldeza.app
 /**
  * Data class gives value equality over index and historical.
  */
-private data class PaddleBiologyTarget(
+internal data class PaddleBiologyTarget(
     val index: Int,
     val historical: Boolean,
 )

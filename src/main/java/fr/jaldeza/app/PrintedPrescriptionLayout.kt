@@ -200,16 +200,16 @@ private fun listedPrescriptionEntry(
 
     return MedicalDocumentEntry(
         category = MedicalDocumentCategory.MEDICATION,
-        rawText = listOf(name, dosage, period).filter { it.isNotBlank() }.joinToString("\n"),
-        sourceRowText = row.sortedWith(compareBy(header::y).thenBy { it.left })
+        text = listOf(name, dosage, period).filter { it.isNotBlank() }.joinToString("\n"),
+        sourceQuote = row.sortedWith(compareBy(header::y).thenBy { it.left })
             .joinToString("\n") { it.sourceText.trim() },
-        temporalValue = period,
+        date = period,
         medicationName = detectedName,
         // Voie d'administration telle qu'écrite dans le nom du médicament, sinon vide.
         route = RouteInPrescription.find(layoutKey(name))?.let { name.substring(it.range) } ?: "",
-        dosage = dosage,
-        requiresMissingInformation = missingInformation.isNotBlank(),
-        missingInformation = missingInformation,
+        dose = dosage,
+        uncertain = missingInformation.isNotBlank(),
+        uncertaintyReason = missingInformation,
     )
 }
 

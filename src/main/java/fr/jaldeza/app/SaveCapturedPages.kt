@@ -8,7 +8,7 @@ import java.io.File
 import java.util.UUID
 import java.util.concurrent.CancellationException
 
-private suspend fun saveCapturedPages(
+internal suspend fun saveCapturedPages(
     context: Context,
     captureGeneration: MutableState<Int>,
     capturePaths: MutableState<List<String>>,
@@ -27,7 +27,7 @@ private suspend fun saveCapturedPages(
     pendingCameraPath: MutableState<String>,
     previewPage: MutableState<Int>,
     layoutKeys: MutableState<List<String>>,
-    expandedCategoryIndex: MutableState<Int>,
+    expandedCategoryIndex: MutableState<Int?>,
     patientConfirmed: MutableState<Boolean>,
     showPending: MutableState<Boolean>,
     busy: MutableState<Boolean>
@@ -70,19 +70,19 @@ private suspend fun saveCapturedPages(
         val updatedBilan = applyReviewedMedicalDocument(
             committedBilan,
             MedicalDocumentRecord(
-                recordId = recordId,
+                id = recordId,
                 documentType = currentExtraction.documentType,
                 patientLabel = currentExtraction.patientLabel,
                 documentDate = currentExtraction.documentDate,
                 captureDateTime = firstItem.dateTime,
-                photo = firstItem,
-                batchHash = batchHash,
-                acceptedEntries = acceptedEntries,
+                sourcePhoto = firstItem,
+                sourceSha256 = batchHash,
+                items = acceptedEntries,
                 warnings = currentExtraction.warnings,
                 analysisMethod = currentExtraction.analysisMethod,
-                additionalPhotos = storagePaths.drop(1).map { it.first },
-                sourcePaths = storagePaths.map { it.second },
-                acceptedSourcePages = acceptedSourcePages
+                additionalSourcePhotos = storagePaths.drop(1).map { it.first },
+                sourcePageHashes = storagePaths.map { it.second },
+                itemSourcePages = acceptedSourcePages
             )
         )
         // The same instance back means nothing new was added

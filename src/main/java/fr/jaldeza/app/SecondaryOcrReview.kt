@@ -177,8 +177,8 @@ private fun flagCompetingDoses(
                     uncertaintyReason =
                         listOf(card.entry.uncertaintyReason, reason).joinToString(" · "),
                 ),
-                status = reason,
-                confidence = "Élevée",
+                reason = reason,
+                uncertainty = "Élevée",
             )
         }
     }
@@ -377,8 +377,8 @@ private fun reviewPage(
                 ),
                 pageIndex = page.pageIndex,
                 primaryIndexes = candidate.links.map { it.primary.index }.toSet(),
-                status = status,
-                confidence = confidence,
+                reason = status,
+                uncertainty = confidence,
                 region = candidate.box,
                 sourceHash = page.sourceHash,
                 id = reviewId(page.sourceHash, page.pageIndex, alternateRow.item),
