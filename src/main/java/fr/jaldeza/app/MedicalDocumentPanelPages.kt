@@ -69,7 +69,7 @@ internal fun clearCapture(
     progress.value = ""
 }
 
-private fun resetMedicalDocumentAnalysis(
+internal fun resetMedicalDocumentAnalysis(
     extraction: MutableState<MedicalDocumentExtraction?>,
     reviewed: MutableState<List<MedicalDocumentEntry>>,
     selected: MutableState<Set<Int>>,

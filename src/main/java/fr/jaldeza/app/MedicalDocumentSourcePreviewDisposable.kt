@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 
-private class MedicalDocumentSourcePreviewDisposable(
+internal class MedicalDocumentSourcePreviewDisposable(
     private val latestBitmap: State<Bitmap?>
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
 
 @Composable
-private fun MedicalDocumentSourcePreviewZoomContent(
+internal fun MedicalDocumentSourcePreviewZoomContent(
     zoomOpen: MutableState<Boolean>,
     source: Bitmap,
     scale: MutableState<Float>,

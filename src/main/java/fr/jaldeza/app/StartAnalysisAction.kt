@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class StartAnalysisAction(
+internal class StartAnalysisAction(
     private val patientKey: String,
     private val scope: CoroutineScope,
     private val busyState: MutableState<Boolean>,
