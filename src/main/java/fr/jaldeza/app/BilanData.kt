@@ -106,6 +106,8 @@ data class BilanData(
     val oxygenotherapieDebit: String = "",
     val oxygenotherapieDuree: String = "",
     val oxygenotherapieMotif: String = "",
+    // SpO2 measured under oxygen, apart from the room-air spo2 (which is the value before oxygen).
+    val spo2SousO2: String = "",
     // ECG: what the device displayed, and which device
     val ecgRealisationPossible: String = "",
     val ecgFrequenceAppareil: String? = null,
@@ -156,6 +158,11 @@ data class BilanData(
     val medicalDocuments: List<MedicalDocumentRecord>? = null,
     // Internal records (mission report, field trace…), each stored as text under its own key.
     val dataOrigins: Map<String, String>? = null,
+    // Answers of the clinical hub's theme sections that have no field of their own, keyed
+    // "<theme>.<question>" (null in older drafts).
+    val clinicalThemeAnswers: Map<String, String>? = null,
+    // Traumatisme: the lesions placed on the body (null until the first one).
+    val traumaAssessment: TraumaAssessment? = null,
 ) : Serializable {
     companion object {
         private const val serialVersionUID = 1L
