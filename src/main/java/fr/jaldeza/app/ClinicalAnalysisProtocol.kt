@@ -100,20 +100,20 @@ suspend fun runQualifiedAnalysis(
 fun fixedClinicalAnalysisFixture(): List<ClinicalAnalysisSource> = listOf(
     ClinicalAnalysisSource(
         id = "plet-1",
-        kind = "manual",
-        certainty = "relative",
+        origin = "manual",
+        speaker = "relative",
         text = "Cas fictif. Selon le proche, une réévaluation est demandée. La personne dit ne pas avoir chuté.",
     ),
     ClinicalAnalysisSource(
         id = "scanner-1",
-        kind = "document",
-        certainty = "unknown",
+        origin = "document",
+        speaker = "unknown",
         text = "Ordonnance fictive datée du 2 janvier. Mention imprimée : traitement exemple A. Prise actuelle inconnue.",
     ),
     ClinicalAnalysisSource(
         id = "ecg-1",
-        kind = "document",
-        certainty = "unknown",
+        origin = "document",
+        speaker = "unknown",
         text = "ECG fictif. Durée du QRS imprimée par l'appareil : 92 ms.",
     ),
 )

@@ -155,8 +155,8 @@ class ClinicalAnalysisRequest(
             invalid()
         }
         return QualifiedBilanAnalysis(
-            text = text,
-            eventText = if (mixedEvent) null else completeEventText(sources, eventProposals),
+            summary = text,
+            plet = if (mixedEvent) null else completeEventText(sources, eventProposals),
         )
     }
 

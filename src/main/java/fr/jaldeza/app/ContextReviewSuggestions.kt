@@ -78,10 +78,10 @@ private fun List<VitalSnapshot>.checkVitalConflict(
     return ReviewSuggestion(
         key = key,
         title = "$label · valeurs différentes au même horaire",
-        message = "Vérifier l’heure et les valeurs de ces relevés avant de les décrire dans la transmission.",
+        explanation = "Vérifier l’heure et les valeurs de ces relevés avant de les décrire dans la transmission.",
         sources = sources,
-        target = "constantes_series",
-        actionLabel = "Ouvrir les relevés de surveillance",
+        destination = "constantes_series",
+        sourceActionLabel = "Ouvrir les relevés de surveillance",
     )
 }
 
@@ -113,10 +113,10 @@ fun plannedCallSuggestion(bilan: BilanData): ReviewSuggestion? {
     return ReviewSuggestion(
         key = reviewEvidenceKey("call-status", event),
         title = "Vérifier le statut de l’appel au SAMU",
-        message = "La note seule ne confirme pas que l’appel a eu lieu. Préciser son statut si l’information est disponible.",
+        explanation = "La note seule ne confirme pas que l’appel a eu lieu. Préciser son statut si l’information est disponible.",
         sources = listOf("Événements · « $event »"),
-        target = "ple",
-        actionLabel = "Ouvrir les Événements",
+        destination = "ple",
+        sourceActionLabel = "Ouvrir les Événements",
     )
 }
 
@@ -156,9 +156,9 @@ fun respiratorySurveillanceSuggestion(
     return ReviewSuggestion(
         key = reviewEvidenceKey("respiratory-surveillance", *sources.toTypedArray()),
         title = "Relire la fréquence respiratoire avant transmission",
-        message = "Un signe respiratoire est décrit. Les relevés horodatés de fréquence respiratoire ont varié.",
+        explanation = "Un signe respiratoire est décrit. Les relevés horodatés de fréquence respiratoire ont varié.",
         sources = sources,
-        target = "constantes_series",
-        actionLabel = "Ouvrir les relevés de surveillance",
+        destination = "constantes_series",
+        sourceActionLabel = "Ouvrir les relevés de surveillance",
     )
 }

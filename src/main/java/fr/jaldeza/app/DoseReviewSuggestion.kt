@@ -297,11 +297,11 @@ internal fun doseReviewSuggestions(bilan: BilanData): List<ReviewSuggestion> {
         ReviewSuggestion(
             key = fingerprint,
             title = "${previous.product.name} · deux dosages à comparer",
-            message = "Les documents indiquent ${previous.entry.dose} et ${latest.entry.dose}. " +
+            explanation = "Les documents indiquent ${previous.entry.dose} et ${latest.entry.dose}. " +
                 "Ouvrir les originaux pour vérifier ces mentions.",
-            citations = changedRows.map(DoseSource::citation),
-            sourceDocumentIds = changedRows.map { it.record.id },
-            sourcePageSets = changedRows.map(DoseSource::pages), destination = "photos"
+            sources = changedRows.map(DoseSource::citation),
+            documentIds = changedRows.map { it.record.id },
+            documentPages = changedRows.map(DoseSource::pages), destination = "photos"
         )
     }.sortedBy { it.key }
 }

@@ -87,17 +87,17 @@ fun buildIntelligenceReview(
                 } else null
             }
     }
-    val anamnesisChecks = anamnesisQualityChecks(bilan, bilan.originalEventForSummary())
+    val anamnesisChecks = anamnesisQualityChecks(bilan, originalEventForSummary(bilan))
     return IntelligenceReview(
-        documentSourceLines = statuses.sumOf { it.recordedLines },
-        documentLinesToReview = statuses.sumOf { it.reviewLines },
-        anamnesisChecks = anamnesisChecks,
-        episodeMentions = bilan.intelligenceEpisodeMentions(),
-        documentStatus = statuses,
+        documentedLines = statuses.sumOf { it.recordedLines },
+        linesToReview = statuses.sumOf { it.reviewLines },
+        qualityChecks = anamnesisChecks,
+        episodeMentions = intelligenceEpisodeMentions(bilan),
+        documents = statuses,
         documentaryDifferences = documentaryDoseDifferences(documents),
-        vitalMentions = documentaryWarnings.distinct(),
-        comparisons = bilan.intelligenceVitalComparisons(snapshots),
-        potentialMedicationPurposes = findMedicationPurposes(
+        laboratoryNotes = documentaryWarnings.distinct(),
+        comparisons = intelligenceVitalComparisons(bilan, snapshots),
+        purposes = findMedicationPurposes(
             listOf(bilan.pleTraitements, bilan.traitements).joinToString("\n")
         )
     )
@@ -112,11 +112,11 @@ fun intelligenceSummaryReviewWarnings(
     val review = try {
         buildIntelligenceReview(bilan, snapshots)
     } catch (e: Exception) {
-        return anamnesisQualityWarnings(bilan, bilan.originalEventForSummary()) +
+        return anamnesisQualityWarnings(bilan, originalEventForSummary(bilan)) +
             "Contrôle Intelligence indisponible ; relire manuellement les documents et les relevés."
     }
     return buildList {
-        addAll(review.summaryChecks)
+        addAll(review.getSummaryChecks())
         if (review.linesToReview > 0) {
             add(
                 "${review.linesToReview} ligne(s) documentaire(s) restent à relire ; ne pas les considérer comme confirmées."

@@ -58,13 +58,13 @@ fun intelligenceVitalComparisons(
         }
         result += IntelligenceVitalComparison(
             label = label,
-            firstTime = first.rawAt,
+            firstAt = first.rawAt,
             firstValue = first.raw,
-            lastTime = last.rawAt,
+            lastAt = last.rawAt,
             lastValue = last.raw,
-            measurementCount = sorted.size,
-            points = points.map { IntelligenceVitalPoint(time = it.rawAt, value = it.raw) },
-            hiddenPointCount = middle.size - points.size,
+            observedCount = sorted.size,
+            intermediate = points.map { IntelligenceVitalPoint(recordedAt = it.rawAt, value = it.raw) },
+            omittedCount = middle.size - points.size,
         )
     }
 

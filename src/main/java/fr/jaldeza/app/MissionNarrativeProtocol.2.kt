@@ -10,7 +10,7 @@ private fun MutableList<MissionNarrativeSource>.add(
 ) {
     val normalized = value?.trim().orEmpty()
     if (normalized.isNotBlank()) {
-        add(MissionNarrativeSource(key = key, value = normalized))
+        add(MissionNarrativeSource(id = key, text = normalized))
     }
 }
 

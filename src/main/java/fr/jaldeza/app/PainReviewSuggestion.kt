@@ -134,7 +134,7 @@ fun painReviewSuggestion(
     val summary =
         "Douleur cotée à ${before.entered}/10 le ${before.timestamp}, puis à ${after.entered}/10 le ${after.timestamp}."
     return ReviewSuggestion(
-        evidenceKey = reviewEvidenceKey(
+        key = reviewEvidenceKey(
             "pain",
             before.at.toString(),
             before.score,
@@ -142,12 +142,12 @@ fun painReviewSuggestion(
             after.score
         ),
         title = "Ajouter la dernière variation de douleur à la transmission ?",
-        reason = "Deux relevés successifs de douleur indiquent des valeurs différentes.",
-        evidenceLabels = listOf(
+        explanation = "Deux relevés successifs de douleur indiquent des valeurs différentes.",
+        sources = listOf(
             "Surveillance du ${before.timestamp} — EVA ${before.entered}/10",
             "Surveillance du ${after.timestamp} — EVA ${after.entered}/10"
         ),
-        insertionMode = "constantes_series",
-        insertionValue = summary
+        destination = "constantes_series",
+        draft = summary
     )
 }

@@ -3,17 +3,6 @@ package fr.jaldeza.app
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 
-internal data class ReviewSuggestion(
-    val key: String,
-    val title: String,
-    val observation: String,
-    val question: String,
-    val target: String,
-    val targetLabel: String,
-    val draft: String? = null,
-    val readOnly: Boolean = false,
-)
-
 internal fun reviewEvidenceKey(kind: String, vararg evidence: String): String {
     val digest = MessageDigest.getInstance("SHA-256")
     (listOf(kind) + evidence).forEach { value ->
