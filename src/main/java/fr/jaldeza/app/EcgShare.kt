@@ -9,8 +9,6 @@ import androidx.core.content.FileProvider
 import java.io.File
 import kotlin.concurrent.thread
 
-internal const val FILE_PROVIDER_AUTHORITY = "fr.jaldeza.app.fileprovider"
-
 // Shared copies go to one cache folder that the FileProvider exposes; each share replaces the
 // previous copy, so at most one clear ECG stays outside the sealed storage.
 private fun ecgShareDirectory(context: Context) = File(context.cacheDir, "ecg_share")

@@ -97,7 +97,7 @@ internal class DestinationModifiedSelection(m: RouteSheetMission, s: MutableStat
 internal fun sharedCacheFile(context: Context, name: String): File =
     File(context.cacheDir, "shared/$name").also { it.parentFile?.mkdirs() }
 
-/** The manifest's FileProvider; it serves the cache's shared folder only (res/xml/file_paths.xml). */
+/** The manifest's FileProvider; it serves only the folders of res/xml/file_paths.xml. */
 internal const val FILE_PROVIDER_AUTHORITY = "fr.jaldeza.app.fileprovider"
 
 internal fun sharedFileUri(context: Context, file: File): Uri =
