@@ -140,15 +140,15 @@ private fun GuidancePanel(bilan: BilanData, theme: String?, prefs: SharedPrefere
             Text(prompt.question, color = uiText, fontWeight = FontWeight.Bold)
             Text(prompt.hint, color = uiMuted, fontSize = 13.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(
-                    onClick = GuidanceConfirmAndNavigate(bilan, prompt, prefs, null, onNavigate, latest, visible),
-                    content = GuidanceConfirmButtonLabel(prompt)
-                )
+                // The label classes are called, not passed as content: a class cannot stand in for a
+                // composable lambda at run time.
+                Button(onClick = GuidanceConfirmAndNavigate(bilan, prompt, prefs, null, onNavigate, latest, visible)) {
+                    GuidanceConfirmButtonLabel(prompt).invoke(this)
+                }
                 OutlinedButton(
                     onClick = if (prompt.actionKey.isBlank()) GuidanceLaterAction(prompt, prefs, caseKey, dismissed)
-                    else GuidanceDismissAction(bilan, prompt, prefs, null, caseKey, latest, visible, dismissed),
-                    content = GuidanceDismissButtonLabel(prompt)
-                )
+                    else GuidanceDismissAction(bilan, prompt, prefs, null, caseKey, latest, visible, dismissed)
+                ) { GuidanceDismissButtonLabel(prompt).invoke(this) }
             }
         }
     }

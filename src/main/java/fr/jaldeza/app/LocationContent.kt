@@ -59,7 +59,7 @@ internal class LocationContent(
             // Both the enabled flag and the enabled-state colors follow canCreateLesion. The
             // disabled colors repeat the inactive ones, so a blocked button looks the same either
             // way.
-            Button(onClick = createSelectedLesion, modifier = Modifier.fillMaxWidth().heightIn(min = 50.dp), enabled = canCreateLesion, colors = ButtonDefaults.buttonColors(containerColor = if (canCreateLesion) TraumaCyan else uiMuted, contentColor = if (canCreateLesion) Color(0xFF002C31) else Color(0xFF16343E), disabledContainerColor = uiMuted, disabledContentColor = Color(0xFF16343E)), content = LocationButtonLabel(canCreateLesion, selectedRegion, sideState))
+            Button(onClick = createSelectedLesion, modifier = Modifier.fillMaxWidth().heightIn(min = 50.dp), enabled = canCreateLesion, colors = ButtonDefaults.buttonColors(containerColor = if (canCreateLesion) TraumaCyan else uiMuted, contentColor = if (canCreateLesion) Color(0xFF002C31) else Color(0xFF16343E), disabledContainerColor = uiMuted, disabledContentColor = Color(0xFF16343E)), content = { LocationButtonLabel(canCreateLesion, selectedRegion, sideState).invoke(this) })
         }
     }
 }

@@ -49,13 +49,15 @@ fun TraumatismeScreen(
     }
 
     FormScreen("TRAUMATISME", "Localiser chaque lésion, puis la décrire", onBack, onSchemaClick, "SUIVANT : MATÉRIEL") {
-        Column(
-            content = LocationContent(
+        // The piece classes are called, not passed as content: a class cannot stand in for a
+        // composable lambda at run time.
+        Column {
+            LocationContent(
                 side, selectedRegion, category, regionId, traumaRegions.filter { it.category == category.value },
                 canCreate, { selectedRegion?.let { add(TraumaDetailedLesion(regionId = it.id, side = side.value)) } },
                 bilan, lesionId, assessment, onBilanChange
-            )
-        )
+            ).invoke(this)
+        }
         Text("LÉSIONS (${assessment.lesions.size})", color = uiMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         ToggleGrid(
             assessment.lesions.mapNotNull { lesion ->
@@ -70,11 +72,10 @@ fun TraumatismeScreen(
             ToggleGrid(TRAUMA_SIGNS.map { it to it }, lesion.signs.toSet(), false) { sign ->
                 update(lesion.copy(signs = if (sign in lesion.signs) lesion.signs - sign else lesion.signs + sign))
             }
-            Row(
-                Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp),
-                content = PainEditorRow(lesion.initialPainAssessment, lesion.afterMovementPainAssessment, lesion, ::update)
-            )
-            Column(content = ObservationsField(lesion, assessment, onBilanChange, bilan))
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                PainEditorRow(lesion.initialPainAssessment, lesion.afterMovementPainAssessment, lesion, ::update).invoke(this)
+            }
+            Column { ObservationsField(lesion, assessment, onBilanChange, bilan).invoke(this) }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TextButton(
                     onClick = { add(lesion.copy(id = UUID.randomUUID().toString())) },
