@@ -1,0 +1,58 @@
+package fr.jaldeza.app
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+/** Reads and drives a Compose screen through its semantics, as a user would through the screen. */
+internal fun idle() = ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+
+private fun composeRoot(view: View): ViewRootForTest? = when (view) {
+    is ViewRootForTest -> view
+    is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
+    else -> null
+}
+
+private fun Activity.nodes(): List<SemanticsNode> {
+    val all = mutableListOf<SemanticsNode>()
+    fun walk(node: SemanticsNode) {
+        all += node
+        node.children.forEach(::walk)
+    }
+    // Dialogs (the oxygen one) draw in windows of their own.
+    val windows = listOf(window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+    windows.mapNotNull(::composeRoot).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    return all
+}
+
+private fun SemanticsNode.ownTexts(): List<String> =
+    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+private fun SemanticsNode.shows(text: String): Boolean = text in ownTexts() || children.any { it.shows(text) }
+
+internal fun Activity.hasText(text: String): Boolean = nodes().any { text in it.ownTexts() }
+
+// The deepest node with the action whose own subtree shows the text: a button or chip, not the page.
+private fun Activity.target(text: String, hasAction: (SemanticsNode) -> Boolean): SemanticsNode =
+    nodes().last { hasAction(it) && it.shows(text) }
+
+internal fun Activity.click(text: String) {
+    target(text) { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+    idle()
+}
+
+/** Types into the field whose label is the given text. */
+internal fun Activity.type(label: String, value: String) {
+    target(label) { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+    idle()
+}
