@@ -3,7 +3,7 @@ package fr.jaldeza.app
 import androidx.compose.runtime.MutableState
 
 /** Remet à zéro les messages de correction. */
-private fun correctionResetHandler(correctionMessages: MutableState<List<String>>): () -> Unit {
+internal fun correctionResetHandler(correctionMessages: MutableState<List<String>>): () -> Unit {
     // Assigning a new empty list changes the state value, so readers recompose.
     return { correctionMessages.value = emptyList() }
 }

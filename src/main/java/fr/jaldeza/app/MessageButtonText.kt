@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.MessageButtonText(message: String) {
+internal fun RowScope.MessageButtonText(message: String) {
     // Appends an arrow after the message; the text is otherwise shown unchanged.
     Text(
         "${message} →",

@@ -3,7 +3,7 @@ package fr.jaldeza.app
 import androidx.compose.runtime.MutableState
 
 /** Efface les messages de correction puis ouvre l'écran correspondant au message. */
-private fun clearThenNavigate(
+internal fun clearThenNavigate(
     onNavigate: (String) -> Unit,
     message: String,
     correctionMessages: MutableState<List<String>>
