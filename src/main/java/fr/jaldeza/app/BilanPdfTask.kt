@@ -4,25 +4,6 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.core.content.FileProvider
-import java.io.File
-
-/**
- * Hands the PDF to a viewer or to the share sheet. False when no app can take it (or the file
- * cannot be offered), so the screen says so instead of failing silently.
- */
-internal fun openBilanPdf(context: Context, pdf: File, share: Boolean): Boolean = runCatching {
-    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", pdf)
-    val intent = if (share) {
-        Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, uri)
-    } else {
-        Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf")
-    }
-    context.startActivity(
-        Intent.createChooser(intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), if (share) "Partager le bilan" else "Visualiser le bilan")
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    )
-}.isSuccess
 
 /**
  * A PDF that leaves the tablet is the bilan's document of record: the bilan is closed, so later
@@ -57,13 +38,21 @@ internal class BilanPdfTask(
     private val status: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        val pdf = runCatching { writeBilanPdf(context, exported, missionReport) }
+        val pdf = writeBilanPdf(context, exported, missionReport)
         runOnMainThread(context) {
             busy.value = false
-            val file = pdf.getOrNull()
+            // The shared copy is what other apps read; the work file is not needed once offered.
+            val offered = pdf != null && runCatching {
+                offerPdf(
+                    context, pdf, pdf.name,
+                    if (share) Intent.ACTION_SEND else Intent.ACTION_VIEW,
+                    if (share) "Partager le bilan" else "Visualiser le bilan",
+                )
+            }.isSuccess
+            pdf?.delete()
             status.value = when {
-                file == null -> "PDF non créé : ${pdf.exceptionOrNull()?.message ?: "erreur d'écriture"}"
-                !openBilanPdf(context, file, share) -> "PDF créé, mais aucune application ne peut l'ouvrir sur cette tablette."
+                pdf == null -> "PDF non créé : écriture impossible."
+                !offered -> "PDF créé, mais aucune application ne peut l'ouvrir sur cette tablette."
                 share -> "PDF partagé.".also {
                     closeExportedBilan(context, exported, "PDF partagé", latest, draftGeneration, onExportPdf)
                 }

@@ -21,10 +21,10 @@ internal class SendBilanTask(
     private val status: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        val pdf = runCatching { writeBilanPdf(context, exported, missionReport) }.getOrElse { error ->
+        val pdf = writeBilanPdf(context, exported, missionReport) ?: run {
             runOnMainThread(context) {
                 busy.value = false
-                status.value = "PDF non créé : ${error.message ?: "erreur d'écriture"}"
+                status.value = "PDF non créé : écriture impossible."
             }
             return
         }

@@ -18,7 +18,7 @@ class ClosingPdfTest {
             destination = "CHU Nord", pleEvenement = "Douleur apparue au repos. ".repeat(40),
         ).withSignature(listOf(listOf(0.1f to 0.5f, 0.9f to 0.4f)))
 
-        val text = Loader.loadPDF(writeBilanPdf(context, bilan)).use { PDFTextStripper().getText(it) }
+        val text = Loader.loadPDF(writeBilanPdf(context, bilan)!!).use { PDFTextStripper().getText(it) }
 
         listOf("BILAN DE PRISE EN CHARGE", "DURAND Paul", "Motif : Douleur thoracique", "FC : 112",
             "Destination : CHU Nord", "SIGNATURE", "signé le").forEach {
