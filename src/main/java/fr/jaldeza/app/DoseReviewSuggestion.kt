@@ -240,7 +240,7 @@ private fun latestIndependentDoseChange(group: List<DoseSource>): List<DoseSourc
     }
     // Consecutive dates with the same amount collapse into one step. Amounts 5, 5, 10, 10, 5 by
     // date give 5, 10, 5, and the last two, 10 then 5, are returned.
-    val chronological = datedPages.values.map { it.first() }.fold(
+    val chronological = datedPages.values.map { it.first().first }.fold(
         mutableListOf<DoseSource>()
     ) { acc, source ->
         if (acc.lastOrNull()?.amount != source.amount) acc += source

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Row content that renders only the medicine's name as plain text.
  */
-private class MedicineLabel(private val medicine: CatalogMedication) : @Composable RowScope.() -> Unit {
+private class MedicineLabel(private val medicine: CatalogMedication) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         Text(medicine.name)
