@@ -11,6 +11,7 @@ if [ "$mode" = main ]; then
   # stubs/app: stand-ins that the app itself calls (built with it)
   sources=("$t/build-src" "$t/generated-sources/r"); [ -d "$base/stubs/app" ] && sources+=("$base/stubs/app")
   classpath="$(cp_of "$t/classpath-main.txt"):$t/classes"; out="$t/classes"
+  rm -rf "$t/classes/fr"  # no class of a file now kept out may linger and hide its callers' errors
 else
   # stubs/host: what stands around the app under Robolectric (server stand-in, shadows, the start command)
   sources=(); for d in "$base/src/test/java" "$base/stubs/host"; do [ -d "$d" ] && sources+=("$d"); done

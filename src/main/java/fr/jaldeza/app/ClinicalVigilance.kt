@@ -48,6 +48,10 @@ fun normalizedClinicalText(vararg parts: String): String =
             .trim()
     }
 
+/** One label as a key (a plain function, so that it can be passed as `::normalizedClinicalText`). */
+fun normalizedClinicalText(text: String): String = normalizedClinicalText(*arrayOf(text))
+
+@JvmName("normalizedClinicalTextOf")
 fun String.normalizedClinicalText(): String = fr.jaldeza.app.normalizedClinicalText(this)
 
 /** True when one of the terms is stated as present (not denied, doubtful or about a relative). */
