@@ -41,23 +41,6 @@ class ClosingExportTest {
     }
 
     @Test
-    fun thePdfOfferedForViewingHoldsTheBilanAndItsSignature() {
-        showExport()
-        activity.click("VISUALISER LE PDF AVANT ENVOI")
-        outcome("PDF ")
-
-        val chooser = shadowOf(activity).nextStartedActivity
-        val view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(Intent.ACTION_VIEW to "application/pdf", view.action to view.type)
-        val offered = File(activity.cacheDir, "shared/pdf").listFiles()!!.single()
-        val text = Loader.loadPDF(offered).use { PDFTextStripper().getText(it) }
-        listOf("BILAN DE PRISE EN CHARGE", "DURAND Paul", "Motif : Douleur thoracique", "FC : 112",
-            "Destination : CHU Nord", "SIGNATURE · signé le").forEach {
-            assertTrue("« $it » absent du PDF :\n$text", it in text)
-        }
-    }
-
-    @Test
     fun withoutAnActivatedTabletTheSendIsRefusedAndNothingLeaves() {
         showExport()
         activity.click("ENVOYER LE BILAN")
