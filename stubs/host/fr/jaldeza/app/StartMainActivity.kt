@@ -34,13 +34,12 @@ class StartMainActivity {
             server.useFromThisJvm()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             repeat(5) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS) }
-            val root = composeRoot(activity.window.decorView)
             fun texts(node: SemanticsNode): List<String> =
                 node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } +
                     listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
                     node.children.flatMap { texts(it) }
             println("== First screen of JaldeZa ==")
-            texts(root.semanticsOwner.unmergedRootSemanticsNode).forEach { println(it) }
+            composeRoots(activity.window.decorView).flatMap { texts(it.semanticsOwner.unmergedRootSemanticsNode) }.forEach { println(it) }
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
@@ -52,8 +51,7 @@ class StartMainActivity {
         }
     }
 
-    private fun composeRoot(view: View): ViewRootForTest =
-        (view as? ViewRootForTest) ?: (view as ViewGroup).let { group ->
-            (0 until group.childCount).asSequence().mapNotNull { runCatching { composeRoot(group.getChildAt(it)) }.getOrNull() }.first()
-        }
+    private fun composeRoots(view: View): List<ViewRootForTest> =
+        listOfNotNull(view as? ViewRootForTest) +
+            ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { composeRoots(group.getChildAt(it)) } } ?: emptyList())
 }
