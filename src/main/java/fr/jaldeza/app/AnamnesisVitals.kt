@@ -26,13 +26,3 @@ internal fun omittedCurrentAnamnesisMeasures(b: BilanData): List<String> =
     currentAnamnesisMeasures(b)
         .filter { (measure, level) -> level(measure.raw) != ClinicalVigilanceLevel.RED }
         .map { (measure, _) -> measure.words() }
-
-/**
- * A single measure as a comparison key, like comparableMeasure; with allowPainScale a score
- * written "7/10" reads as 7.
- */
-internal fun String.comparableMeasure(allowPainScale: Boolean): String? {
-    val raw = trim()
-    val scale = Regex("""(.+?)\s*/\s*10""").matchEntire(raw)
-    return comparableMeasure(if (allowPainScale && scale != null) scale.groupValues[1] else raw, pressure = false)
-}

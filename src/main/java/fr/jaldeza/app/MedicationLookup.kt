@@ -17,7 +17,7 @@ data class MedicationLookupData(val purposes: List<MedicationPurpose>, val subst
 private val cisCode = Regex("""/medicament/(\d+)/""")
 
 /** The products behind a purpose entry, one per public database page it cites. */
-internal fun MedicationPurpose.catalogMedications(): List<CatalogMedication> =
+private fun MedicationPurpose.catalogMedications(): List<CatalogMedication> =
     sources.mapNotNull { cisCode.find(it)?.groupValues?.get(1) }.map { CatalogMedication(name, it) }
 
 /**
