@@ -15,11 +15,11 @@ private fun bilanHistoryDir(context: Context) = File(context.filesDir, "bilan_hi
 
 /** Sealed like the drafts, since it holds the whole bilan; false when it could not be written. */
 fun recordBilanHistory(context: Context, bilan: BilanData, outcome: String): Boolean =
-    writeSealedRecord(
+    writeSealedObject(
         context,
-        BilanHistoryEntry(currentDateTime(), outcome, bilan),
-        newSealedRecordFile(bilanHistoryDir(context), ".history.amb")
+        newSealedRecordFile(bilanHistoryDir(context), ".history.amb"),
+        BilanHistoryEntry(currentDateTime(), outcome, bilan)
     )
 
 fun bilanHistory(context: Context): List<BilanHistoryEntry> =
-    sealedRecordFiles(bilanHistoryDir(context)).mapNotNull { readSealedRecord(context, it) as? BilanHistoryEntry }
+    sealedRecordFiles(bilanHistoryDir(context)).mapNotNull { readSealedObject(context, it) as? BilanHistoryEntry }

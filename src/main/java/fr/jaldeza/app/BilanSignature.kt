@@ -5,7 +5,7 @@ import java.util.Locale
 // Kept among the bilan's internal records, so a signature needs no new field and older drafts read as unsigned.
 private const val SIGNATURE_KEY = "internal.signature.v1"
 
-/** A drawn signature: its strokes as points in 0..1 of the pad, so the PDF redraws it at any size. */
+/** A drawn signature: its strokes as points of the pad, which the PDF scales into its signature box. */
 data class BilanSignature(val signedAt: String, val strokes: List<List<Pair<Float, Float>>>)
 
 /** The signature kept in the bilan, or null while it is unsigned (or its record cannot be read). */
@@ -28,7 +28,7 @@ fun BilanData.withSignature(strokes: List<List<Pair<Float, Float>>>): BilanData 
     val kept = strokes.filter { it.isNotEmpty() }
     if (kept.isEmpty()) return copy(dataOrigins = if (dataOrigins == null) null else others)
     val text = (listOf(currentDateTime()) + kept.map { stroke ->
-        stroke.joinToString(" ") { (x, y) -> String.format(Locale.ROOT, "%.4f,%.4f", x, y) }
+        stroke.joinToString(" ") { (x, y) -> String.format(Locale.ROOT, "%.1f,%.1f", x, y) }
     }).joinToString("\n")
     return copy(dataOrigins = others + (SIGNATURE_KEY to text))
 }

@@ -1,47 +1,8 @@
 package fr.jaldeza.app
 
 import android.content.Context
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.ObjectInputStream
-import java.io.ObjectOutputStream
-import java.io.Serializable
 import java.util.UUID
-
-/** Seals a serialised record as the current draft is sealed; false when it cannot be written. */
-internal fun writeSealedRecord(context: Context, value: Serializable, file: File): Boolean {
-    val bytes = try {
-        ByteArrayOutputStream().also { out -> ObjectOutputStream(out).use { it.writeObject(value) } }.toByteArray()
-    } catch (e: Exception) {
-        return false
-    }
-    return try {
-        writeEncryptedBytes(context, bytes, file)
-        true
-    } catch (e: Exception) {
-        false
-    } finally {
-        bytes.fill(0)
-    }
-}
-
-/** The record sealed in [file], or null when it cannot be opened (a damaged file is skipped, not fatal). */
-internal fun readSealedRecord(context: Context, file: File): Any? {
-    bindStoredFileKey(context)
-    val bytes = try {
-        readStoredFileBytes(file)
-    } catch (e: Exception) {
-        return null
-    }
-    return try {
-        ObjectInputStream(ByteArrayInputStream(bytes)).use { it.readObject() }
-    } catch (e: Exception) {
-        null
-    } finally {
-        bytes.fill(0)
-    }
-}
 
 /** Sealed files of [dir], newest first: their names start with the time they were written. */
 internal fun sealedRecordFiles(dir: File): List<File> =
@@ -61,9 +22,9 @@ private fun archivedDraftsDir(context: Context) = File(context.filesDir, "bilan_
  */
 fun archiveDraft(context: Context, bilan: BilanData?): Boolean =
     bilan == null || bilan == BilanData() ||
-        writeSealedRecord(context, bilan, newSealedRecordFile(archivedDraftsDir(context), ".bilan.amb"))
+        writeSealedObject(context, newSealedRecordFile(archivedDraftsDir(context), ".bilan.amb"), bilan)
 
 fun archivedDrafts(context: Context): List<ArchivedDraft> =
     sealedRecordFiles(archivedDraftsDir(context)).mapNotNull { file ->
-        (readSealedRecord(context, file) as? BilanData)?.let { ArchivedDraft(file, it) }
+        (readSealedObject(context, file) as? BilanData)?.let { ArchivedDraft(file, it) }
     }

@@ -175,7 +175,7 @@ fun RouteSheetScreen(context: Context, bilan: BilanData, onBack: () -> Unit) {
 
 /** Finger strokes; a stroke is handed over when the finger lifts, so each one is saved once. */
 @Composable
-private fun RouteSheetSignaturePad(strokes: List<List<Offset>>, onStrokesChange: (List<List<Offset>>) -> Unit) {
+internal fun RouteSheetSignaturePad(strokes: List<List<Offset>>, onStrokesChange: (List<List<Offset>>) -> Unit) {
     var current by remember { mutableStateOf(emptyList<Offset>()) }
     Canvas(
         Modifier

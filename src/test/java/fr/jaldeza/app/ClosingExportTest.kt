@@ -21,7 +21,7 @@ class ClosingExportTest {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private val bilan = mutableStateOf(
         BilanData(nom = "Durand", prenom = "Paul", motif = "Douleur thoracique", fc = "112", destination = "CHU Nord")
-            .withSignature(listOf(listOf(0.1f to 0.5f, 0.9f to 0.4f)))
+            .withSignature(listOf(listOf(20f to 80f, 300f to 60f)))
     )
     private val sent = mutableListOf<String>()
 
