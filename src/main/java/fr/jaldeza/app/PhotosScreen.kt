@@ -170,19 +170,18 @@ fun PhotosScreen(
         }
 
         Text("ECG", fontWeight = FontWeight.Bold, color = uiText)
-        Card(
-            modifier = Modifier.fillMaxWidth(),
-            content = PhotosScreenColumnContent(
+        // Composable classes are called, not passed: the Compose compiler does not lower them to slots.
+        Card(modifier = Modifier.fillMaxWidth()) {
+            PhotosScreenColumnContent(
                 bilan, context, ecgReceiverActive, onBilanChange, configuredFtpPassword, ftpPasswordDraft,
                 showEcgPasswordConfig, showEcgSettings, ecgImportInProgress, ecgImportFence, latestBilan, commitEcgPages,
-            ),
-        )
+            )(this)
+        }
         Button(
             onClick = PickEcgPdfAction(ecgPdfLauncher, latestBilan, ecgPickerScope, ecgPickerOwner, ecgPickerGeneration),
             enabled = !ecgImportInProgress.value && !bilan.bilanCloture && bilan.missionTrackingId.isNotBlank(),
             modifier = Modifier.fillMaxWidth(),
-            content = EcgImportButtonLabel(ecgImportInProgress),
-        )
+        ) { EcgImportButtonLabel(ecgImportInProgress)(this) }
         EcgOriginalPdfExport(bilan, draftWriteFence)
         EcgPrintedReviewPanel(bilan, draftWriteFence, saveEcgReview, removeEcgReview) { photoToPreview.value = it }
         if (!bilan.bilanCloture) {
@@ -190,8 +189,7 @@ fun PhotosScreen(
                 OutlinedButton(
                     onClick = WithdrawEcgReviewAction(review, withdrawalFailed, pendingWithdrawal),
                     modifier = Modifier.fillMaxWidth(),
-                    content = WithdrawEcgReviewLabel(index, review),
-                )
+                ) { WithdrawEcgReviewLabel(index, review)(this) }
             }
             if (withdrawalFailed.value) Text("Retrait non enregistré. Vérifiez le dossier et sa sauvegarde.", color = uiRed)
         }
@@ -207,8 +205,8 @@ fun PhotosScreen(
             onDismissRequest = ClearPendingWithdrawalAction(pendingWithdrawal),
             title = { Text("Retirer la transcription relue ?") },
             text = { Text("La page ECG reste dans le bilan ; seule sa transcription relue est retirée.") },
-            confirmButton = ConfirmWithdrawalButton(removeEcgReview, ecgReviewOwnerKey(bilan), generation, path, pendingWithdrawal, withdrawalFailed),
-            dismissButton = CancelWithdrawalButton(pendingWithdrawal),
+            confirmButton = { ConfirmWithdrawalButton(removeEcgReview, ecgReviewOwnerKey(bilan), generation, path, pendingWithdrawal, withdrawalFailed)() },
+            dismissButton = { CancelWithdrawalButton(pendingWithdrawal)() },
         )
     }
     if (showEcgPasswordConfig.value) {
