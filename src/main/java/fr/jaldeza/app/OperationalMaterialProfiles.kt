@@ -85,7 +85,7 @@ private val revisedTypeBMaterial = materialKeys(
 )
 
 private fun materialKeys(vararg labels: String): Set<String> =
-    labels.map(::normalizedClinicalText).toSet()
+    labels.map { normalizedClinicalText(it) }.toSet()
 
 /**
  * COMMON adds nothing beyond the shared set. Only LEGACY and REVISED add their own list on top.
