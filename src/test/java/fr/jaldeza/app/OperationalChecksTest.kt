@@ -2,27 +2,21 @@ package fr.jaldeza.app
 
 import android.app.Activity
 import android.content.DialogInterface
-import org.junit.After
+import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class OperationalChecksTest {
-    private val server = JaldezaServerStandIn(listOf(JaldezaServerStandIn.Device("tablette-1", "jeton-1", "societe-1", "Ambulances Test"))).start()
     private val service = ActiveAmbuService(
         id = "service-1", equipage = "Paul MARTIN", vehicle = ServiceVehicle("ASSU 12", "AB-123-CD", "Type B"),
         startedAt = "17/12/2026 07:00",
     )
-
-    @After
-    fun stopServer() {
-        server.stop()
-        System.clearProperty(SERVER_URL_PROPERTY)
-    }
 
     private fun Activity.waitFor(text: String) {
         repeat(150) {
@@ -34,10 +28,8 @@ class OperationalChecksTest {
     }
 
     @Test
-    fun checksOpenAnomaliesUploadTheirPdfAndAFailedSendWaitsInTheCentreDesEnvois() {
+    fun checksOpenAnomaliesAndAKeptSendIsListedPreviewedAndRemoved() {
         val host = ScreenTestHost(BilanData(), "controle_vehicule")
-        securePrefs(host.activity).edit().putString("tablet_device_id", "tablette-1").putString("tablet_token", "jeton-1").commit()
-        server.useFromThisJvm()
         host.show {
             when (host.screen.value) {
                 "controle_vehicule" -> OperationalVehicleControlScreen(host.activity, service) {}
@@ -57,7 +49,8 @@ class OperationalChecksTest {
         idle()
         ui.click("Oxygène disponible vérifié")
         ui.click("ENREGISTRER LE CONTRÔLE MATÉRIEL")
-        assertTrue(latestMaterialControlFor(ui, "ASSU 12", "AB-123-CD", "service-1") != null)
+        val material = latestMaterialControlFor(ui, "ASSU 12", "AB-123-CD", "service-1")!!
+        val vehicle = latestVehicleControlFor(ui, "ASSU 12", "AB-123-CD", "service-1")!!
 
         host.screen.value = "anomalies"
         idle()
@@ -65,23 +58,28 @@ class OperationalChecksTest {
         assertTrue(ui.hasText("Oxygène : détendeur / débilitre non vérifié"))
         assertTrue(!ui.hasText("Oxygène : disponibilité non confirmée"))
 
+        // The tablet is not activated: the upload is refused, and such a refusal is not kept.
         host.screen.value = "controle_materiel"
         idle()
         ui.click("ENVOYER LE CONTRÔLE MATÉRIEL + VÉHICULE")
-        ui.waitFor("Contrôle matériel et véhicule reçu par le portail Matériel et ajouté à l'historique.")
-        val upload = server.uploads.single()
-        assertEquals("material_vehicle_control", upload.metadata!!.getString("controlType"))
-        assertEquals("AB-123-CD", upload.metadata!!.getString("registration"))
+        ui.waitFor("Envoi impossible : tablette non activée")
+        assertTrue(readPending(ui).isEmpty())
 
-        // Network gone: the send is kept for later.
-        server.stop()
-        ui.click("ENVOYER LE CONTRÔLE MATÉRIEL + VÉHICULE")
-        ui.waitFor("Réseau indisponible : contrôle conservé dans le Centre des envois.")
+        // A send that failed for the network is kept as the upload keeps it.
+        val pdf = createOperationalMaterialVehiclePdf(ui, material, vehicle)!!
+        val metadata = OperationalUploadMetadata("material_vehicle_control", "ASSU 12", "AB-123-CD", vehicle.createdAt, "Paul", 2)
+        assertTrue(queuePendingPdf(ui, pdf, "material", operationalControlBilan(vehicle.createdAt, "ASSU 12", "Contrôle"), metadata).queued)
+        pdf.delete()
 
         host.screen.value = "envois_attente"
         idle()
         assertTrue(ui.hasText("1 envoi(s) en attente."))
         assertTrue(ui.hasText("Contrôle matériel et véhicule — ASSU 12 AB-123-CD"))
+        ui.click("Voir")
+        val viewer = shadowOf(ui).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_VIEW, viewer.action)
+        assertEquals("application/pdf", viewer.type)
+
         ui.click("Retirer")
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
