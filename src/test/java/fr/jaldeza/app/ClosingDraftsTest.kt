@@ -43,7 +43,7 @@ class ClosingDraftsTest {
 
         screen.value = "brouillons"
         visit.intValue += 1
-        assertTrue(activity.screenTexts().contains("DUPONT Marie"))
+        assertTrue(activity.texts().contains("DUPONT Marie"))
         activity.click("OUVRIR CE BROUILLON")
 
         assertEquals("accueil", screen.value)

@@ -34,10 +34,27 @@ class ClosingExportTest {
     /** The export runs on a worker thread: waits until the screen shows its outcome. */
     private fun outcome(prefix: String): String {
         repeat(200) {
-            activity.screenTexts().firstOrNull { it.startsWith(prefix) }?.let { return it }
+            activity.texts().firstOrNull { it.startsWith(prefix) }?.let { return it }
             Thread.sleep(50)
         }
-        error("no \"$prefix…\" on screen: ${activity.screenTexts()}")
+        error("no \"$prefix…\" on screen: ${activity.texts()}")
+    }
+
+    @Test
+    fun thePdfOfferedForViewingHoldsTheBilanAndItsSignature() {
+        showExport()
+        activity.click("VISUALISER LE PDF AVANT ENVOI")
+        outcome("PDF ")
+
+        val chooser = shadowOf(activity).nextStartedActivity
+        val view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_VIEW to "application/pdf", view.action to view.type)
+        val offered = File(activity.cacheDir, "shared/pdf").listFiles()!!.single()
+        val text = Loader.loadPDF(offered).use { PDFTextStripper().getText(it) }
+        listOf("BILAN DE PRISE EN CHARGE", "DURAND Paul", "Motif : Douleur thoracique", "FC : 112",
+            "Destination : CHU Nord", "SIGNATURE · signé le").forEach {
+            assertTrue("« $it » absent du PDF :\n$text", it in text)
+        }
     }
 
     @Test

@@ -31,7 +31,7 @@ class ClosingTransportTest {
         activity.click("COMPLÉTER LA DÉCHARGE DE REFUS")
         activity.type("Régulation contactée", "Dr Martin")
         activity.click("VALIDER LA DÉCHARGE")
-        assertTrue(activity.screenTexts().any { it.startsWith("Décharge validée le ") })
+        assertTrue(activity.texts().any { it.startsWith("Décharge validée le ") })
         activity.click("PATIENT ABSENT / PLUS SUR PLACE")
         activity.click("Patient absent / plus sur place")
         activity.click("VALIDER LE CONSTAT")

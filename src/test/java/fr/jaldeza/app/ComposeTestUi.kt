@@ -23,6 +23,7 @@ private fun composeRoot(view: View): ViewRootForTest? = when (view) {
 }
 
 private fun Activity.nodes(): List<SemanticsNode> {
+    idle()
     val all = mutableListOf<SemanticsNode>()
     fun walk(node: SemanticsNode) {
         all += node
@@ -38,13 +39,19 @@ private fun SemanticsNode.ownTexts(): List<String> =
     config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
 
-private fun SemanticsNode.shows(text: String): Boolean = text in ownTexts() || children.any { it.shows(text) }
+private fun SemanticsNode.shows(matches: (String) -> Boolean): Boolean = ownTexts().any(matches) || children.any { it.shows(matches) }
+
+internal fun Activity.texts(): List<String> = nodes().flatMap { it.ownTexts() }
 
 internal fun Activity.hasText(text: String): Boolean = nodes().any { text in it.ownTexts() }
 
-// The deepest node with the action whose own subtree shows the text: a button or chip, not the page.
-private fun Activity.target(text: String, hasAction: (SemanticsNode) -> Boolean): SemanticsNode =
-    nodes().last { hasAction(it) && it.shows(text) }
+// The deepest node with the action whose own subtree shows the text (else a text holding it, as a label
+// after an icon): a button or chip, not the page.
+private fun Activity.target(text: String, hasAction: (SemanticsNode) -> Boolean): SemanticsNode {
+    val actionable = nodes().filter(hasAction)
+    return actionable.lastOrNull { it.shows { shown -> shown == text } } ?: actionable.lastOrNull { it.shows { shown -> text in shown } }
+        ?: error("nothing to act on shows \"$text\"; screen: ${texts()}")
+}
 
 internal fun Activity.click(text: String) {
     target(text) { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()

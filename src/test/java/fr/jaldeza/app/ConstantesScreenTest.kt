@@ -39,6 +39,18 @@ class ConstantesScreenTest {
     }
 
     @Test
+    fun oxygenRouteOpensTheDialogAndValiderSavesTheSaturationUnderOxygen() {
+        val host = ScreenTestHost(BilanData(), "oxygenotherapie")
+        host.show { ConstantesScreen(host.bilan.value, host.save, {}, {}, {}, showOxygen = true) }
+        host.activity.type("SpO₂ (%)", "101")
+        assertTrue(host.activity.hasText("Saisir un nombre entier de 0 à 100."))
+        host.activity.type("SpO₂ (%)", "97")
+        host.activity.click("Masque simple")
+        host.activity.click("Valider")
+        assertEquals("97" to "Masque simple", host.draft()!!.let { it.spo2SousO2 to it.oxygenotherapieDispositif })
+    }
+
+    @Test
     fun alertLevelsFollowTheAgeProfile() {
         val adult = BilanData(dateNaissance = "01/01/1980", date = "01/06/2026")
         val toddler = adult.copy(dateNaissance = "01/01/2025")
