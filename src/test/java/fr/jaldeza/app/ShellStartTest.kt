@@ -1,0 +1,165 @@
+package fr.jaldeza.app
+
+import android.app.Activity
+import android.net.ConnectivityManager
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import android.net.NetworkCapabilities
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** The shell as MainActivity starts it: home, top bar, service prompt, navigation and the draft kept across a restart. */
+@RunWith(RobolectricTestRunner::class)
+class ShellStartTest {
+    // The start asks the server for an update: the stand-in answers on this machine.
+    private val server = JaldezaServerStandIn()
+
+    @Before
+    fun startServer() = server.start().useFromThisJvm()
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun start(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+
+    @Test
+    fun startShowsHomeUnderTheTopBarAndTheServicePromptLeadsToAStartedService() {
+        val ui = start()
+        assertTrue(ui.hasText("AUCUN SERVICE ACTIF"))
+        ui.click("CONFIGURER LE SERVICE")
+        assertFalse(ui.hasText("AUCUN SERVICE ACTIF"))
+        ui.type("Nom équipier 1", "MARTIN")
+        ui.click("DÉMARRER LE SERVICE")
+        assertTrue(ui.hasText("Service démarré."))
+        ui.click("☰ Menu")
+        assertTrue(ui.texts().containsAll(listOf("BILAN EN COURS", "Patient", "Export et envoi", "AUTRES MODULES", "MARTIN")))
+        // A started service is found again at the next start: no prompt.
+        assertEquals("MARTIN", loadActiveAmbuService(ui)?.crewLabel())
+        assertFalse(start().hasText("AUCUN SERVICE ACTIF"))
+    }
+
+    @Test
+    fun topBarFollowsTheConnection() {
+        val ui = start()
+        ui.click("PLUS TARD")
+        assertTrue(ui.hasText("HORS LIGNE"))
+        val manager = ui.getSystemService(ConnectivityManager::class.java)!!
+        val online = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, online)
+        shadowOf(manager).networkCallbacks.forEach { it.onCapabilitiesChanged(manager.activeNetwork!!, online) }
+        idle()
+        assertTrue(ui.hasText("EN LIGNE"))
+    }
+
+    @Test
+    fun homeTopBarAndModuleMenuLeadToTheirScreensAndBack() {
+        recordBilanHistory(RuntimeEnvironment.getApplication(), BilanData(nom = "Durand", prenom = "Luc", motif = "Malaise"), "Envoyé")
+        val ui = start()
+        ui.click("PLUS TARD")
+        ui.click("VOIR / CORRIGER LES HORAIRES")
+        ui.click("☰ Menu")
+        ui.click("AUTRES MODULES")
+        ui.click("Historique des bilans")
+        assertTrue(ui.hasText("1 bilan(s) sur cette tablette"))
+        ui.click("VOIR LA SYNTHÈSE")
+        ui.click("RETOUR")
+        ui.click("Qualité")
+        assertTrue(ui.hasText("Bilans partis de cette tablette : 1"))
+        assertTrue(ui.hasText("Envoyé : 1"))
+        ui.click("RETOUR AUX AUTRES MODULES")
+        ui.click("RETOUR À L'ACCUEIL")
+        assertTrue(ui.hasText("BILAN EN COURS"))
+    }
+
+    @Test
+    fun anEditIsSavedAndARestartOffersToResumeIt() {
+        val ui = start()
+        ui.click("PLUS TARD")
+        ui.click("Patient")
+        ui.type("Adresse", "3 rue des Lilas")
+        assertEquals("3 rue des Lilas", loadLocalDraft(ui)?.adresse)
+
+        val again = start()
+        assertTrue(again.hasText("BROUILLON RETROUVÉ"))
+        again.click("REPRENDRE LE BILAN")
+        again.click("PLUS TARD")
+        again.click("Patient")
+        assertTrue(again.hasText("3 rue des Lilas"))
+    }
+
+    /** Every theme card has the same buttons: this clicks the one of the card showing [theme]. */
+    private fun Activity.clickInCard(theme: String, button: String) {
+        fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        fun SemanticsNode.shows(text: String): Boolean =
+            config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.startsWith(text) } || children.any { it.shows(text) }
+        val card = all(find(window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
+            .first { SemanticsActions.OnClick in it.config && it.shows(theme) && it.shows(button) }
+        all(card).last { SemanticsActions.OnClick in it.config && it.shows(button) }.config[SemanticsActions.OnClick].action!!()
+        idle()
+    }
+
+    // "Urgence nuit" is used here: the animated beacons of "Passerelle médicale" redraw the page at every frame,
+    // more frames than the paused test looper gets through in a test's time.
+    @Test
+    fun aPreviewedThemeIsDroppedOrAppliedAndKeptAcrossARestart() {
+        val ui = start()
+        ui.click("PLUS TARD")
+        ui.click("AUTRES MODULES")
+        ui.click("Apparence")
+        ui.clickInCard("Urgence nuit", "APERÇU")
+        assertTrue(ui.hasText("Aperçu du thème « Urgence nuit »"))
+        ui.click("ANNULER")
+        assertFalse(ui.hasText("Aperçu du thème « Urgence nuit »"))
+
+        ui.clickInCard("Urgence nuit", "APERÇU")
+        ui.click("RETOUR")
+        ui.click("RETOUR À L'ACCUEIL")
+        // The banner stays over every page until the crew decides.
+        ui.click("APPLIQUER")
+        assertFalse(ui.hasText("Aperçu du thème « Urgence nuit »"))
+        assertEquals("urgence-nuit", loadAmbuThemeConfig(securePrefs(ui)).themeId)
+
+        val again = start()
+        again.click("PLUS TARD")
+        again.click("AUTRES MODULES")
+        again.click("Apparence")
+        assertTrue(again.hasText("Urgence nuit — appliqué, sélectionné"))
+        again.click("130 %")
+        again.clickInCard("Urgence nuit", "APPLIQUER")
+        assertEquals(AmbuThemeConfig("urgence-nuit", 1.3f), loadAmbuThemeConfig(securePrefs(again)))
+    }
+
+    @Test
+    fun aThemeLockedByTheAdministratorIsOnlyPreviewed() {
+        saveAmbuThemeConfig(securePrefs(RuntimeEnvironment.getApplication()), AmbuThemeConfig(lockedByAdmin = true))
+        val ui = start()
+        ui.click("PLUS TARD")
+        ui.click("AUTRES MODULES")
+        ui.click("Apparence")
+        assertTrue(ui.hasText("Thème verrouillé par l'administrateur : aperçu seulement."))
+        ui.clickInCard("Urgence nuit", "APERÇU")
+        ui.click("RETOUR")
+        assertTrue(ui.hasText("Aperçu du thème « Urgence nuit »"))
+        assertFalse(ui.hasText("APPLIQUER"))
+    }
+}
