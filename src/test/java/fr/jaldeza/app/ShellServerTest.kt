@@ -3,6 +3,13 @@ package fr.jaldeza.app
 import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * What the shell asks of the JaldeZa server (its stand-in here): the update offer, the tablet activation (always
@@ -45,6 +53,19 @@ class ShellServerTest {
         assertTrue("$text not in ${texts()}", hasText(text))
     }
 
+    /** Whether the button showing [label] can be pressed: a disabled one keeps its click action in the semantics. */
+    private fun Activity.enabled(label: String): Boolean {
+        fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        fun SemanticsNode.shows(): Boolean =
+            config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } || children.any { it.shows() }
+        val windows = listOf(window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+        val button = windows.mapNotNull(::find).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+            .last { SemanticsActions.OnClick in it.config && it.shows() }
+        return SemanticsProperties.Disabled !in button.config
+    }
+
     @Test
     fun anOfferedUpdateIsDownloadedAndHandedToTheInstaller() {
         val apk = File.createTempFile("jaldeza-next", ".apk").apply { writeText("package 2.0.0") }
@@ -62,6 +83,9 @@ class ShellServerTest {
     fun theRefusedActivationIsShownAndTheTabletStaysNotActivated() {
         val ui = start()
         ui.click("TABLETTE")
+        // A code shorter than eight digits is not sent.
+        ui.type("Code d'activation", "1234")
+        assertFalse(ui.enabled("VALIDER"))
         // Only digits count, eight at most.
         ui.type("Code d'activation", "12-34 567 890")
         assertTrue(ui.hasText("12345678"))
@@ -82,11 +106,15 @@ class ShellServerTest {
         val ui = start()
         ui.click("AUTRES MODULES")
         ui.click("Assistance")
+        // Nothing is kept without the observed result.
+        assertFalse(ui.enabled("ENREGISTRER LE BROUILLON"))
         ui.type("Résultat observé", "L'export PDF reste bloqué")
         ui.click("ENREGISTRER LE BROUILLON")
         assertTrue(ui.hasText("Tablette non activée : l'assistance ne peut pas recevoir de signalement."))
         assertTrue(ui.hasText("Aucun signalement."))
         assertTrue(server!!.reports.isEmpty())
+        ui.click("ARCHIVES DE L'ASSISTANCE")
+        assertEquals(server!!.url, shadowOf(ui.application).nextStartedActivity.dataString)
     }
 
     @Test

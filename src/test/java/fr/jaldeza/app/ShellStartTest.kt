@@ -71,22 +71,28 @@ class ShellStartTest {
 
     @Test
     fun homeTopBarAndModuleMenuLeadToTheirScreensAndBack() {
-        recordBilanHistory(RuntimeEnvironment.getApplication(), BilanData(nom = "Durand", prenom = "Luc", motif = "Malaise"), "Envoyé")
+        val app = RuntimeEnvironment.getApplication()
+        recordBilanHistory(app, BilanData(nom = "Durand", prenom = "Luc", motif = "Malaise"), "Envoyé")
+        saveLocalDraft(app, BilanData(missionTrackingId = "M-1", heureAppel = "14:00", heureDepartSite = "10:00"), draftWriteFence.capture())
         val ui = start()
+        ui.click("REPRENDRE LE BILAN")
         ui.click("PLUS TARD")
-        ui.click("VOIR / CORRIGER LES HORAIRES")
-        ui.click("☰ Menu")
         ui.click("AUTRES MODULES")
         ui.click("Historique des bilans")
         assertTrue(ui.hasText("1 bilan(s) sur cette tablette"))
         ui.click("VOIR LA SYNTHÈSE")
         ui.click("RETOUR")
         ui.click("Qualité")
-        assertTrue(ui.hasText("Bilans partis de cette tablette : 1"))
-        assertTrue(ui.hasText("Envoyé : 1"))
-        ui.click("RETOUR AUX AUTRES MODULES")
+        assertTrue(ui.texts().containsAll(listOf("1 point(s) à revoir.", "Bilans partis de cette tablette : 1", "Envoyé : 1")))
+        // A quality point opens the screen that corrects it.
+        ui.click("Chronologie : départ site avant appel, ordre à vérifier")
+        assertTrue(ui.hasText("CHRONOLOGIE"))
+        ui.click("☰ Menu")
+        ui.click("AUTRES MODULES")
         ui.click("RETOUR À L'ACCUEIL")
         assertTrue(ui.hasText("BILAN EN COURS"))
+        ui.click("VOIR / CORRIGER LES HORAIRES")
+        assertTrue(ui.hasText("Horaires de l'intervention"))
     }
 
     @Test
