@@ -2,6 +2,7 @@ package fr.jaldeza.app
 
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import java.time.format.ResolverStyle
 import java.time.temporal.ChronoUnit
 import java.util.Locale
 
@@ -17,8 +18,10 @@ data class VitalReferenceRange(
     val unit: String = "",
 )
 
-private val bilanDateFormats = listOf("dd/MM/yyyy", "yyyy-MM-dd", "dd-MM-yyyy", "dd.MM.yyyy")
-    .map { DateTimeFormatter.ofPattern(it) }
+// STRICT (with uuuu, the proleptic year it needs) refuses a day the month lacks: 31/02 is
+// unreadable, not the 29th.
+private val bilanDateFormats = listOf("dd/MM/uuuu", "uuuu-MM-dd", "dd-MM-uuuu", "dd.MM.uuuu")
+    .map { DateTimeFormatter.ofPattern(it).withResolverStyle(ResolverStyle.STRICT) }
 
 // Only the date part is read, so "12/03/2026 14:05" is accepted as well.
 private fun parseBilanDate(raw: String): LocalDate? {
