@@ -19,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -148,5 +149,38 @@ class SheetMissionTest {
         val pdf = File(ui.cacheDir, "shared/pdf/${view.data!!.lastPathSegment}")
         assertNotNull(pdf.takeIf(File::isFile))
         assertTrue("LEROY Ana" in Loader.loadPDF(pdf).use { PDFTextStripper().getText(it) })
+    }
+
+    @Test
+    fun serviceSetUpFromTheStartPromptIsEndedOnlyOnceConfirmedIntoTheHistory() {
+        val server = JaldezaServerStandIn().start()
+        try {
+            server.useFromThisJvm()
+            val ui = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            ui.click("CONFIGURER LE SERVICE")
+            ui.type("Véhicule", "ASSU 7")
+            ui.type("Immatriculation", "CD-456-EF")
+            ui.type("Nom équipier 1", "MARTIN")
+            ui.type("Nom équipier 2", "BLANC")
+            ui.type("Secteur", "Nord")
+            ui.click("DÉMARRER LE SERVICE")
+            assertTrue(ui.hasText("Service démarré."))
+            val started = loadActiveAmbuService(ui)!!
+            assertEquals(listOf("ASSU 7", "CD-456-EF", "MARTIN / BLANC", "Nord"), listOf(started.vehicle.libelle, started.vehicle.immatriculation, started.equipage, started.secteur))
+
+            ui.click("J'AI TERMINÉ MON SERVICE")
+            ui.click("ANNULER")
+            assertEquals(started, loadActiveAmbuService(ui))
+            ui.click("J'AI TERMINÉ MON SERVICE")
+            ui.click("TERMINER")
+            assertTrue(ui.hasText("Service terminé."))
+            assertEquals(null, loadActiveAmbuService(ui))
+            ui.click("HISTORIQUE DES SERVICES")
+            assertTrue(ui.hasText("1 service(s) terminé(s)."))
+            assertTrue(ui.hasText("Secteur : Nord"))
+            assertTrue(ui.texts().any { it.startsWith("Véhicule : ASSU 7") && it.endsWith("CD-456-EF") })
+        } finally {
+            server.stop()
+        }
     }
 }
