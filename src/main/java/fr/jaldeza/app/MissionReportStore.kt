@@ -9,10 +9,11 @@ private const val MISSION_REPORT_KEY = "internal.mission.report.v1"
 
 /**
  * Fingerprint of what the report was written from: the bilan without the report itself, and the
- * timed vitals. Any later change of either makes the report stale.
+ * timed vitals. Any later change of either makes the report stale. No other origin reads as none,
+ * so a report added to a bilan without origins does not make itself stale.
  */
 fun missionReportSourceHash(b: BilanData, snapshots: List<VitalSnapshot>): String {
-    val source = b.copy(dataOrigins = b.dataOrigins?.minus(MISSION_REPORT_KEY))
+    val source = b.copy(dataOrigins = b.dataOrigins?.minus(MISSION_REPORT_KEY)?.takeIf { it.isNotEmpty() })
     val canonical = canonicalReportValue(listOf(source, snapshots))
     return MessageDigest.getInstance("SHA-256").digest(canonical.toByteArray(Charsets.UTF_8))
         .joinToString("") { "%02x".format(it) }
