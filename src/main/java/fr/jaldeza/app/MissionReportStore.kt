@@ -12,7 +12,9 @@ private const val MISSION_REPORT_KEY = "internal.mission.report.v1"
  * timed vitals. Any later change of either makes the report stale.
  */
 fun missionReportSourceHash(b: BilanData, snapshots: List<VitalSnapshot>): String {
-    val source = b.copy(dataOrigins = b.dataOrigins?.minus(MISSION_REPORT_KEY))
+    // No other record reads as none: the bilan it was prepared on (records null) and the same bilan
+    // holding only the report (records empty once it is left out) are one source.
+    val source = b.copy(dataOrigins = b.dataOrigins?.minus(MISSION_REPORT_KEY)?.ifEmpty { null })
     val canonical = canonicalReportValue(listOf(source, snapshots))
     return MessageDigest.getInstance("SHA-256").digest(canonical.toByteArray(Charsets.UTF_8))
         .joinToString("") { "%02x".format(it) }
