@@ -38,7 +38,7 @@ class BilanFromHomeTest {
 
     @Test
     fun patientIdentityIsSavedAndTheBirthDateShowsTheAgeProfile() {
-        val app = startApp(BilanData(date = "01/06/2026"))
+        val app = startApp(BilanData(missionTrackingId = "M-11", date = "01/06/2026"))
         app.click("Patient")
         app.typeFirst("Nom", "Durand")
         app.typeFirst("Prénom", "Paul")
@@ -53,6 +53,8 @@ class BilanFromHomeTest {
         // The last "Téléphone" is the person to notify's.
         assertEquals("" to "0611223344", saved.telephone to saved.personneAPrevenirTelephone)
         assertTrue(app.hasText("CONSTANTES"))
+        // The identity goes onto the day's route sheet as the constantes open.
+        assertEquals("M-11" to "DURAND Paul", loadRouteSheet(app)!!.missions.single().let { it.id to it.patient })
     }
 
     @Test
