@@ -2,9 +2,13 @@ package fr.jaldeza.app
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -30,13 +34,18 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class ShellServerTest {
     private var server: JaldezaServerStandIn? = null
+    private var writes: ObserverHandle? = null
 
     @After
     fun stopServer() {
+        writes?.dispose()
         server?.stop()
     }
 
     private fun start(standIn: JaldezaServerStandIn = JaldezaServerStandIn()): Activity {
+        // Compose starts its snapshot notifier once per JVM, on the first test's looper: later tests in the
+        // class hand each state write on to the screens themselves.
+        writes = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
         server = standIn.start().also { it.useFromThisJvm() }
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
             it.waitFor("PLUS TARD")

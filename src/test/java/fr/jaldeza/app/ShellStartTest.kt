@@ -20,6 +20,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -29,11 +33,21 @@ class ShellStartTest {
     // The start asks the server for an update: the stand-in answers on this machine.
     private val server = JaldezaServerStandIn()
 
+    // Compose starts its snapshot notifier once per JVM, on the first test's looper: later tests in the class
+    // hand each state write on to the screens themselves.
+    private var writes: ObserverHandle? = null
+
     @Before
-    fun startServer() = server.start().useFromThisJvm()
+    fun startServer() {
+        writes = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
+        server.start().useFromThisJvm()
+    }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        writes?.dispose()
+        server.stop()
+    }
 
     private fun start(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
