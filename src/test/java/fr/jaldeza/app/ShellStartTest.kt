@@ -49,6 +49,15 @@ class ShellStartTest {
         server.stop()
     }
 
+    private fun Activity.waitFor(text: String) {
+        repeat(50) {
+            if (hasText(text)) return
+            Thread.sleep(100)
+            idle()
+        }
+        assertTrue("$text not in ${texts()}", hasText(text))
+    }
+
     private fun start(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
     @Test
@@ -90,6 +99,7 @@ class ShellStartTest {
         saveLocalDraft(app, BilanData(missionTrackingId = "M-1", heureAppel = "14:00", heureDepartSite = "10:00"), draftWriteFence.capture())
         val ui = start()
         ui.click("REPRENDRE LE BILAN")
+        ui.waitFor("PLUS TARD")
         ui.click("PLUS TARD")
         ui.click("AUTRES MODULES")
         ui.click("Historique des bilans")
