@@ -43,8 +43,8 @@ class ShellServerTest {
     }
 
     private fun start(standIn: JaldezaServerStandIn = JaldezaServerStandIn()): Activity {
-        // Compose starts its snapshot notifier once per JVM, on the first test's looper: later tests in the
-        // class hand each state write on to the screens themselves.
+        // Compose starts its snapshot notifier once per JVM; after the first test of a class it may stall,
+        // leaving clicks unseen. Each test hands state writes on to the screens itself.
         writes = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
         server = standIn.start().also { it.useFromThisJvm() }
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also {

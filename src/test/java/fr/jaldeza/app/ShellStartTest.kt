@@ -33,8 +33,8 @@ class ShellStartTest {
     // The start asks the server for an update: the stand-in answers on this machine.
     private val server = JaldezaServerStandIn()
 
-    // Compose starts its snapshot notifier once per JVM, on the first test's looper: later tests in the class
-    // hand each state write on to the screens themselves.
+    // Compose starts its snapshot notifier once per JVM; after the first test of a class it may stall, leaving
+    // clicks unseen. Each test hands state writes on to the screens itself.
     private var writes: ObserverHandle? = null
 
     @Before
