@@ -20,6 +20,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -29,11 +33,30 @@ class ShellStartTest {
     // The start asks the server for an update: the stand-in answers on this machine.
     private val server = JaldezaServerStandIn()
 
+    // Compose starts its snapshot notifier once per JVM; after the first test of a class it may stall, leaving
+    // clicks unseen. Each test hands state writes on to the screens itself.
+    private var writes: ObserverHandle? = null
+
     @Before
-    fun startServer() = server.start().useFromThisJvm()
+    fun startServer() {
+        writes = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
+        server.start().useFromThisJvm()
+    }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        writes?.dispose()
+        server.stop()
+    }
+
+    private fun Activity.waitFor(text: String) {
+        repeat(50) {
+            if (hasText(text)) return
+            Thread.sleep(100)
+            idle()
+        }
+        assertTrue("$text not in ${texts()}", hasText(text))
+    }
 
     private fun start(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
@@ -76,6 +99,7 @@ class ShellStartTest {
         saveLocalDraft(app, BilanData(missionTrackingId = "M-1", heureAppel = "14:00", heureDepartSite = "10:00"), draftWriteFence.capture())
         val ui = start()
         ui.click("REPRENDRE LE BILAN")
+        ui.waitFor("PLUS TARD")
         ui.click("PLUS TARD")
         ui.click("AUTRES MODULES")
         ui.click("Historique des bilans")
