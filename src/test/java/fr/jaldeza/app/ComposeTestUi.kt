@@ -3,7 +3,10 @@ package fr.jaldeza.app
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
+import kotlin.coroutines.ContinuationInterceptor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -14,7 +17,19 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /** Reads and drives a Compose screen through its semantics, as a user would through the screen. */
-internal fun idle() = ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+internal fun idle() {
+    kickUiDispatcher()
+    ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+}
+
+// Robolectric drops the main looper's pending messages between the tests of a class, and Compose's UI
+// dispatcher (one per JVM) would then wait for its dropped callback for ever: its callback is run again.
+private fun kickUiDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
+    (callback as Runnable).run()
+    (callback as Choreographer.FrameCallback).doFrame(System.nanoTime())
+}
 
 private fun composeRoot(view: View): ViewRootForTest? = when (view) {
     is ViewRootForTest -> view
@@ -54,7 +69,10 @@ private fun Activity.target(text: String, hasAction: (SemanticsNode) -> Boolean)
 }
 
 internal fun Activity.click(text: String) {
-    target(text) { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+    val node = target(text) { SemanticsActions.OnClick in it.config }
+    // A disabled control keeps its action in the semantics; a user cannot press it.
+    check(SemanticsProperties.Disabled !in node.config) { "\"$text\" is disabled" }
+    node.config[SemanticsActions.OnClick].action!!()
     idle()
 }
 

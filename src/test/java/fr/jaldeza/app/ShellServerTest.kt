@@ -2,13 +2,9 @@ package fr.jaldeza.app
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Handler
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.runtime.snapshots.ObserverHandle
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -34,18 +30,13 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class ShellServerTest {
     private var server: JaldezaServerStandIn? = null
-    private var writes: ObserverHandle? = null
 
     @After
     fun stopServer() {
-        writes?.dispose()
         server?.stop()
     }
 
     private fun start(standIn: JaldezaServerStandIn = JaldezaServerStandIn()): Activity {
-        // Compose starts its snapshot notifier once per JVM; after the first test of a class it may stall,
-        // leaving clicks unseen. Each test hands state writes on to the screens itself.
-        writes = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
         server = standIn.start().also { it.useFromThisJvm() }
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
             it.waitFor("PLUS TARD")

@@ -20,10 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import android.os.Handler
-import android.os.Looper
-import androidx.compose.runtime.snapshots.ObserverHandle
-import androidx.compose.runtime.snapshots.Snapshot
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -33,19 +29,13 @@ class ShellStartTest {
     // The start asks the server for an update: the stand-in answers on this machine.
     private val server = JaldezaServerStandIn()
 
-    // Compose starts its snapshot notifier once per JVM; after the first test of a class it may stall, leaving
-    // clicks unseen. Each test hands state writes on to the screens itself.
-    private var writes: ObserverHandle? = null
-
     @Before
     fun startServer() {
-        writes = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
         server.start().useFromThisJvm()
     }
 
     @After
     fun stopServer() {
-        writes?.dispose()
         server.stop()
     }
 
