@@ -1,11 +1,7 @@
 package fr.jaldeza.app
 
 import android.app.Activity
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.RuntimeEnvironment
 import org.junit.After
@@ -136,31 +132,9 @@ class BilanFromHomeTest {
     }
 }
 
-private fun Activity.semanticsNodes(): List<SemanticsNode> {
-    idle()
-    fun root(view: android.view.View): ViewRootForTest? = when (view) {
-        is ViewRootForTest -> view
-        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { root(view.getChildAt(it)) }
-        else -> null
-    }
-    val all = mutableListOf<SemanticsNode>()
-    fun walk(node: SemanticsNode) {
-        all += node
-        node.children.forEach(::walk)
-    }
-    root(window.decorView)?.let { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-    return all
-}
-
-private fun SemanticsNode.labelled(label: String): Boolean =
-    config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } || children.any { it.labelled(label) }
-
 /** Types into the first field with this label (the patient's "Nom", not the person to notify's). */
 private fun Activity.typeFirst(label: String, value: String) {
-    semanticsNodes().first { SemanticsActions.SetText in it.config && it.labelled(label) }
+    nodes().first { SemanticsActions.SetText in it.config && it.shows { shown -> shown == label } }
         .config[SemanticsActions.SetText].action!!(AnnotatedString(value))
     idle()
 }
-
-private fun Activity.enabled(label: String): Boolean =
-    semanticsNodes().last { SemanticsActions.OnClick in it.config && it.labelled(label) }.config.getOrNull(SemanticsProperties.Disabled) == null

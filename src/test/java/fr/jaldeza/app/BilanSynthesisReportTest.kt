@@ -7,9 +7,6 @@ import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.RuntimeEnvironment
@@ -149,12 +146,6 @@ class BilanSynthesisReportTest {
     }
 }
 
-private fun Activity.composeRoot(view: android.view.View = window.decorView): ViewRootForTest? = when (view) {
-    is ViewRootForTest -> view
-    is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
-    else -> null
-}
-
 /**
  * Measures and places the screen as the next frame would. Under Robolectric MainActivity's window
  * draws no more frames once its start dialog was shown, so a screen opened later stays unplaced:
@@ -163,31 +154,14 @@ private fun Activity.composeRoot(view: android.view.View = window.decorView): Vi
 @OptIn(ExperimentalComposeUiApi::class)
 private fun Activity.layOut() {
     idle()
-    composeRoot()!!.measureAndLayoutForTest()
+    composeRoot(window.decorView)!!.measureAndLayoutForTest()
     idle()
 }
-
-private fun Activity.semanticsNodes(): List<SemanticsNode> {
-    idle()
-    val all = mutableListOf<SemanticsNode>()
-    fun walk(node: SemanticsNode) {
-        all += node
-        node.children.forEach(::walk)
-    }
-    composeRoot()?.let { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-    return all
-}
-
-private fun SemanticsNode.labelled(label: String): Boolean =
-    config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } || children.any { it.labelled(label) }
-
-private fun Activity.enabled(label: String): Boolean =
-    semanticsNodes().last { SemanticsActions.OnClick in it.config && it.labelled(label) }.config.getOrNull(SemanticsProperties.Disabled) == null
 
 /** One stroke drawn by finger across the element with this description, through the window's touch events. */
 private fun Activity.drawOn(description: String) {
     layOut()
-    val pad = semanticsNodes().first { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+    val pad = nodes().first { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
     val bounds = pad.boundsInWindow
     val start = SystemClock.uptimeMillis()
     val points = (0..8).map { bounds.left + 20f + it * 40f to bounds.top + 30f + it * 8f }
@@ -199,13 +173,4 @@ private fun Activity.drawOn(description: String) {
     val (x, y) = points.last()
     window.decorView.dispatchTouchEvent(MotionEvent.obtain(start, start + points.size * 16L, MotionEvent.ACTION_UP, x, y, 0))
     idle()
-}
-
-/** The export works on a thread of its own: waits until its outcome is shown. */
-private fun Activity.waitFor(text: String) {
-    repeat(200) {
-        if (hasText(text)) return
-        Thread.sleep(50)
-    }
-    error("\"$text\" never shown: ${texts()}")
 }

@@ -31,13 +31,13 @@ private fun kickUiDispatcher() {
     (callback as Choreographer.FrameCallback).doFrame(System.nanoTime())
 }
 
-private fun composeRoot(view: View): ViewRootForTest? = when (view) {
+internal fun composeRoot(view: View): ViewRootForTest? = when (view) {
     is ViewRootForTest -> view
     is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
     else -> null
 }
 
-private fun Activity.nodes(): List<SemanticsNode> {
+internal fun Activity.nodes(): List<SemanticsNode> {
     idle()
     val all = mutableListOf<SemanticsNode>()
     fun walk(node: SemanticsNode) {
@@ -54,7 +54,7 @@ private fun SemanticsNode.ownTexts(): List<String> =
     config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
 
-private fun SemanticsNode.shows(matches: (String) -> Boolean): Boolean = ownTexts().any(matches) || children.any { it.shows(matches) }
+internal fun SemanticsNode.shows(matches: (String) -> Boolean): Boolean = ownTexts().any(matches) || children.any { it.shows(matches) }
 
 internal fun Activity.texts(): List<String> = nodes().flatMap { it.ownTexts() }
 
@@ -66,6 +66,19 @@ private fun Activity.target(text: String, hasAction: (SemanticsNode) -> Boolean)
     val actionable = nodes().filter(hasAction)
     return actionable.lastOrNull { it.shows { shown -> shown == text } } ?: actionable.lastOrNull { it.shows { shown -> text in shown } }
         ?: error("nothing to act on shows \"$text\"; screen: ${texts()}")
+}
+
+/** Whether the control showing [text] can be pressed: a disabled one keeps its click action in the semantics. */
+internal fun Activity.enabled(text: String): Boolean =
+    SemanticsProperties.Disabled !in target(text) { SemanticsActions.OnClick in it.config }.config
+
+/** Work on other threads (export, upload, server calls): waits until [text] is shown. */
+internal fun Activity.waitFor(text: String) {
+    repeat(150) {
+        if (hasText(text)) return
+        Thread.sleep(100)
+    }
+    error("\"$text\" never shown: ${texts()}")
 }
 
 internal fun Activity.click(text: String) {

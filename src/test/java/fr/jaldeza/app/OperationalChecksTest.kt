@@ -1,6 +1,5 @@
 package fr.jaldeza.app
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import org.junit.Assert.assertEquals
@@ -18,14 +17,6 @@ class OperationalChecksTest {
         startedAt = "17/12/2026 07:00",
     )
 
-    private fun Activity.waitFor(text: String) {
-        repeat(150) {
-            if (hasText(text)) return
-            Thread.sleep(100)
-            idle()
-        }
-        assertTrue(text, hasText(text))
-    }
 
     @Test
     fun checksOpenAnomaliesAndAKeptSendIsListedPreviewedAndRemoved() {

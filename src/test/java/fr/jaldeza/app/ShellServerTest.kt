@@ -3,13 +3,6 @@ package fr.jaldeza.app
 import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * What the shell asks of the JaldeZa server (its stand-in here): the update offer, the tablet activation (always
@@ -44,27 +36,7 @@ class ShellServerTest {
         }
     }
 
-    private fun Activity.waitFor(text: String) {
-        repeat(100) {
-            if (hasText(text)) return
-            Thread.sleep(100)
-            idle()
-        }
-        assertTrue("$text not in ${texts()}", hasText(text))
-    }
 
-    /** Whether the button showing [label] can be pressed: a disabled one keeps its click action in the semantics. */
-    private fun Activity.enabled(label: String): Boolean {
-        fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-        fun SemanticsNode.shows(): Boolean =
-            config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } || children.any { it.shows() }
-        val windows = listOf(window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
-        val button = windows.mapNotNull(::find).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
-            .last { SemanticsActions.OnClick in it.config && it.shows() }
-        return SemanticsProperties.Disabled !in button.config
-    }
 
     @Test
     fun anOfferedUpdateIsDownloadedAndHandedToTheInstaller() {

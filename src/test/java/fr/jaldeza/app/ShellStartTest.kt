@@ -39,14 +39,6 @@ class ShellStartTest {
         server.stop()
     }
 
-    private fun Activity.waitFor(text: String) {
-        repeat(50) {
-            if (hasText(text)) return
-            Thread.sleep(100)
-            idle()
-        }
-        assertTrue("$text not in ${texts()}", hasText(text))
-    }
 
     private fun start(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
