@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
 
 @Composable
-internal fun MedicalDocumentSourcePreviewZoomContent(
+private fun MedicalDocumentSourcePreviewZoomContent(
     zoomOpen: MutableState<Boolean>,
     source: Bitmap,
     scale: MutableState<Float>,

@@ -8,7 +8,7 @@ import java.io.File
 import java.util.UUID
 import java.util.concurrent.CancellationException
 
-internal suspend fun saveCapturedPages(
+private suspend fun saveCapturedPages(
     context: Context,
     captureGeneration: MutableState<Int>,
     capturePaths: MutableState<List<String>>,
