@@ -97,7 +97,8 @@ fun applyBilanState(
 
 /**
  * Every edit of the bilan: saved first, so what the crew sees is what a restart finds; a failed
- * or stale save leaves the shown bilan untouched.
+ * or stale save leaves the shown bilan untouched. A closed bilan is what left the tablet: it takes
+ * no more change, and only another bilan ([replacesBilan], from switchOpenDraft) takes its place.
  */
 fun updateBilan(
     draftGeneration: Long,
@@ -106,7 +107,9 @@ fun updateBilan(
     prefs: SharedPreferences,
     context: Context,
     newBilan: BilanData,
+    replacesBilan: Boolean = false,
 ) {
+    if (bilan.value.bilanCloture && !replacesBilan) return
     if (!saveLocalDraft(context, newBilan, draftGeneration)) return
     applyBilanState(bilan, activeService, prefs, context, newBilan)
 }

@@ -19,5 +19,5 @@ internal fun switchOpenDraft(
 ) {
     val generation = draftWriteFence.advance()
     activeDraftGeneration.value = generation
-    updateBilan(generation, bilan, activeService, appSecurePrefs, context, next)
+    updateBilan(generation, bilan, activeService, appSecurePrefs, context, next, replacesBilan = true)
 }

@@ -122,6 +122,35 @@ class BilanSynthesisReportTest {
     }
 
     @Test
+    fun aSharedBilanTakesNoMoreChangeUntilANewPatientOpens() {
+        val app = startApp(patient.copy(destination = "CHU Nord").withSignature(listOf(listOf(20f to 80f, 300f to 60f))))
+        app.click("Export et envoi")
+        app.click("PARTAGER LE PDF")
+        app.waitFor("PDF partagé.")
+        val shared = loadLocalDraft(app)!!
+        app.click("RETOUR À LA SYNTHÈSE")
+        app.click("SIGNATURE")
+        app.click("EFFACER LA SIGNATURE")
+        app.click("☰ Menu")
+        app.click("Transport")
+        app.type("Destination", "Clinique Sud")
+        assertEquals(shared, loadLocalDraft(app))
+
+        app.click("☰ Menu")
+        app.click("Export et envoi")
+        File(app.cacheDir, "shared/pdf").deleteRecursively()
+        app.click("VISUALISER LE PDF AVANT ENVOI")
+        app.waitFor("PDF ouvert pour vérification.")
+        val text = Loader.loadPDF(File(app.cacheDir, "shared/pdf").listFiles()!!.single()).use { PDFTextStripper().getText(it) }
+        assertTrue(text, "Destination : CHU Nord" in text && "SIGNATURE · signé le" in text)
+
+        app.click("BROUILLONS")
+        app.click("NOUVEAU PATIENT")
+        app.type("Adresse", "3 rue des Lilas")
+        assertEquals(BilanData(adresse = "3 rue des Lilas"), loadLocalDraft(app))
+    }
+
+    @Test
     fun aReportValidatedBeforeTheBilanChangedIsStaleAndLeftOutUntilPreparedAgain() {
         val app = startApp(patient)
         app.click("Compte rendu")
