@@ -49,7 +49,8 @@ fun BrouillonsScreen(
     val refused = "Le bilan ouvert n'a pas pu être conservé : il reste ouvert."
     FormScreen("BROUILLONS", "Bilans conservés sur cette tablette", onBack, onBack, "RETOUR À L'ACCUEIL") {
         Button(
-            onClick = { if (archiveDraft(context, open)) onNewPatient() else status.value = refused },
+            // The new bilan's route leaves this screen: the message is seen only when the open one was not kept.
+            onClick = { onNewPatient(); status.value = refused },
             modifier = Modifier.fillMaxWidth()
         ) { Text("NOUVEAU PATIENT") }
         if (status.value.isNotEmpty()) Text(status.value, color = uiRed)

@@ -117,6 +117,22 @@ class ShellStartTest {
         assertTrue(again.hasText("3 rue des Lilas"))
     }
 
+    @Test
+    fun newPatientFromTheRecoveredDraftDialogKeepsTheRecoveredBilanAmongTheDrafts() {
+        val recovered = BilanData(nom = "Kerbrat", prenom = "Yannick", adresse = "12 quai de la Fosse, Nantes", motif = "Douleur thoracique")
+        saveLocalDraft(RuntimeEnvironment.getApplication(), recovered, draftWriteFence.capture())
+        val ui = start()
+        ui.click("NOUVEAU PATIENT")
+        ui.click("PLUS TARD")
+        assertEquals(BilanData(), loadLocalDraft(ui))
+        ui.click("☰ Menu")
+        ui.click("Export et envoi")
+        ui.click("BROUILLONS")
+        assertTrue(ui.hasText("KERBRAT Yannick"))
+        ui.click("OUVRIR CE BROUILLON")
+        assertEquals(recovered, loadLocalDraft(ui))
+    }
+
     /** Every theme card has the same buttons: this clicks the one of the card showing [theme]. */
     private fun Activity.clickInCard(theme: String, button: String) {
         fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
