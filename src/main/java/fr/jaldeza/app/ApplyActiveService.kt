@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 /**
  * The service screen's choice becomes the shell's active service; the open bilan is then saved
- * again through updateBilan, which applies the service's crew and vehicle to it.
+ * again through updateBilan, which gives it the service's crew.
  */
 internal class ApplyActiveService(
     private val activeService: MutableState<ActiveAmbuService?>,

@@ -43,7 +43,7 @@ fun BrouillonsScreen(
     onOpenDraft: (BilanData) -> Unit,
     onBack: () -> Unit,
 ) {
-    val open = remember { loadLocalDraft(context)?.takeIf { it != BilanData() } }
+    val open = remember { loadLocalDraft(context)?.takeIf { !it.isEmptyBilan() } }
     val archived = remember { archivedDrafts(context) }
     val status = remember { mutableStateOf("") }
     val refused = "Le bilan ouvert n'a pas pu être conservé : il reste ouvert."

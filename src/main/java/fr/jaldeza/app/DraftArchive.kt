@@ -16,12 +16,15 @@ class ArchivedDraft(val file: File, val bilan: BilanData)
 
 private fun archivedDraftsDir(context: Context) = File(context.filesDir, "bilan_drafts/archive")
 
+/** Nothing of a patient yet: the crew that updateBilan takes from the service is not enough. */
+internal fun BilanData.isEmptyBilan(): Boolean = copy(equipage = "") == BilanData()
+
 /**
  * Keeps [bilan] among the drafts, sealed like the current one. An empty bilan has nothing to keep;
  * false means the draft could not be kept, so it must not be replaced.
  */
 fun archiveDraft(context: Context, bilan: BilanData?): Boolean =
-    bilan == null || bilan == BilanData() ||
+    bilan == null || bilan.isEmptyBilan() ||
         writeSealedObject(context, newSealedRecordFile(archivedDraftsDir(context), ".bilan.amb"), bilan)
 
 fun archivedDrafts(context: Context): List<ArchivedDraft> =

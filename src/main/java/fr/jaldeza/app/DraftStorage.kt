@@ -110,8 +110,11 @@ fun updateBilan(
     replacesBilan: Boolean = false,
 ) {
     if (bilan.value.bilanCloture && !replacesBilan) return
-    if (!saveLocalDraft(context, newBilan, draftGeneration)) return
-    applyBilanState(bilan, activeService, prefs, context, newBilan)
+    // The started service's crew goes on an open bilan whose crew field is empty; one typed there stays.
+    val crew = activeService.value?.crewLabel()?.takeIf { newBilan.equipage.isBlank() && !newBilan.bilanCloture }
+    val saved = crew?.let { newBilan.copy(equipage = it) } ?: newBilan
+    if (!saveLocalDraft(context, saved, draftGeneration)) return
+    applyBilanState(bilan, activeService, prefs, context, saved)
 }
 
 /**

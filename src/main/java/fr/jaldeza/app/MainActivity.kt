@@ -56,7 +56,7 @@ private fun JaldeZaApp(context: Context) {
     val activeDraftGeneration = remember { mutableStateOf(draftWriteFence.capture()) }
     // An empty bilan is not worth asking about; a filled one waits for the crew's choice, and
     // nothing autosaves it meanwhile.
-    val showDraftDialog = rememberSaveable { mutableStateOf(recoveredDraft != null && recoveredDraft != BilanData()) }
+    val showDraftDialog = rememberSaveable { mutableStateOf(recoveredDraft != null && !recoveredDraft.isEmptyBilan()) }
     val showTabletActivationDialog = rememberSaveable { mutableStateOf(false) }
     val showServicePrompt = rememberSaveable { mutableStateOf(activeService.value == null) }
 

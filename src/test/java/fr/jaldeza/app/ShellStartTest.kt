@@ -59,6 +59,23 @@ class ShellStartTest {
     }
 
     @Test
+    fun theStartedServiceCrewGoesOnTheBilanAndACrewTypedThereStays() {
+        val ui = start()
+        ui.click("CONFIGURER LE SERVICE")
+        ui.type("Nom équipier 1", "MORVAN")
+        ui.type("Nom équipier 2", "TANGUY")
+        ui.click("DÉMARRER LE SERVICE")
+        ui.click("☰ Menu")
+        ui.click("Mission")
+        assertTrue(ui.hasText("MORVAN / TANGUY"))
+        // Kept as the draft, though a bilan with only the crew is not offered back at the next start.
+        assertEquals("MORVAN / TANGUY", loadLocalDraft(ui)?.equipage)
+        assertFalse(start().hasText("BROUILLON RETROUVÉ"))
+        ui.type("Équipage", "MORVAN seul")
+        assertEquals("MORVAN seul", loadLocalDraft(ui)?.equipage)
+    }
+
+    @Test
     fun topBarFollowsTheConnection() {
         val ui = start()
         ui.click("PLUS TARD")
