@@ -69,6 +69,11 @@ class EcgSftpReceiverService : Service() {
         private const val NOTIFICATION_ID = 2121
         private val lock = Any()
         private var server: FtpServer? = null
+        // The bilan reception the server files into: a screen shown again asks for it.
+        private var receivingFor = ""
+
+        /** Whether the receiver is open for this bilan's [receptionId]. */
+        fun isReceiving(receptionId: String): Boolean = synchronized(lock) { server != null && receivingFor == receptionId }
 
         /**
          * Opens the receiver for one bilan with the saved password, replacing any earlier one, and
@@ -83,6 +88,7 @@ class EcgSftpReceiverService : Service() {
                     stopServer()
                     // Kept before it binds, so that a failed bind is stopped below like any other.
                     server = ecgFtpServer(ecgReceptionDirectory(app, receptionId), password)
+                    receivingFor = receptionId
                     server?.start()
                 }
                 app.startForegroundService(Intent(app, EcgSftpReceiverService::class.java))

@@ -142,7 +142,8 @@ fun PhotosScreen(
             context, uri, mission, ecgImportFence, token, ecgImportInProgress, scope, latestBilan, commitEcgPages,
         ))
     }
-    val ecgReceiverActive = remember { mutableStateOf(false) }
+    // The receiver outlives the screen: shown again, the card finds it running for this bilan.
+    val ecgReceiverActive = remember { mutableStateOf(EcgSftpReceiverService.isReceiving(bilan.ecgReceptionId)) }
     val configuredFtpPassword = remember { mutableStateOf(loadEcgFtpPassword(context)) }
     val ftpPasswordDraft = remember { mutableStateOf(configuredFtpPassword.value) }
     val showEcgPasswordConfig = remember { mutableStateOf(false) }

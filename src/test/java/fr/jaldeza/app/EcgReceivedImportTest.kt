@@ -2,6 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.mutableStateOf
 import java.io.ByteArrayOutputStream
+import java.net.Socket
 import org.apache.commons.net.ftp.FTP
 import org.apache.commons.net.ftp.FTPClient
 import org.apache.pdfbox.pdmodel.PDDocument
@@ -12,6 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -33,17 +35,7 @@ class EcgReceivedImportTest {
         ui.waitUntil(20) { runCatching { client.connect("127.0.0.1", 2121) }.isSuccess }
         assertFalse("mauvais mot de passe refusé", client.login("jaldeza", "mauvais1"))
         client.disconnect()
-        client.connect("127.0.0.1", 2121)
-        assertTrue(client.login("jaldeza", "ambu2121"))
-        client.enterLocalPassiveMode()
-        client.setFileType(FTP.BINARY_FILE_TYPE)
-        val report = PDDocument().use { document ->
-            document.addPage(PDPage())
-            ByteArrayOutputStream().also(document::save).toByteArray()
-        }
-        assertTrue(client.storeFile("ECG_0001.pdf", report.inputStream()))
-        client.logout()
-        client.disconnect()
+        val report = upload("ambu2121")
         ui.waitUntil(10) { receivedEcgReports(activity, receptionId).size == 1 }
 
         ui.click("RELEVER LES ECG")
@@ -53,5 +45,52 @@ class EcgReceivedImportTest {
         assertEquals(nativeEcgSha256(report), page.ecgOriginalPdf?.sha256)
         // The receipt goes once its original is in the bilan.
         ui.waitUntil(10) { receivedEcgReports(activity, receptionId).isEmpty() }
+    }
+
+    @Test
+    fun theReceiverStillRunningIsShownWhenPhotosIsOpenedAgainAndItsReportImported() {
+        val server = JaldezaServerStandIn().start().also { it.useFromThisJvm() }
+        try {
+            val context = RuntimeEnvironment.getApplication()
+            saveLocalDraft(context, BilanData(missionTrackingId = "M-FTP2"), draftWriteFence.capture())
+            assertTrue(saveEcgFtpPassword(context, "Ambu-2121"))
+            val app = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val wait = PhotosTestUi(app)
+            app.click("REPRENDRE LE BILAN")
+            app.click("PLUS TARD")
+            app.click("Photos et ECG")
+            app.click("Préparer l'import ECG")
+            wait.waitUntil(20) { runCatching { Socket("127.0.0.1", 2121).close() }.isSuccess }
+            app.click("☰ Menu")
+            app.click("Photos et ECG")
+            assertTrue(app.hasText("Réception active pour ce bilan"))
+
+            val report = upload("Ambu-2121")
+            wait.waitUntil(10) { receivedEcgReports(app, loadLocalDraft(app)!!.ecgReceptionId).size == 1 }
+            app.click("RELEVER LES ECG")
+            wait.waitUntil { loadLocalDraft(app)!!.photos.isNotEmpty() }
+            assertEquals(nativeEcgSha256(report), loadLocalDraft(app)!!.photos.single().ecgOriginalPdf?.sha256)
+            app.click("Fermer")
+            assertFalse(runCatching { Socket("127.0.0.1", 2121).close() }.isSuccess)
+        } finally {
+            server.stop()
+        }
+    }
+
+    /** A one-page PDF stored on the receiver as the PC-ECG500 stores its report; returns its bytes. */
+    private fun upload(password: String): ByteArray {
+        val report = PDDocument().use { document ->
+            document.addPage(PDPage())
+            ByteArrayOutputStream().also(document::save).toByteArray()
+        }
+        val client = FTPClient()
+        client.connect("127.0.0.1", 2121)
+        assertTrue(client.login("jaldeza", password))
+        client.enterLocalPassiveMode()
+        client.setFileType(FTP.BINARY_FILE_TYPE)
+        assertTrue(client.storeFile("ECG_0001.pdf", report.inputStream()))
+        client.logout()
+        client.disconnect()
+        return report
     }
 }
