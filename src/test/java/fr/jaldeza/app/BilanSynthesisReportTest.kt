@@ -34,6 +34,7 @@ class BilanSynthesisReportTest {
     fun stopServer() = server.stop()
 
     private fun startApp(draft: BilanData): Activity {
+        forgetFileProviderRoots()
         check(saveLocalDraft(RuntimeEnvironment.getApplication(), draft, draftWriteFence.capture()))
         val app = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         app.click("REPRENDRE LE BILAN")

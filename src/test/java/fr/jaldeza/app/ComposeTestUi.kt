@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -94,3 +95,7 @@ internal fun Activity.type(label: String, value: String) {
     target(label) { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
     idle()
 }
+
+// FileProvider keeps the roots of the first test's data folder, and Robolectric gives each test a new one.
+internal fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()

@@ -8,7 +8,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.core.content.FileProvider
 import java.io.File
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.text.PDFTextStripper
@@ -48,9 +47,8 @@ class SheetMissionTest {
         return checkNotNull(started)
     }
 
-    // FileProvider keeps the roots of the first test's data folder, and Robolectric gives each test a new one.
     @Before
-    fun forgetFileProviderRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    fun freshFileProviderRoots() = forgetFileProviderRoots()
 
     // The permission request is queued with the activities started for a result.
     private fun Activity.cameraRequest() =

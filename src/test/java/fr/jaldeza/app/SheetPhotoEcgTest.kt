@@ -18,7 +18,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.core.content.FileProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.apache.pdfbox.Loader
@@ -36,9 +35,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SheetPhotoEcgTest {
-    // FileProvider keeps the roots of the first test's data folder, and Robolectric gives each test a new one.
     @Before
-    fun forgetFileProviderRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    fun freshFileProviderRoots() = forgetFileProviderRoots()
 
     // An open menu polls its place on screen in an endless frame loop, which never lets the looper go idle
     // here; as Compose's own test harness does, such endless operations are left suspended.
