@@ -76,7 +76,7 @@ internal fun reconstructBiologyTable(
     val previousNumericOffset = vertical(numerics, scale, previousNumeric)
     // Cells with at least six digits and a slash, right of the result column.
     val previousUnits = usable.filter { it.left > centre + 4 * scale && it.text.count(Char::isDigit) >= 6 && it.text.contains('/') }
-    val sampleHeader = usable.firstOrNull { layoutFold(it.text).trim().trimEnd(':') in setOf("prelevement", "preleve le", "date du prelevement") }
+    val sampleHeader = usable.firstOrNull { layoutFold(it.text).trim().trimEnd(':').trim() in setOf("prelevement", "preleve le", "date du prelevement") }
     val sampleCell = sampleHeader?.let { header -> usable.filter { it.left > header.right && abs(it.y - header.y) < 1.2 * scale && biologyDocumentDate("Prélèvement : ${it.text}") != null }.minByOrNull { abs(it.y - header.y) } }
     val sampleEvidence = sampleHeader?.takeIf { sampleCell != null }?.let { "${it.text} ${sampleCell!!.text}" }.orEmpty()
     val sampleDate = sampleCell?.let { biologyDocumentDate("Prélèvement : ${it.text}") }.orEmpty()

@@ -460,7 +460,7 @@ private fun directDrug(
         }
         if (exact && !item.uncertain && linked.isEmpty() && '?' !in sourceQuote) {
             pages.forEach { page ->
-                if (batch.hasPrintedSourceContext(item, page) &&
+                if (!batch.hasPrintedSourceContext(item, page) ||
                     !batch.hasPrintedSourceContext(
                         item, page, batch.secondaryIdentityPages.getOrNull(page).orEmpty(),
                     )

@@ -38,12 +38,12 @@ internal fun dluDocumentExcerpts(batch: MedicalDocumentBatchExtraction, held: Se
                     // medicationName.
                     if (medication.isEmpty() || detectedPrescriptionMedicationNames(quote.lineSequence().first()).singleOrNull() != medication) return@forEach
                     // The nearest treatment heading above the match sets the status. Headings are
-                    // compared on folded text, so accents are absent.
+                    // compared on folded text, so accents are absent, and may be singular.
                     val heading = pageLines.take(matchLine).lastOrNull { treatmentHeading.matches(it) }
                     val status = when {
-                        heading?.startsWith("traitements arrete") == true -> "Traitements arrêtés selon le document"
-                        heading == "traitements en cours et a venir" -> "Traitements en cours ou prévus selon le document"
-                        heading == "traitements evenementiels" -> "Traitements événementiels selon le document"
+                        heading?.contains(" arrete") == true -> "Traitements arrêtés selon le document"
+                        heading?.endsWith(" en cours et a venir") == true -> "Traitements en cours ou prévus selon le document"
+                        heading?.contains(" evenementiel") == true -> "Traitements événementiels selon le document"
                         category == MedicalDocumentCategory.PRESCRIPTION_HISTORY -> "Prescription hors période actuelle"
                         else -> "Médicament cité (statut à vérifier)"
                     }

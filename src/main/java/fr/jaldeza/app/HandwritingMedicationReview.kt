@@ -169,7 +169,7 @@ fun handwritingDoseCatalogNotice(
     // Folds a dose to a comparable form: "2,50 mg" becomes "2.5mg" and "1 000 mg" becomes
     // "1000mg"; when the number cannot be parsed, the lowercased text is kept.
     fun canonical(dose: String): String {
-        val lower = dose.lowercase(Locale.FRANCE).replace(',', '.').replace("\\s+".toRegex(), "")
+        val lower = dose.lowercase(Locale.FRANCE).replace(',', '.').replace("[\\s\\u00A0\\u202F]+".toRegex(), "")
         val parts = Regex("""([0-9]+(?:\.[0-9]+)?)(.*)""").matchEntire(lower) ?: return lower
         return runCatching {
             BigDecimal(parts.groupValues[1]).stripTrailingZeros().toPlainString() + parts.groupValues[2]

@@ -40,7 +40,8 @@ internal fun hospitalDocumentLines(raw: String): List<MedicalLogicalLine> {
             }
             // Cannot fail: medicationText begins with current, which already matched.
             val start = homeStart.find(hospitalFold(medicationText))!!
-            val rest = medicationText.substring(start.range.last + 1).trim()
+            // Cut on the composed text, whose offsets match the folded one even when accents came decomposed.
+            val rest = Normalizer.normalize(medicationText, Normalizer.Form.NFC).substring(start.range.last + 1).trim()
             val listLabel = if (Regex("^j['’]introduis\\b", RegexOption.IGNORE_CASE).containsMatchIn(hospitalFold(medicationText))) "Traitements introduits" else "Traitements habituels"
             output += MedicalLogicalLine(listLabel, medicationText)
             splitHospitalMedicationList(rest).forEach { item ->

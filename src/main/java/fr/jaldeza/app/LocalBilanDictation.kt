@@ -72,9 +72,9 @@ fun LocalBilanDictation(scope: String, label: String = "Dicter le bilan", onConf
         val pendingScope = pendingPermission.value
         pendingPermission.value = null
         // The grant is dropped if no request is pending, if the scope changed meanwhile, if the
-        // token is no longer accepted, or if the screen is not resumed, for example when the user
-        // left during the prompt.
-        if (pendingScope == null || pendingScope.second != currentScope.value || !fence.accepts(pendingScope.first, currentScope.value) || !owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+        // token is no longer accepted, or if the screen is not started, for example when the user
+        // left during the prompt. The answer of the system's prompt comes before the screen resumes.
+        if (pendingScope == null || pendingScope.second != currentScope.value || !fence.accepts(pendingScope.first, currentScope.value) || !owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             stopInternal(); return@rememberLauncherForActivityResult
         }
         if (!granted) { stopInternal(); message.value = "Microphone non autorisé. La saisie reste disponible."; return@rememberLauncherForActivityResult }

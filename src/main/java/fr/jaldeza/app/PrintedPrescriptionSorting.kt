@@ -14,7 +14,7 @@ private const val stopDelay = "(?:dans|apres|au\\h+bout\\h+de)\\h+\\d+\\h*(?:h(?
 private val labeledPrescriptionDate =
     Regex("\\b(debut|fin)\\s*:\\s*($prescriptionDateToken)(?![0-9])")
 private val inlinePrescriptionPeriod = Regex(
-    "(?<![0-9])($prescriptionDateToken)\\s*(?:[-‐‑–—]|\\s+a(?:u)?\\s+)\\s*" +
+    "(?<![0-9])($prescriptionDateToken)\\s*(?:[-‐‑–—]|\\s+[aà](?:u)?\\s+)\\s*" +
         "($prescriptionDateToken)(?![0-9])",
 )
 private const val damagedPrescriptionDateToken = "[0-9oil]{1,2}\\s*[/.-]\\s*[0-9oil]{1,2}\\s*[/.-]\\s*[0-9oil]{4}"

@@ -13,6 +13,7 @@ import android.util.Base64
 import android.view.MotionEvent
 import android.view.WindowManager
 import android.webkit.CookieManager
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
@@ -197,6 +198,8 @@ class RassurImportActivity : Activity() {
       CookieManager.getInstance().setAcceptCookie(true)
       // Third-party cookies are enabled for this WebView only.
       CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
+      // Shows the page's own alerts.
+      webChromeClient = WebChromeClient()
       webViewClient = object : WebViewClient() {
         override fun onPageFinished(view: WebView, url: String) {
           super.onPageFinished(view, url)

@@ -123,8 +123,8 @@ fun transferCircumstances(raw: String, identity: String): String? {
         else -> term
     }
     // " ce jour" comes from a leading day word or from a same-day phrase at the end of the
-    // request.
-    val dayLabel = if (opener.groupValues[1].isBlank() && !Regex("(?i)\\b(?:ce jour|aujourd['’]hui)$").containsMatchIn(stripped)) "" else " ce jour"
+    // request, before any destination.
+    val dayLabel = if (opener.groupValues[1].isBlank() && !Regex("(?i)\\b(?:ce jour|aujourd['’]hui)$").containsMatchIn(opening)) "" else " ce jour"
     val identityRequest = if (label.startsWith("Patiente")) "$label prise en charge"
         else if (label.startsWith("Patient")) "$label pris en charge"
         else if (label.isBlank()) "Prise en charge"

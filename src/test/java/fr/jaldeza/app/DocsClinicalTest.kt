@@ -44,8 +44,13 @@ class DocsClinicalTest {
     fun dictationHeardOnTheDeviceIsReviewedThenFillsTheSynthesisField() {
         val host = pleSynthesis()
         val ui = host.activity
-        shadowOf(ui.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ui.click("Dicter le bilan")
+        // The system's permission dialog pauses the screen; the first grant comes back before it resumes.
+        val asked = shadowOf(ui).lastRequestedPermission
+        host.controller.pause()
+        shadowOf(ui.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ui.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        host.controller.resume(); idle()
         val intent = recognizer().lastRecognizerIntent
         assertEquals("fr-FR", intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
         assertTrue(intent.getBooleanExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, false))

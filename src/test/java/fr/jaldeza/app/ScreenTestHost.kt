@@ -12,7 +12,8 @@ import org.robolectric.Robolectric
  * updateBilan, its route in currentScreen for the navigation actions.
  */
 internal class ScreenTestHost(initial: BilanData, route: String) {
-    val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    val activity: ComponentActivity = controller.get()
     val bilan: MutableState<BilanData> = mutableStateOf(initial)
     val screen: MutableState<String> = mutableStateOf(route)
     val service: MutableState<ActiveAmbuService?> = mutableStateOf(null)
