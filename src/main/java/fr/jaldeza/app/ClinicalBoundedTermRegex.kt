@@ -1,5 +1,3 @@
-@file:JvmName("ClinicalTextEvidenceKt")
-
 package fr.jaldeza.app
 
 import java.util.concurrent.ConcurrentHashMap
