@@ -31,7 +31,7 @@ internal class AlertCardContent(
     private val alertBodyColor: Color,
     private val alertSecondaryColor: Color,
     private val onEcgResponse: ((String) -> Unit)?,
-    private val data: BilanData,
+    private val bilan: BilanData,
     private val alertColor: Color,
     private val onNavigate: ((String) -> Unit)?,
     private val qualityReportingEntitled: Boolean,
@@ -124,22 +124,22 @@ internal class AlertCardContent(
                     Button(
                         onClick = remember(onEcgResponse) { { onEcgResponse("Oui") } },
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = if (data.ecgRealisationPossible == "Oui") uiGreen else uiBlue,
-                            contentColor = readableContentColor(if (data.ecgRealisationPossible == "Oui") uiGreen else uiBlue)
+                            containerColor = if (bilan.ecgRealisationPossible == "Oui") uiGreen else uiBlue,
+                            contentColor = readableContentColor(if (bilan.ecgRealisationPossible == "Oui") uiGreen else uiBlue)
                         )
                     ) {
                         // Any value other than "Oui" or "Non" shows no check mark and leaves the
                         // button blue.
-                        Text(if (data.ecgRealisationPossible == "Oui") "✓ Oui" else "Oui")
+                        Text(if (bilan.ecgRealisationPossible == "Oui") "✓ Oui" else "Oui")
                     }
                     OutlinedButton(
                         onClick = remember(onEcgResponse) { { onEcgResponse("Non") } }
                     ) {
-                        Text(if (data.ecgRealisationPossible == "Non") "✓ Non" else "Non")
+                        Text(if (bilan.ecgRealisationPossible == "Non") "✓ Non" else "Non")
                     }
                 }
                 // A "Non" answer does not dismiss the alert. It only adds this notice.
-                if (data.ecgRealisationPossible == "Non") {
+                if (bilan.ecgRealisationPossible == "Non") {
                     Text(
                         "ECG indisponible : l'alerte reste active et la prise en charge continue.",
                         color = alertColor,
