@@ -91,13 +91,13 @@ fun FocusedPathologyScreen(
             // outdated bilan.
             Button(
                 onClick = {
-                    val token = pendingSourceBilan
+                    val updatedBilan = pendingSourceBilan
                         ?.let { source -> appendFocusedPathology(currentBilan, source, draft) }
-                    if (token == null) {
+                    if (updatedBilan == null) {
                         pendingDraft = null
                         localMessage = "Le dossier ou l'événement a changé. Relire une nouvelle proposition."
                     } else {
-                        commitBilan(token)
+                        commitBilan(updatedBilan)
                         // Answers are cleared only after a successful commit.
                         answers = hashMapOf()
                         pendingDraft = null
