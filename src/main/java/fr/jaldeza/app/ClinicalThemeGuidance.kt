@@ -16,7 +16,7 @@ fun clinicalThemeIdFromRoute(route: String): String? {
     return normalized.takeIf { id -> clinicalThemes.any { it.id == id } }
 }
 
-private fun legacyClinicalTheme(text: String): String? {
+private fun clinicalThemeFromText(text: String): String? {
     val normalized = normalizedClinicalText(text)
     // Patterns are unaccented lowercase fragments matched by substring against the normalized
     // text; no match returns null.
@@ -65,7 +65,7 @@ fun clinicalAlertRoute(alert: ClinicalVigilanceAlert): String = when {
     // Only the generic "examen" and "secours_personne" routes fall through to text inference; any
     // other route is kept as it is.
     alert.route !in setOf("examen", "secours_personne") -> alert.route
-    else -> legacyClinicalTheme(alert.module + " " + alert.title)?.let { "examen:$it" } ?: "examen"
+    else -> clinicalThemeFromText(alert.module + " " + alert.title)?.let { "examen:$it" } ?: "examen"
 }
 
 /**
@@ -100,7 +100,7 @@ fun clinicalPromptRoute(prompt: ClinicalGuidancePrompt): String = when {
         ) -> "child"
         prompt.actionKey == "vigilance_dyspnea" -> "respiration"
         prompt.actionKey in setOf("vigilance_face_swelling", "vigilance_urticaria") -> "allergy"
-        else -> legacyClinicalTheme(prompt.question)
+        else -> clinicalThemeFromText(prompt.question)
     }?.let { "examen:$it" } ?: "examen"
 }
 
