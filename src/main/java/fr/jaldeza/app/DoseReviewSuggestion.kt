@@ -64,11 +64,11 @@ private fun prescriptionDose(
     val quote = entry.sourceQuote.trim()
     val folded = doseFold(quote)
     // Generic scans only count when the quote itself reads like a prescription.
-    val dateless = doseFold(record.documentType).let {
+    val genericScan = doseFold(record.documentType).let {
         it == "document scanne" || it.startsWith("dossier scanne")
     }
     if (!(prescriptionType.containsMatchIn(doseFold(record.documentType)) ||
-            dateless && prescriptionMarker.containsMatchIn(folded))
+            genericScan && prescriptionMarker.containsMatchIn(folded))
     ) return null
     if (excludedMention.containsMatchIn(folded)) return null
     val names = detectedPrescriptionMedicationNames(quote)
@@ -144,11 +144,11 @@ internal fun repeatedDatedPrescriptionMayBeReviewed(
     val date = doseDocumentDate(documentDate) ?: return false
     val quote = item.sourceQuote.trim()
     val folded = doseFold(quote)
-    val dateless = doseFold(documentType).let {
+    val genericScan = doseFold(documentType).let {
         it == "document scanne" || it.startsWith("dossier scanne")
     }
     if (!(prescriptionType.containsMatchIn(doseFold(documentType)) ||
-            dateless && prescriptionMarker.containsMatchIn(folded))
+            genericScan && prescriptionMarker.containsMatchIn(folded))
     ) return false
     if (excludedMention.containsMatchIn(folded)) return false
     val sourceName = detectedPrescriptionMedicationNames(quote).singleOrNull() ?: return false
@@ -214,12 +214,12 @@ internal fun retainRepeatedDatedPrescriptionEvidence(
 private fun latestIndependentDoseChange(group: List<DoseSource>): List<DoseSource>? {
     // All rows of one document must agree on the amount and the date.
     val documents = group.groupBy { it.record.id }
-    if (documents.values.any { pages -> pages.map { it.amount }.distinct().size != 1 }) return null
-    val dated = documents.values.map { pages ->
-        val source = pages.first()
+    if (documents.values.any { rows -> rows.map { it.amount }.distinct().size != 1 }) return null
+    val dated = documents.values.map { rows ->
+        val source = rows.first()
         // A row with an unreadable date, or rows of one document with different dates, make the
         // whole group null; this return leaves latestIndependentDoseChange, not just the map.
-        val date = pages.map { doseDocumentDate(it.record.documentDate) }.distinct().singleOrNull()
+        val date = rows.map { doseDocumentDate(it.record.documentDate) }.distinct().singleOrNull()
             ?: return null
         source to date
     }
@@ -234,13 +234,13 @@ private fun latestIndependentDoseChange(group: List<DoseSource>): List<DoseSourc
             accepted
         } else return null
     }
-    val datedPages = independent.groupBy { it.second }.toSortedMap()
-    if (datedPages.values.any { pages -> pages.map { it.first.amount }.distinct().size != 1 }) {
+    val sourcesByDate = independent.groupBy { it.second }.toSortedMap()
+    if (sourcesByDate.values.any { rows -> rows.map { it.first.amount }.distinct().size != 1 }) {
         return null
     }
     // Consecutive dates with the same amount collapse into one step. Amounts 5, 5, 10, 10, 5 by
     // date give 5, 10, 5, and the last two, 10 then 5, are returned.
-    val chronological = datedPages.values.map { it.first().first }.fold(
+    val chronological = sourcesByDate.values.map { it.first().first }.fold(
         mutableListOf<DoseSource>()
     ) { acc, source ->
         if (acc.lastOrNull()?.amount != source.amount) acc += source
@@ -254,17 +254,17 @@ private fun latestIndependentDoseChange(group: List<DoseSource>): List<DoseSourc
 internal fun doseReviewSuggestions(bilan: BilanData): List<ReviewSuggestion> {
     if (!canReviewBilan(bilan)) return emptyList()
     val owner = captureOwnerKey(bilan)
-    val bilanWords = nameWords(bilan.nom)
-    val firstWords = nameWords(bilan.prenom)
+    val surnameWords = nameWords(bilan.nom)
+    val firstNameWords = nameWords(bilan.prenom)
     val sources = (bilan.medicalDocuments ?: emptyList()).filter { record ->
         // A patient label of two or more words must share a word with both
         // the surname and the first name of the current patient.
         val nameWords = nameWords(record.patientLabel)
         // Labels with fewer than two words, or a current patient missing either name, never count
         // as a mismatch.
-        val mismatchedPatientName = bilanWords.isNotEmpty() && firstWords.isNotEmpty() &&
-            nameWords.size >= 2 && (bilanWords.none { it in nameWords } ||
-                firstWords.none { it in nameWords })
+        val mismatchedPatientName = surnameWords.isNotEmpty() && firstNameWords.isNotEmpty() &&
+            nameWords.size >= 2 && (surnameWords.none { it in nameWords } ||
+                firstNameWords.none { it in nameWords })
         record.id.isNotBlank() && record.confirmedAt.isNotBlank() &&
             record.sourceSha256.isNotBlank() && !mismatchedPatientName &&
             (record.patientConfirmationOwner == null || record.patientConfirmationOwner == owner)
