@@ -153,7 +153,7 @@ private fun collectFreshScannerReadings(extraction: MedicalDocumentBatchExtracti
     // for the document.
     if (pageEvidence.size != pages.size) return
     val automaticTreatments = automaticScannedTreatmentIndexes(extraction, bilan)
-    val verticallyReviewedPages = extraction.secondaryReview.map { it.pageIndex }.toSet()
+    val secondaryReviewPages = extraction.secondaryReview.map { it.pageIndex }.toSet()
     val independentReadings = mutableMapOf<Int, Map<String, List<BiologyDocumentResult>>>()
     fun usable(biology: BiologyDocumentResult): Boolean =
         biology.value.isNotBlank() && biology.unit.isNotBlank() && !biology.technicalControl && biology.remainingText.isBlank()
@@ -170,7 +170,7 @@ private fun collectFreshScannerReadings(extraction: MedicalDocumentBatchExtracti
     fun isReviewedReading(pageIndex: Int): Boolean {
         // A page with passages in the secondary review, or with readback warnings or no readback,
         // is never used.
-        if (pageIndex !in pages.indices || pageIndex in verticallyReviewedPages) return false
+        if (pageIndex !in pages.indices || pageIndex in secondaryReviewPages) return false
         return extraction.pageReadbacks.getOrNull(pageIndex)?.warnings?.isEmpty() == true
     }
     fun confirmedBiology(entry: MedicalDocumentEntry, pageIndex: Int): BiologyDocumentResult? {
@@ -200,11 +200,11 @@ private fun collectFreshScannerReadings(extraction: MedicalDocumentBatchExtracti
             "Valeur imprimée de biologie : ${value.analysis} ${value.value} ${value.unit}"
         }
         val source = "$reading (p. ${pageIndex + 1})"
-        val analytic = if (entry.category == MedicalDocumentCategory.BIOLOGY) {
+        val biologyForReview = if (entry.category == MedicalDocumentCategory.BIOLOGY) {
             // The report date, when present, is appended, e.g. "…(p. 2), compte rendu du <date>".
             listOfNotNull(source, extraction.extraction.documentDate.takeIf { it.isNotBlank() }?.let { "compte rendu du $it" }).joinToString(", ")
         } else null
-        fresh.addReading("scanner", source, pageEvidence, captureOwnerKey, analytic)
+        fresh.addReading("scanner", source, pageEvidence, captureOwnerKey, biologyForReview)
     }
 }
 
