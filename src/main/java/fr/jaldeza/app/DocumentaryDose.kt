@@ -1,6 +1,6 @@
 package fr.jaldeza.app
 
 /**
- * Private to this file. All fields are plain strings, with the date left unparsed.
+ * All fields are plain strings, with the date left unparsed.
  */
 internal data class DocumentaryDose(val documentId: String, val name: String, val dose: String, val date: String)
