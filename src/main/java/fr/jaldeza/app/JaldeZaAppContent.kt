@@ -250,11 +250,11 @@ internal fun ColumnScope.JaldeZaAppContent(
                         onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = OpenTsScreen68(currentScreen),
                         onHistoryClick = NavigateToTransport(currentScreen),
-                        onOpenPendingPhoto = JaldeZaAction70(draftGeneration, context, bilan),
+                        onOpenPendingPhoto = AppendCapturedPhotoToBilan(draftGeneration, context, bilan),
                         onVoiceDraftReady = JaldeZaAction71(draftGeneration, context, bilan),
-                        onOpenPendingVoice = JaldeZaAction72(context, bilan, activeDraftGeneration),
-                        onExportPhoto = JaldeZaAction73(context, bilan, activeDraftGeneration),
-                        onDeletePhotoOnDevice = JaldeZaAction74(context, bilan, activeDraftGeneration),
+                        onOpenPendingVoice = SaveEcgReviewToBilan(context, bilan, activeDraftGeneration),
+                        onExportPhoto = WithdrawEcgReviewFromBilan(context, bilan, activeDraftGeneration),
+                        onDeletePhotoOnDevice = RotatePhotoInBilan(context, bilan, activeDraftGeneration),
                     )
                 "obstetrique" ->
                     ObstetriqueScreen(

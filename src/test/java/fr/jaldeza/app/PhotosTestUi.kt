@@ -94,11 +94,11 @@ internal fun openPhotosScreen(bilan: androidx.compose.runtime.MutableState<Bilan
             onBilanChange = { bilan.value = it },
             onBack = {},
             onHistoryClick = {},
-            onOpenPendingPhoto = JaldeZaAction70(generation, activity, bilan),
+            onOpenPendingPhoto = AppendCapturedPhotoToBilan(generation, activity, bilan),
             onVoiceDraftReady = JaldeZaAction71(generation, activity, bilan),
-            onOpenPendingVoice = JaldeZaAction72(activity, bilan, activeGeneration),
-            onExportPhoto = JaldeZaAction73(activity, bilan, activeGeneration),
-            onDeletePhotoOnDevice = JaldeZaAction74(activity, bilan, activeGeneration),
+            onOpenPendingVoice = SaveEcgReviewToBilan(activity, bilan, activeGeneration),
+            onExportPhoto = WithdrawEcgReviewFromBilan(activity, bilan, activeGeneration),
+            onDeletePhotoOnDevice = RotatePhotoInBilan(activity, bilan, activeGeneration),
         )
     }
     return activity to PhotosTestUi(activity).also { it.idle() }

@@ -64,11 +64,11 @@ class SheetPhotoEcgTest {
                 onBilanChange = UpdateBilanFromSynthesis(generation, host.bilan, host.service, host.prefs, context),
                 onBack = {},
                 onHistoryClick = {},
-                onOpenPendingPhoto = JaldeZaAction70(generation, context, host.bilan),
+                onOpenPendingPhoto = AppendCapturedPhotoToBilan(generation, context, host.bilan),
                 onVoiceDraftReady = JaldeZaAction71(generation, context, host.bilan),
-                onOpenPendingVoice = JaldeZaAction72(context, host.bilan, active),
-                onExportPhoto = JaldeZaAction73(context, host.bilan, active),
-                onDeletePhotoOnDevice = JaldeZaAction74(context, host.bilan, active),
+                onOpenPendingVoice = SaveEcgReviewToBilan(context, host.bilan, active),
+                onExportPhoto = WithdrawEcgReviewFromBilan(context, host.bilan, active),
+                onDeletePhotoOnDevice = RotatePhotoInBilan(context, host.bilan, active),
             )
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** Turns a photo from the fullscreen preview (±90 degrees). */
-internal class JaldeZaAction74(
+internal class RotatePhotoInBilan(
     private val context: Context,
     private val bilan: MutableState<BilanData>,
     private val activeDraftGeneration: MutableState<Long>,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** Saves a reviewed ECG transcription, under the generation the review captured. */
-internal class JaldeZaAction72(
+internal class SaveEcgReviewToBilan(
     private val context: Context,
     private val bilan: MutableState<BilanData>,
     private val activeDraftGeneration: MutableState<Long>,

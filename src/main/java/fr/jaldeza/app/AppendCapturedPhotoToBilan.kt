@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** The photos screen's appendPhoto: links a sealed camera photo to the bilan it was taken for. */
-internal class JaldeZaAction70(
+internal class AppendCapturedPhotoToBilan(
     private val draftGeneration: Long,
     private val context: Context,
     private val bilan: MutableState<BilanData>,

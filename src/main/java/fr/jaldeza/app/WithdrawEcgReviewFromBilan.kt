@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** Withdraws the reviewed ECG transcription of one page (owner, generation, page path). */
-internal class JaldeZaAction73(
+internal class WithdrawEcgReviewFromBilan(
     private val context: Context,
     private val bilan: MutableState<BilanData>,
     private val activeDraftGeneration: MutableState<Long>,
