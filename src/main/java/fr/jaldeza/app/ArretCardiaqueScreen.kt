@@ -11,13 +11,13 @@ fun ArretCardiaqueScreen(
     bilan: BilanData,
     onBilanChange: (BilanData) -> Unit,
     onBack: () -> Unit,
-    onMedicalSummary: () -> Unit,
+    onNext: () -> Unit,
 ) {
     FormScreen("ARRÊT CARDIAQUE", "Horaire du massage et constatations", onBack, onBack, "RETOUR AUX CONSTANTES") {
         StampedTimeField("Heure de début du massage cardiaque", bilan.heureDebutMassageCardiaque) {
             onBilanChange(bilan.copy(heureDebutMassageCardiaque = it))
         }
         Field("Examen cardiovasculaire", bilan.cardiovasculaire, { onBilanChange(bilan.copy(cardiovasculaire = it)) }, minLines = 3)
-        Button(onClick = onMedicalSummary, modifier = Modifier.fillMaxWidth()) { Text("SUIVANT : EXAMEN CLINIQUE") }
+        Button(onClick = onNext, modifier = Modifier.fillMaxWidth()) { Text("SUIVANT : EXAMEN CLINIQUE") }
     }
 }

@@ -15,7 +15,7 @@ fun AvcScreen(
     bilan: BilanData,
     onBilanChange: (BilanData) -> Unit,
     onBack: () -> Unit,
-    onMedicalSummary: () -> Unit,
+    onNext: () -> Unit,
 ) {
     val signs = bilan.avcTest.split(" • ").map(String::trim).filter(String::isNotBlank)
     FormScreen("AVC", "Repérage FAST et heure de début des signes", onBack, onBack, "RETOUR AUX CONSTANTES") {
@@ -31,6 +31,6 @@ fun AvcScreen(
         Field("Motricité", bilan.motricite, { onBilanChange(bilan.copy(motricite = it)) }, minLines = 2)
         Field("Sensibilité", bilan.sensibilite, { onBilanChange(bilan.copy(sensibilite = it)) }, minLines = 2)
         Field("Examen neurologique", bilan.neurologique, { onBilanChange(bilan.copy(neurologique = it)) }, minLines = 3)
-        Button(onClick = onMedicalSummary, modifier = Modifier.fillMaxWidth()) { Text("SUIVANT : CONVULSIONS") }
+        Button(onClick = onNext, modifier = Modifier.fillMaxWidth()) { Text("SUIVANT : CONVULSIONS") }
     }
 }

@@ -11,7 +11,7 @@ fun ConvulsionScreen(
     bilan: BilanData,
     onBilanChange: (BilanData) -> Unit,
     onBack: () -> Unit,
-    onMedicalSummary: () -> Unit,
+    onNext: () -> Unit,
 ) {
     val details = bilan.convulsion ?: ConvulsionDetails()
     FormScreen("CONVULSIONS", "Début de la crise et état neurologique", onBack, onBack, "RETOUR À L'AVC") {
@@ -19,6 +19,6 @@ fun ConvulsionScreen(
             onBilanChange(bilan.copy(convulsion = details.copy(heureDebut = it)))
         }
         Field("Examen neurologique", bilan.neurologique, { onBilanChange(bilan.copy(neurologique = it)) }, minLines = 3)
-        Button(onClick = onMedicalSummary, modifier = Modifier.fillMaxWidth()) { Text("SUIVANT : EXAMEN CLINIQUE") }
+        Button(onClick = onNext, modifier = Modifier.fillMaxWidth()) { Text("SUIVANT : EXAMEN CLINIQUE") }
     }
 }

@@ -139,7 +139,7 @@ internal fun ColumnScope.JaldeZaAppContent(
                         bilan = bilan.value,
                         onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = OpenAccueilScreen(currentScreen),
-                        onPhotosClick = RecordBilanThenConstantes(context, bilan, currentScreen),
+                        onNext = RecordBilanThenConstantes(context, bilan, currentScreen),
                         fieldFocusRequestKey = draftGeneration
                     )
                 "oxygenotherapie", "constantes" ->
@@ -176,21 +176,21 @@ internal fun ColumnScope.JaldeZaAppContent(
                         bilan = bilan.value,
                         onBilanChange = UpdateBilanFromForm37(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = NavigateToConstantes38(currentScreen),
-                        onMedicalSummary = NavigateToConvulsions(currentScreen)
+                        onNext = NavigateToConvulsions(currentScreen)
                     )
                 "convulsions" ->
                     ConvulsionScreen(
                         bilan = bilan.value,
                         onBilanChange = UpdateBilanFromForm40(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = NavigateToAvc41(currentScreen),
-                        onMedicalSummary = NavigateToExamen42(currentScreen)
+                        onNext = NavigateToExamen42(currentScreen)
                     )
                 "arret_cardiaque" ->
                     ArretCardiaqueScreen(
                         bilan = bilan.value,
                         onBilanChange = UpdateBilanFromForm43(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = NavigateToConstantes44(currentScreen),
-                        onMedicalSummary = NavigateToExamen45(currentScreen)
+                        onNext = NavigateToExamen45(currentScreen)
                     )
                 "examen", "secours_personne", "gynecologie" ->
                     ClinicalHubScreen(
@@ -226,7 +226,7 @@ internal fun ColumnScope.JaldeZaAppContent(
                         bilan = bilan.value,
                         onBilanChange = UpdateBilanFromSynthesis57(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = OpenTraumatismeScreen58(currentScreen),
-                        onConstantesClick = OpenPleScreen(currentScreen)
+                        onNext = OpenPleScreen(currentScreen)
                     )
                 "ple" ->
                     PLEScreen(
@@ -241,7 +241,7 @@ internal fun ColumnScope.JaldeZaAppContent(
                         bilan = bilan.value,
                         onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = OpenPleScreen65(currentScreen),
-                        onHistoryClick = OpenPhotosScreen(currentScreen)
+                        onNext = OpenPhotosScreen(currentScreen)
                     )
                 "photos" ->
                     PhotosScreen(
@@ -261,7 +261,7 @@ internal fun ColumnScope.JaldeZaAppContent(
                         bilan = bilan.value,
                         onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = OpenExamenScreen(currentScreen),
-                        onHistoryClick = NavigateToTransport(currentScreen)
+                        onNext = NavigateToTransport(currentScreen)
                     )
                 "transport" ->
                     TransportScreen(

@@ -8,9 +8,9 @@ fun MaterielScreen(
     bilan: BilanData,
     onBilanChange: (BilanData) -> Unit,
     onBack: () -> Unit,
-    onConstantesClick: () -> Unit,
+    onNext: () -> Unit,
 ) {
-    FormScreen("MATÉRIEL", "Matériel d'immobilisation mis en place", onBack, onConstantesClick, "SUIVANT : PLE") {
+    FormScreen("MATÉRIEL", "Matériel d'immobilisation mis en place", onBack, onNext, "SUIVANT : PLE") {
         ChoiceRow("Attelle", bilan.materielAttelle) { onBilanChange(bilan.copy(materielAttelle = !bilan.materielAttelle)) }
         ChoiceRow("MID (matelas immobilisateur à dépression)", bilan.materielMID) { onBilanChange(bilan.copy(materielMID = !bilan.materielMID)) }
         ChoiceRow("Collier cervical", bilan.materielCollierCervical) { onBilanChange(bilan.copy(materielCollierCervical = !bilan.materielCollierCervical)) }

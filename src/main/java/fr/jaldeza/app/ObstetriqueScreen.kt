@@ -8,9 +8,9 @@ fun ObstetriqueScreen(
     bilan: BilanData,
     onBilanChange: (BilanData) -> Unit,
     onBack: () -> Unit,
-    onHistoryClick: () -> Unit,
+    onNext: () -> Unit,
 ) {
-    FormScreen("OBSTÉTRIQUE", "Grossesse et travail", onBack, onHistoryClick, "SUIVANT : TRANSPORT") {
+    FormScreen("OBSTÉTRIQUE", "Grossesse et travail", onBack, onNext, "SUIVANT : TRANSPORT") {
         Field("Terme prévu", bilan.terme, { onBilanChange(bilan.copy(terme = it)) })
         Field("Semaines d'aménorrhée", bilan.sa, { onBilanChange(bilan.copy(sa = it)) })
         Field("Grossesses et parité", bilan.grossessesParite, { onBilanChange(bilan.copy(grossessesParite = it)) })

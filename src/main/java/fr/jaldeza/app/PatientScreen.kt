@@ -16,7 +16,7 @@ fun PatientScreen(
     bilan: BilanData,
     onBilanChange: (BilanData) -> Unit,
     onBack: () -> Unit,
-    onPhotosClick: () -> Unit,
+    onNext: () -> Unit,
     fieldFocusRequestKey: Long,
 ) {
     val nameFocus = remember { FocusRequester() }
@@ -47,6 +47,6 @@ fun PatientScreen(
         Field("Prénom", bilan.personneAPrevenirPrenom, { onBilanChange(bilan.copy(personneAPrevenirPrenom = it)) })
         Field("Téléphone", bilan.personneAPrevenirTelephone, { onBilanChange(bilan.copy(personneAPrevenirTelephone = it)) })
         // The identity is recorded on the route sheet before the constantes open.
-        Button(onClick = onPhotosClick, modifier = Modifier.fillMaxWidth()) { Text("SUIVANT : CONSTANTES") }
+        Button(onClick = onNext, modifier = Modifier.fillMaxWidth()) { Text("SUIVANT : CONSTANTES") }
     }
 }

@@ -10,11 +10,11 @@ fun TSScreen(
     bilan: BilanData,
     onBilanChange: (BilanData) -> Unit,
     onBack: () -> Unit,
-    onHistoryClick: () -> Unit,
+    onNext: () -> Unit,
 ) {
     // Choosing the selected answer again clears it.
     fun choice(current: String, option: String) = if (current == option) "" else option
-    FormScreen("TS / INTOXICATION", "Ingestion volontaire : renseigner ce qui est rapporté ou constaté", onBack, onHistoryClick, "SUIVANT : PHOTOS") {
+    FormScreen("TS / INTOXICATION", "Ingestion volontaire : renseigner ce qui est rapporté ou constaté", onBack, onNext, "SUIVANT : PHOTOS") {
         Field("Contexte", bilan.tsContexte, { onBilanChange(bilan.copy(tsContexte = it)) }, minLines = 2)
         Field("Mode (médicaments, produit, autre)", bilan.tsMode, { onBilanChange(bilan.copy(tsMode = it)) })
         Field("Médicaments concernés", bilan.tsMedicamentsConnus, { onBilanChange(bilan.copy(tsMedicamentsConnus = it)) }, minLines = 2)
