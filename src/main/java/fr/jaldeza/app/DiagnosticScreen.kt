@@ -18,14 +18,14 @@ import androidx.compose.ui.unit.dp
 /**
  * "diagnostic": the device checks a crew can fix on the spot. Choosing one shows its actions:
  * an Android setting, the activation dialog, a new run of the checks, or a screen of the app
- * through [onOpenQuality].
+ * through [onNavigate].
  */
 @Composable
 fun DiagnosticScreen(
     context: Context,
     bilan: BilanData,
     onBack: () -> Unit,
-    onOpenQuality: (String) -> Unit,
+    onNavigate: (String) -> Unit,
 ) {
     val selectedDiagnostic = remember { mutableStateOf<TechnicalDiagnostic?>(null) }
     val showActivation = remember { mutableStateOf(false) }
@@ -51,7 +51,7 @@ fun DiagnosticScreen(
                     diagnostic.actions.forEach { action ->
                         OutlinedButton(
                             onClick = DiagnosticActionClick(
-                                action, context, onOpenQuality, selectedDiagnostic, showActivation, selfTestGeneration
+                                action, context, onNavigate, selectedDiagnostic, showActivation, selfTestGeneration
                             ),
                             modifier = Modifier.fillMaxWidth()
                         ) { DiagnosticActionLabel(action) }

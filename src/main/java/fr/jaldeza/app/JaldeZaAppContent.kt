@@ -132,7 +132,7 @@ internal fun ColumnScope.JaldeZaAppContent(
                         bilan = bilan.value,
                         onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = OpenAccueilScreen(currentScreen),
-                        onOpenQuality = ChronologyStepAction(context, bilan, draftGeneration, activeService, appSecurePrefs, currentScreen)
+                        onChronologyStep = ChronologyStepAction(context, bilan, draftGeneration, activeService, appSecurePrefs, currentScreen)
                     )
                 "patient" ->
                     PatientScreen(
@@ -328,7 +328,7 @@ internal fun ColumnScope.JaldeZaAppContent(
                         context = context,
                         bilan = bilan.value,
                         onBack = NavigateToAutresModules(currentScreen),
-                        onOpenQuality = SetCurrentScreen(currentScreen)
+                        onNavigate = SetCurrentScreen(currentScreen)
                     )
 
                 "brouillons" ->

@@ -15,7 +15,7 @@ fun MissionScreen(
     bilan: BilanData,
     onBilanChange: (BilanData) -> Unit,
     onBack: () -> Unit,
-    onOpenQuality: () -> Unit,
+    onChronologyStep: () -> Unit,
 ) {
     FormScreen("MISSION", "Numéro, date, équipage et motif", onBack, onBack, "RETOUR À L'ACCUEIL") {
         Field("N° de mission", bilan.missionTrackingId, { onBilanChange(bilan.copy(missionTrackingId = it)) })
@@ -33,7 +33,7 @@ fun MissionScreen(
         )
         // The shell hands the chronology step here: it stamps the next step and may open its screen.
         val nextStep = nextInterventionChronologyStep(bilan)
-        if (nextStep != null && !bilan.bilanCloture) Button(onClick = onOpenQuality, modifier = Modifier.fillMaxWidth()) {
+        if (nextStep != null && !bilan.bilanCloture) Button(onClick = onChronologyStep, modifier = Modifier.fillMaxWidth()) {
             Text("HORODATER : ${nextStep.buttonLabel}")
         }
     }
