@@ -16,10 +16,10 @@ internal fun closeExportedBilan(
     outcome: String,
     latest: State<BilanData>,
     draftGeneration: Long,
-    onExportPdf: (BilanData) -> Unit,
+    onBilanChange: (BilanData) -> Unit,
 ) {
     recordBilanHistory(context, exported, outcome)
-    if (draftWriteFence.isCurrent(draftGeneration)) onExportPdf(latest.value.copy(bilanCloture = true))
+    if (draftWriteFence.isCurrent(draftGeneration)) onBilanChange(latest.value.copy(bilanCloture = true))
 }
 
 /**
@@ -33,7 +33,7 @@ internal class BilanPdfTask(
     private val share: Boolean,
     private val latest: State<BilanData>,
     private val draftGeneration: Long,
-    private val onExportPdf: (BilanData) -> Unit,
+    private val onBilanChange: (BilanData) -> Unit,
     private val busy: MutableState<Boolean>,
     private val status: MutableState<String>,
 ) : () -> Unit {
@@ -54,7 +54,7 @@ internal class BilanPdfTask(
                 pdf == null -> "PDF non créé : écriture impossible."
                 !offered -> "PDF créé, mais aucune application ne peut l'ouvrir sur cette tablette."
                 share -> "PDF partagé.".also {
-                    closeExportedBilan(context, exported, "PDF partagé", latest, draftGeneration, onExportPdf)
+                    closeExportedBilan(context, exported, "PDF partagé", latest, draftGeneration, onBilanChange)
                 }
                 else -> "PDF ouvert pour vérification."
             }

@@ -21,7 +21,7 @@ import kotlin.concurrent.thread
 fun ExportScreen(
     context: Context,
     bilan: BilanData,
-    onExportPdf: (BilanData) -> Unit,
+    onBilanChange: (BilanData) -> Unit,
     onOpenCompteRendu: () -> Unit,
     onBack: () -> Unit,
     onSendSuccessMessage: (String) -> Unit,
@@ -57,19 +57,19 @@ fun ExportScreen(
             TextButton(onClick = correctionResetHandler(correctionMessages)) { Text("MASQUER CES POINTS") }
         }
         OutlinedButton(
-            onClick = { start("Création du PDF…") { b, r -> BilanPdfTask(context, b, r, false, latest, draftGeneration, onExportPdf, busy, status) } },
+            onClick = { start("Création du PDF…") { b, r -> BilanPdfTask(context, b, r, false, latest, draftGeneration, onBilanChange, busy, status) } },
             enabled = !busy.value,
             modifier = Modifier.fillMaxWidth()
         ) { MainActivityButtonText59(this) }
         OutlinedButton(
-            onClick = { start("Création du PDF…") { b, r -> BilanPdfTask(context, b, r, true, latest, draftGeneration, onExportPdf, busy, status) } },
+            onClick = { start("Création du PDF…") { b, r -> BilanPdfTask(context, b, r, true, latest, draftGeneration, onBilanChange, busy, status) } },
             enabled = !busy.value,
             modifier = Modifier.fillMaxWidth()
         ) { Text("PARTAGER LE PDF") }
         Button(
             onClick = {
                 start("Envoi du bilan…") { b, r ->
-                    SendBilanTask(context, b, r, latest, draftGeneration, onExportPdf, onSendSuccessMessage, busy, status)
+                    SendBilanTask(context, b, r, latest, draftGeneration, onBilanChange, onSendSuccessMessage, busy, status)
                 }
             },
             enabled = !busy.value,

@@ -310,7 +310,7 @@ internal fun ColumnScope.JaldeZaAppContent(
                     ExportScreen(
                         context = context,
                         bilan = bilan.value,
-                        onExportPdf = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onOpenCompteRendu = OpenMissionReportScreen(currentScreen),
                         onBack = NavigateToSynthese(currentScreen),
                         onSendSuccessMessage = SendSuccessAction(context, draftGeneration, activeService, activeDraftGeneration, bilan, appSecurePrefs, currentScreen),

@@ -15,7 +15,7 @@ internal class SendBilanTask(
     private val missionReport: String?,
     private val latest: State<BilanData>,
     private val draftGeneration: Long,
-    private val onExportPdf: (BilanData) -> Unit,
+    private val onBilanChange: (BilanData) -> Unit,
     private val onSendSuccessMessage: (String) -> Unit,
     private val busy: MutableState<Boolean>,
     private val status: MutableState<String>,
@@ -36,11 +36,11 @@ internal class SendBilanTask(
             busy.value = false
             when {
                 result.success -> {
-                    closeExportedBilan(context, exported, "Envoyé au serveur", latest, draftGeneration, onExportPdf)
+                    closeExportedBilan(context, exported, "Envoyé au serveur", latest, draftGeneration, onBilanChange)
                     onSendSuccessMessage("Bilan reçu par le serveur" + (result.documentId?.let { " (référence $it)." } ?: "."))
                 }
                 queued?.queued == true -> {
-                    closeExportedBilan(context, exported, "En attente d'envoi", latest, draftGeneration, onExportPdf)
+                    closeExportedBilan(context, exported, "En attente d'envoi", latest, draftGeneration, onBilanChange)
                     status.value = "Envoi impossible pour l'instant (${result.message}) : bilan conservé dans le Centre des envois."
                 }
                 else -> status.value = "Envoi impossible : ${result.message}"
