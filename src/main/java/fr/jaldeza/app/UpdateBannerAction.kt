@@ -36,7 +36,7 @@ internal class UpdateBannerAction(
         downloadAndInstallAppUpdate(
             context = context,
             update = update,
-            onRedirectToStore = UpdateConfirmAction(
+            confirmDraftBeforeInstall = UpdateConfirmAction(
                 expectedMissionId,
                 expectedGeneration,
                 updateDownloadInProgressState,
