@@ -78,7 +78,7 @@ internal fun ColumnScope.JaldeZaAppContent(
                     )
                 "apparence" ->
                     ThemeGalleryScreen(
-                        currentThemeId = appliedThemeConfig.value,
+                        config = appliedThemeConfig.value,
                         previewTheme = previewThemeConfig.value?.themeId,
                         onPreviewTheme = remember { PreviewTheme5(appliedThemeConfig, previewThemeConfig) },
                         onApplyPendingTheme = ApplyThemeConfig(appSecurePrefs, appliedThemeConfig, previewThemeConfig),

@@ -19,18 +19,17 @@ import androidx.compose.ui.unit.dp
 
 /**
  * "apparence": preview a theme on the whole app, then apply it with the readability settings.
- * Both routers hand the applied config itself as [currentThemeId]: the apply actions copy it, so
+ * Both routers hand the applied config itself as [config]: the apply actions copy it, so
  * lockedByAdmin is kept.
  */
 @Composable
 fun ThemeGalleryScreen(
-    currentThemeId: AmbuThemeConfig,
+    config: AmbuThemeConfig,
     previewTheme: String?,
     onPreviewTheme: (String) -> Unit,
     onApplyPendingTheme: (AmbuThemeConfig) -> Unit,
     onBack: () -> Unit,
 ) {
-    val config = currentThemeId
     // Pending settings start from the applied ones and are stored only by APPLIQUER.
     val selectedId = remember { mutableStateOf(previewTheme ?: config.themeId) }
     val textScale = remember { mutableFloatStateOf(config.textScale) }
