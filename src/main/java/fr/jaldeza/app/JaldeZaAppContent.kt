@@ -251,7 +251,7 @@ internal fun ColumnScope.JaldeZaAppContent(
                         onBack = OpenTsScreen68(currentScreen),
                         onHistoryClick = NavigateToTransport(currentScreen),
                         onOpenPendingPhoto = AppendCapturedPhotoToBilan(draftGeneration, context, bilan),
-                        onVoiceDraftReady = JaldeZaAction71(draftGeneration, context, bilan),
+                        onVoiceDraftReady = CommitEcgPagesAction(draftGeneration, context, bilan),
                         onOpenPendingVoice = SaveEcgReviewToBilan(context, bilan, activeDraftGeneration),
                         onExportPhoto = WithdrawEcgReviewFromBilan(context, bilan, activeDraftGeneration),
                         onDeletePhotoOnDevice = RotatePhotoInBilan(context, bilan, activeDraftGeneration),

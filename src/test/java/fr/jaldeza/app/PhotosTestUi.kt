@@ -95,7 +95,7 @@ internal fun openPhotosScreen(bilan: androidx.compose.runtime.MutableState<Bilan
             onBack = {},
             onHistoryClick = {},
             onOpenPendingPhoto = AppendCapturedPhotoToBilan(generation, activity, bilan),
-            onVoiceDraftReady = JaldeZaAction71(generation, activity, bilan),
+            onVoiceDraftReady = CommitEcgPagesAction(generation, activity, bilan),
             onOpenPendingVoice = SaveEcgReviewToBilan(activity, bilan, activeGeneration),
             onExportPhoto = WithdrawEcgReviewFromBilan(activity, bilan, activeGeneration),
             onDeletePhotoOnDevice = RotatePhotoInBilan(activity, bilan, activeGeneration),

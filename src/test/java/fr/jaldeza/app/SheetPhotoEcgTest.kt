@@ -65,7 +65,7 @@ class SheetPhotoEcgTest {
                 onBack = {},
                 onHistoryClick = {},
                 onOpenPendingPhoto = AppendCapturedPhotoToBilan(generation, context, host.bilan),
-                onVoiceDraftReady = JaldeZaAction71(generation, context, host.bilan),
+                onVoiceDraftReady = CommitEcgPagesAction(generation, context, host.bilan),
                 onOpenPendingVoice = SaveEcgReviewToBilan(context, host.bilan, active),
                 onExportPhoto = WithdrawEcgReviewFromBilan(context, host.bilan, active),
                 onDeletePhotoOnDevice = RotatePhotoInBilan(context, host.bilan, active),

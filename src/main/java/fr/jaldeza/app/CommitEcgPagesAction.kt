@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** The photos screen's commitEcgPages: adds the pages of an imported ECG with their original. */
-internal class JaldeZaAction71(
+internal class CommitEcgPagesAction(
     private val draftGeneration: Long,
     private val context: Context,
     private val bilan: MutableState<BilanData>,
