@@ -250,11 +250,11 @@ internal fun ColumnScope.JaldeZaAppContent(
                         onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = OpenTsScreen68(currentScreen),
                         onHistoryClick = NavigateToTransport(currentScreen),
-                        onOpenPendingPhoto = AppendCapturedPhotoToBilan(draftGeneration, context, bilan),
-                        onVoiceDraftReady = CommitEcgPagesAction(draftGeneration, context, bilan),
-                        onOpenPendingVoice = SaveEcgReviewToBilan(context, bilan, activeDraftGeneration),
-                        onExportPhoto = WithdrawEcgReviewFromBilan(context, bilan, activeDraftGeneration),
-                        onDeletePhotoOnDevice = RotatePhotoInBilan(context, bilan, activeDraftGeneration),
+                        onAppendPhoto = AppendCapturedPhotoToBilan(draftGeneration, context, bilan),
+                        onCommitEcgPages = CommitEcgPagesAction(draftGeneration, context, bilan),
+                        onSaveEcgReview = SaveEcgReviewToBilan(context, bilan, activeDraftGeneration),
+                        onRemoveEcgReview = WithdrawEcgReviewFromBilan(context, bilan, activeDraftGeneration),
+                        onRotatePhoto = RotatePhotoInBilan(context, bilan, activeDraftGeneration),
                     )
                 "obstetrique" ->
                     ObstetriqueScreen(

@@ -46,10 +46,10 @@ import kotlin.concurrent.thread
 
 /**
  * Photos and ECG of the bilan. The five callbacks after onHistoryClick commit into the bilan under
- * a draft generation and say whether the change was saved: onOpenPendingPhoto appends a camera
- * photo (owner, generation, photo), onVoiceDraftReady the pages of an imported ECG,
- * onOpenPendingVoice saves a reviewed ECG transcription, onExportPhoto withdraws one (owner,
- * generation, page path), onDeletePhotoOnDevice turns a photo. The older router gives none of
+ * a draft generation and say whether the change was saved: onAppendPhoto appends a camera
+ * photo (owner, generation, photo), onCommitEcgPages the pages of an imported ECG,
+ * onSaveEcgReview saves a reviewed ECG transcription, onRemoveEcgReview withdraws one (owner,
+ * generation, page path), onRotatePhoto turns a photo. The older router gives none of
  * them; its edits then go through onBilanChange.
  */
 @Composable
@@ -59,26 +59,26 @@ fun PhotosScreen(
     onBilanChange: (BilanData) -> Unit,
     onBack: () -> Unit,
     onHistoryClick: () -> Unit,
-    onOpenPendingPhoto: ((String, Long, PhotoItem) -> Boolean)? = null,
-    onVoiceDraftReady: ((EcgImportScope, List<PhotoItem>) -> Boolean)? = null,
-    onOpenPendingVoice: ((EcgReviewCommit) -> Boolean)? = null,
-    onExportPhoto: ((String, Long, String) -> Boolean)? = null,
-    onDeletePhotoOnDevice: ((PhotoItem, Int) -> Boolean)? = null,
+    onAppendPhoto: ((String, Long, PhotoItem) -> Boolean)? = null,
+    onCommitEcgPages: ((EcgImportScope, List<PhotoItem>) -> Boolean)? = null,
+    onSaveEcgReview: ((EcgReviewCommit) -> Boolean)? = null,
+    onRemoveEcgReview: ((String, Long, String) -> Boolean)? = null,
+    onRotatePhoto: ((PhotoItem, Int) -> Boolean)? = null,
 ) {
     val latestBilan = rememberUpdatedState(bilan)
     val latestChange = rememberUpdatedState(onBilanChange)
     fun viaBilanChange(next: BilanData?): Boolean = next?.also { latestChange.value(it) } != null
-    val appendPhoto = rememberUpdatedState(onOpenPendingPhoto ?: { owner: String, generation: Long, photo: PhotoItem ->
+    val appendPhoto = rememberUpdatedState(onAppendPhoto ?: { owner: String, generation: Long, photo: PhotoItem ->
         viaBilanChange(bilanWithCapturedPhoto(latestBilan.value, owner, generation, photo))
     })
-    val commitEcgPages = rememberUpdatedState(onVoiceDraftReady ?: { scope: EcgImportScope, pages: List<PhotoItem> ->
+    val commitEcgPages = rememberUpdatedState(onCommitEcgPages ?: { scope: EcgImportScope, pages: List<PhotoItem> ->
         viaBilanChange(bilanWithEcgPages(latestBilan.value, scope, pages))
     })
-    val saveEcgReview = onOpenPendingVoice ?: { commit: EcgReviewCommit -> viaBilanChange(bilanWithEcgReview(latestBilan.value, commit)) }
-    val removeEcgReview = onExportPhoto ?: { owner: String, generation: Long, path: String ->
+    val saveEcgReview = onSaveEcgReview ?: { commit: EcgReviewCommit -> viaBilanChange(bilanWithEcgReview(latestBilan.value, commit)) }
+    val removeEcgReview = onRemoveEcgReview ?: { owner: String, generation: Long, path: String ->
         viaBilanChange(bilanWithoutEcgReview(latestBilan.value, owner, generation, path))
     }
-    val rotatePhoto = onDeletePhotoOnDevice ?: { photo: PhotoItem, degrees: Int -> viaBilanChange(bilanWithRotatedPhoto(latestBilan.value, photo, degrees)) }
+    val rotatePhoto = onRotatePhoto ?: { photo: PhotoItem, degrees: Int -> viaBilanChange(bilanWithRotatedPhoto(latestBilan.value, photo, degrees)) }
 
     // Camera: what the capture was started for is saved, as the activity may be recreated while
     // the camera app is in front.

@@ -94,11 +94,11 @@ internal fun openPhotosScreen(bilan: androidx.compose.runtime.MutableState<Bilan
             onBilanChange = { bilan.value = it },
             onBack = {},
             onHistoryClick = {},
-            onOpenPendingPhoto = AppendCapturedPhotoToBilan(generation, activity, bilan),
-            onVoiceDraftReady = CommitEcgPagesAction(generation, activity, bilan),
-            onOpenPendingVoice = SaveEcgReviewToBilan(activity, bilan, activeGeneration),
-            onExportPhoto = WithdrawEcgReviewFromBilan(activity, bilan, activeGeneration),
-            onDeletePhotoOnDevice = RotatePhotoInBilan(activity, bilan, activeGeneration),
+            onAppendPhoto = AppendCapturedPhotoToBilan(generation, activity, bilan),
+            onCommitEcgPages = CommitEcgPagesAction(generation, activity, bilan),
+            onSaveEcgReview = SaveEcgReviewToBilan(activity, bilan, activeGeneration),
+            onRemoveEcgReview = WithdrawEcgReviewFromBilan(activity, bilan, activeGeneration),
+            onRotatePhoto = RotatePhotoInBilan(activity, bilan, activeGeneration),
         )
     }
     return activity to PhotosTestUi(activity).also { it.idle() }

@@ -64,11 +64,11 @@ class SheetPhotoEcgTest {
                 onBilanChange = UpdateBilanFromSynthesis(generation, host.bilan, host.service, host.prefs, context),
                 onBack = {},
                 onHistoryClick = {},
-                onOpenPendingPhoto = AppendCapturedPhotoToBilan(generation, context, host.bilan),
-                onVoiceDraftReady = CommitEcgPagesAction(generation, context, host.bilan),
-                onOpenPendingVoice = SaveEcgReviewToBilan(context, host.bilan, active),
-                onExportPhoto = WithdrawEcgReviewFromBilan(context, host.bilan, active),
-                onDeletePhotoOnDevice = RotatePhotoInBilan(context, host.bilan, active),
+                onAppendPhoto = AppendCapturedPhotoToBilan(generation, context, host.bilan),
+                onCommitEcgPages = CommitEcgPagesAction(generation, context, host.bilan),
+                onSaveEcgReview = SaveEcgReviewToBilan(context, host.bilan, active),
+                onRemoveEcgReview = WithdrawEcgReviewFromBilan(context, host.bilan, active),
+                onRotatePhoto = RotatePhotoInBilan(context, host.bilan, active),
             )
         }
     }
