@@ -251,11 +251,11 @@ class PendingMedicalCaptures(
  * The key hashes the mission id with the patient's name and birth date, so editing any of them
  * hides captures kept under the old key. A blank mission id throws.
  */
-internal fun captureOwnerKey(b: BilanData): String {
-    require(!b.missionTrackingId.isNullOrBlank()) { "Ouvrez une mission avant le scan." }
+internal fun captureOwnerKey(bilan: BilanData): String {
+    require(!bilan.missionTrackingId.isNullOrBlank()) { "Ouvrez une mission avant le scan." }
     return captureDigest(
         canonicalReportValue(
-            listOf(b.missionTrackingId, b.nom, b.prenom, b.dateNaissance)
+            listOf(bilan.missionTrackingId, bilan.nom, bilan.prenom, bilan.dateNaissance)
         ).toByteArray(Charsets.UTF_8)
     )
 }
@@ -266,11 +266,11 @@ internal fun captureOwnerKey(b: BilanData): String {
 internal fun captureDigest(bytes: ByteArray): String =
     MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
-internal fun pendingMedicalCaptures(context: Context, b: BilanData): PendingMedicalCaptures =
+internal fun pendingMedicalCaptures(context: Context, bilan: BilanData): PendingMedicalCaptures =
     PendingMedicalCaptures(
         File(context.filesDir, "medical_capture_pending"),
         File(context.filesDir, "medical_capture_incoming"),
-        captureOwnerKey(b),
+        captureOwnerKey(bilan),
         { source, target ->
             if (!copyToEncryptedStorage(context, source, target)) {
                 error("Conservation chiffrée impossible. Source précédente conservée.")
@@ -301,18 +301,18 @@ internal fun pendingCaptureRotation(file: File): Int? =
  * Any failure, such as no open mission, gives the "to verify" warning instead of blocking the
  * report.
  */
-internal fun pendingScannerWarnings(context: Context, b: BilanData): List<String> = runCatching {
-    if (pendingMedicalCaptures(context, b).hasPending() || hasPendingFieldScans(context, b)) listOf(
+internal fun pendingScannerWarnings(context: Context, bilan: BilanData): List<String> = runCatching {
+    if (pendingMedicalCaptures(context, bilan).hasPending() || hasPendingFieldScans(context, bilan)) listOf(
         "Scanner : pages conservées sur cet appareil, non intégrées au bilan. " +
             "Reprendre le scan ou l'abandonner."
     ) else emptyList()
 }.getOrDefault(listOf("Scanner : conservation locale à vérifier. La saisie du bilan reste possible."))
 internal fun pendingFieldCaptures(
     context: Context,
-    b: BilanData,
+    bilan: BilanData,
     fieldLabel: String
 ): PendingMedicalCaptures {
-    val owner = captureOwnerKey(b)
+    val owner = captureOwnerKey(bilan)
     // The label is trimmed first, so labels that differ only by outer spaces share the same
     // captures.
     val field = captureDigest(fieldLabel.trim().toByteArray(Charsets.UTF_8))
@@ -342,8 +342,8 @@ internal fun pendingFieldCaptures(
  * Only visible regular files inside non-symlink subfolders count. Files placed directly under the
  * root are ignored.
  */
-private fun hasPendingFieldScans(context: Context, b: BilanData): Boolean {
-    val owner = captureOwnerKey(b)
+private fun hasPendingFieldScans(context: Context, bilan: BilanData): Boolean {
+    val owner = captureOwnerKey(bilan)
     return listOf(
         File(context.filesDir, "medical_capture_fields/$owner"),
         File(context.filesDir, "medical_capture_incoming/fields/$owner")
