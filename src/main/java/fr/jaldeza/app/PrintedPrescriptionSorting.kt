@@ -131,9 +131,9 @@ private fun writtenPrescriptionStop(
                     .split(stopClauseBoundary)
                     .mapNotNull { clause ->
                         val explicitStop = writtenStopWord.find(clause)
-                        val negatedDirective = stopDirective.containsMatchIn(clause)
+                        val hasStopDirective = stopDirective.containsMatchIn(clause)
                         val reintroduced = restartAfterStop.containsMatchIn(clause)
-                        if (explicitStop == null && !negatedDirective && !reintroduced) {
+                        if (explicitStop == null && !hasStopDirective && !reintroduced) {
                             return@mapNotNull null
                         }
                         val namedMedications = detectedPrescriptionMedicationNames(clause)
@@ -149,7 +149,7 @@ private fun writtenPrescriptionStop(
                         // several.
                         val unattributedCombinationStop =
                             namedMedications.isEmpty() && sourceMedicationCount > 1
-                        if (negatedDirective || reintroduced ||
+                        if (hasStopDirective || reintroduced ||
                             namedMedications.size > 1 ||
                             unattributedCombinationStop ||
                             clause.contains('?') || qualifiedStopClause.containsMatchIn(clause)
@@ -200,9 +200,8 @@ internal fun routeExpiredPrescriptions(
     batch: MedicalDocumentBatchExtraction,
     asOf: LocalDate = LocalDate.now(),
 ): MedicalDocumentBatchExtraction {
-    val routed = batch.extraction.items.map { routePrescriptionPeriod(it, asOf) }
+    return batch.extraction.items.map { routePrescriptionPeriod(it, asOf) }
         .let { reviewScannedTreatmentDuplicates(batch.copy(extraction = batch.extraction.copy(items = it))) }
-    return routed
 }
 
 /** Moves finished or stopped medications to the prescription history and flags unreadable periods or doubtful stops. */
@@ -239,7 +238,7 @@ internal fun routePrescriptionPeriod(
         damagedInlinePrescriptionPeriod.findAll(prescriptionFold(firstLine)).toList()
     } else emptyList()
     // Kept only when exactly one such period was found and its end date is itself clean and valid.
-    val impossibleInlineDate = damagedInline.singleOrNull()?.groupValues?.get(2)?.replace(whitespace, "")
+    val damagedPeriodEnd = damagedInline.singleOrNull()?.groupValues?.get(2)?.replace(whitespace, "")
         ?.takeIf { Regex(prescriptionDateToken).matches(it) }
         ?.let(::writtenPrescriptionDate)
     // && binds tighter than ||. Each line is a separate reason.
@@ -258,22 +257,22 @@ internal fun routePrescriptionPeriod(
         (end?.isBefore(asOf) == true || start?.isAfter(asOf) == true)
     // A readable end from that period that is already past, and consistent with any parsed start
     // or end, sends the entry to history.
-    val onlyFutureEnd =
-        impossibleInlineDate?.isBefore(asOf) == true &&
-            (end == null || end == impossibleInlineDate) &&
-            (start == null || !start.isAfter(impossibleInlineDate))
+    val damagedPeriodEnded =
+        damagedPeriodEnd?.isBefore(asOf) == true &&
+            (end == null || end == damagedPeriodEnd) &&
+            (start == null || !start.isAfter(damagedPeriodEnd))
     // A non-blank item.date is kept as written. Otherwise the inline period is taken from the
     // unfolded first line.
     val period = item.date.ifBlank {
         inlinePrescriptionPeriod.find(firstLine)?.value
-            ?: if (onlyFutureEnd) {
-                "Fin : ${impossibleInlineDate?.format(DateTimeFormatter.ofPattern("dd/MM/uuuu"))}"
+            ?: if (damagedPeriodEnded) {
+                "Fin : ${damagedPeriodEnd?.format(DateTimeFormatter.ofPattern("dd/MM/uuuu"))}"
             } else ""
     }
     var routed = item.copy(
         category = when {
             stoppedHeading || writtenStop == WrittenPrescriptionStop.STOPPED ||
-                ended || onlyFutureEnd -> MedicalDocumentCategory.PRESCRIPTION_HISTORY
+                ended || damagedPeriodEnded -> MedicalDocumentCategory.PRESCRIPTION_HISTORY
             else -> item.category
         },
         date = period,
