@@ -248,13 +248,13 @@ fun reconcilePrintedDocumentDoubleCheck(
     // A row spread over several pages meets the same candidate once per shared page. The
     // distinctBy stops those repeats from tying with themselves, which would make uniqueBestMatch
     // return null.
-    val exactPairs = rows.flatMap { row ->
+    val candidatePairs = rows.flatMap { row ->
         row.pages.flatMap { rowsByPage[it].orEmpty() }
             .distinctBy { it.index }
             .mapNotNull { candidate -> printedRowMatch(row, candidate).takeIf { it > 0 }?.let { PrintedRowPair(row, candidate, it) } }
     }
-    val fusions = exactPairs.groupBy { it.primary.index }.mapValues { it.value.uniqueBestMatch() }
-    val inverseFusions = exactPairs.groupBy { it.alternate.index }.mapValues { it.value.uniqueBestMatch() }
+    val fusions = candidatePairs.groupBy { it.primary.index }.mapValues { it.value.uniqueBestMatch() }
+    val inverseFusions = candidatePairs.groupBy { it.alternate.index }.mapValues { it.value.uniqueBestMatch() }
     val items = primary.extraction.items.toMutableList()
     val confirmedMedicationIndexes = mutableSetOf<Int>()
     var concordant = 0

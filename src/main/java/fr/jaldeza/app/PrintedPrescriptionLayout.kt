@@ -222,13 +222,13 @@ fun reconstructPrintedPrescriptionTable(cells: List<MedicalOcrCell>): PrintedPre
     val ordered = separatedPrescriptionHeader(observed)
     val header = prescriptionHeader(ordered) ?: return null
     // Le titre le plus proche au-dessus du tableau décide : un titre de traitement arrêté écarte la page.
-    val lastActiveHeading = ordered
+    val nearestHeading = ordered
         .filter {
             header.y(it) < header.baseline &&
                 (isStoppedPrescriptionHeading(it.text) || isActivePrintedPrescriptionHeading(it.text))
         }
         .maxByOrNull(header::y)
-    if (lastActiveHeading != null && isStoppedPrescriptionHeading(lastActiveHeading.text)) return null
+    if (nearestHeading != null && isStoppedPrescriptionHeading(nearestHeading.text)) return null
     val startWall = (header.unit.centerX + header.times.first().x) / 2
     val otherWall = (
         header.times.last().x + (header.other?.x ?: header.end.centerX)

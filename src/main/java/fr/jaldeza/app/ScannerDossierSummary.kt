@@ -459,7 +459,7 @@ private fun SourcedParagraph.addLiaisonBackground(
             .containsMatchIn(page.normalized)
     }
     find(parkinsonSources, """\bmaladie de parkinson\b""")?.let { (page, _) ->
-        val foslevodopa = find(parkinsonSources, """\b(?:traitee?|ttt|traitement)\s+(?:avec|par)\s+(?:une\s+)?pompe\b""")
+        val pumpMention = find(parkinsonSources, """\b(?:traitee?|ttt|traitement)\s+(?:avec|par)\s+(?:une\s+)?pompe\b""")
         val pumpEntries = batch.extraction.items.withIndex().filter { (index, item) ->
             val folded = liaisonFold(item.text)
             index !in held && item.category == MedicalDocumentCategory.MEDICATION &&
@@ -470,16 +470,16 @@ private fun SourcedParagraph.addLiaisonBackground(
                 folded.contains(Regex("""\b(?:perfusion continue|administr\w+ par pompe|perfus\w+ par pompe)\b"""))
         }
         val names = pumpEntries.groupBy { it.value.medicationName }
-        val fallbackNames = if (foslevodopa == null) emptyList() else names.values.singleOrNull().orEmpty()
+        val fallbackNames = if (pumpMention == null) emptyList() else names.values.singleOrNull().orEmpty()
         val name = fallbackNames.firstOrNull()?.value?.medicationName
         val route = when {
             name != null -> " traitée par pompe" +
                 (if (fallbackNames.all { it.value.route.equals("", ignoreCase = true) }) " sous-cutanée" else "") +
                 " $name"
-            foslevodopa != null -> " traitée par pompe selon le courrier"
+            pumpMention != null -> " traitée par pompe selon le courrier"
             else -> ""
         }
-        add("Maladie de Parkinson$route.", listOfNotNull(page.page, foslevodopa?.first?.page) +
+        add("Maladie de Parkinson$route.", listOfNotNull(page.page, pumpMention?.first?.page) +
             fallbackNames.flatMap { entry -> batch.sourcePages.getOrNull(entry.index).orEmpty().map { it + 1 } })
     }
 

@@ -317,14 +317,14 @@ private fun reviewPage(
         ReviewCandidate(candidate, box, links)
     }
 
-    val alternateCountByPrimary =
+    val alternateScoresByPrimary =
         candidates.flatMap { candidate -> candidate.links.map { it.primary.index to it.score } }
             .groupBy({ it.first }, { it.second })
 
     return candidates.mapNotNull { candidate ->
         val alternateRow = candidate.alternate
         val linked = candidate.links.singleOrNull()
-        val primaryScores = linked?.let { alternateCountByPrimary[it.primary.index].orEmpty() }.orEmpty()
+        val primaryScores = linked?.let { alternateScoresByPrimary[it.primary.index].orEmpty() }.orEmpty()
         // A link is unique when the candidate has a single best link and no other candidate
         // reaches that score for the same primary row.
         val uniqueLink =
