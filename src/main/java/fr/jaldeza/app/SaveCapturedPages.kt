@@ -32,23 +32,23 @@ private suspend fun saveCapturedPages(
     showPending: MutableState<Boolean>,
     busy: MutableState<Boolean>
 ) {
-    val storagePaths = mutableListOf<Pair<PhotoItem, String>>()
-    var clearOnExit = false
+    val storedPages = mutableListOf<Pair<PhotoItem, String>>()
+    var keepStoredCopies = false
     try {
         val generation = captureGeneration.value
         val paths = capturePaths.value.toList()
         val currentExtraction = extraction.value!!
         progress.value = "Conservation des pages et ajout aux rubriques…"
         paths.forEach { path ->
-            storagePaths += storeSource(java.io.File(path))
+            storedPages += storeSource(java.io.File(path))
         }
         // storeSource suspends, so the capture may have been reset meanwhile. A changed generation
         // aborts before anything is committed.
         if (captureGeneration.value != generation) {
             throw IllegalStateException("Le dossier patient a changé. Aucun élément ajouté.")
         }
-        val firstItem = storagePaths.first().first
-        val batchHash = medicalDocumentBatchHash(storagePaths.map { it.second })
+        val firstItem = storedPages.first().first
+        val batchHash = medicalDocumentBatchHash(storedPages.map { it.second })
         val committedBilan = currentBilan.value
         val committedPatientKey = committedBilan.run {
             "$missionTrackingId|$nom|$prenom|$dateNaissance"
@@ -80,8 +80,8 @@ private suspend fun saveCapturedPages(
                 items = acceptedEntries,
                 warnings = currentExtraction.warnings,
                 analysisMethod = currentExtraction.analysisMethod,
-                additionalSourcePhotos = storagePaths.drop(1).map { it.first },
-                sourcePageHashes = storagePaths.map { it.second },
+                additionalSourcePhotos = storedPages.drop(1).map { it.first },
+                sourcePageHashes = storedPages.map { it.second },
                 itemSourcePages = acceptedSourcePages
             )
         )
@@ -90,8 +90,7 @@ private suspend fun saveCapturedPages(
             error.value = "Ces pages sont déjà présentes dans ce dossier."
             return
         }
-        val acceptedBilan = updatedBilan
-        currentOnChange.value(acceptedBilan)
+        currentOnChange.value(updatedBilan)
         if (learningEnabled.value) {
             val acceptedPendingSuggestions = pendingLearning.value
                 .filterKeys { index -> index in selected.value }
@@ -126,7 +125,7 @@ private suspend fun saveCapturedPages(
         }
         // Set before clearCapture and the toast so that a later throw cannot delete files the
         // committed bilan already references.
-        clearOnExit = true
+        keepStoredCopies = true
         clearCapture(
             captureGeneration = captureGeneration,
             capturePaths = capturePaths,
@@ -155,11 +154,11 @@ private suspend fun saveCapturedPages(
         error.value = exception.message
             ?: "Enregistrement impossible. Aucun élément ajouté."
     } finally {
-        if (!clearOnExit) {
-            // Stored copies are deleted whenever the run ends before clearOnExit is set: on a
+        if (!keepStoredCopies) {
+            // Stored copies are deleted whenever the run ends before keepStoredCopies is set: on a
             // patient change, duplicate pages, another error or cancellation. Only the PhotoItem
             // path is deleted.
-            storagePaths.forEach { pair -> java.io.File(pair.first.path).delete() }
+            storedPages.forEach { pair -> java.io.File(pair.first.path).delete() }
         }
         // busy is cleared on every exit path, including the duplicate return.
         busy.value = false
