@@ -10,36 +10,36 @@ private fun relevanceKey(text: String): String =
         .trim()
 
 fun isMedicalScanInterfaceLine(text: String): Boolean {
-    val k = relevanceKey(text)
-    if (k in setOf(
+    val key = relevanceKey(text)
+    if (key in setOf(
             "samsung", "dell", "lenovo", "acer", "asus", "",
             "windows", "microsoft", "android", "page precedente", "page suivante",
             "zones libres", "plan de soins", "constantes", "prises en charge", "prise en charge",
             "elements a traiter", "elements a tra", "rechercher", "q rechercher", "accueil",
             "retour", "imprimer", "fermer", "menu", "brouillon", "chronologie", "ensoleille",
             "", "meteo"
-        ) || k.matches(Regex("")) ||
-        Regex("^(?:scanner du texte|bilan en cours|assistant actif|heure d appel)\\b").containsMatchIn(k)
+        ) || key.matches(Regex("")) ||
+        Regex("^(?:scanner du texte|bilan en cours|assistant actif|heure d appel)\\b").containsMatchIn(key)
     ) return true
     return false
 }
 
 fun needsClinicalContextReview(text: String): Boolean {
-    val k = relevanceKey(text)
+    val key = relevanceKey(text)
     return Regex("^aspects? (?:de|d)\\b|\\b(?:suspicion|suspecte?|hypothese|probable|possible|a confirmer|recherche de)\\b|\\b(?:pouvant|peut|peuvent|pourrait|pourraient)(?: etre)? (?:explique[es]*|lie[es]*|en lien|correspondre|evoquer)\\b|\\b(?:compatible avec|evocateur de)\\b")
-        .containsMatchIn(k)
+        .containsMatchIn(key)
 }
 
 fun isDocumentedRiskFactor(text: String): Boolean {
-    val k = relevanceKey(text)
+    val key = relevanceKey(text)
     if (needsClinicalContextReview(text)) return false
-    if (k.matches(Regex("^(?:tabac|tabagisme|surpoids|obesite) (?:non|neant|absent|absente|jamais|0)$"))) return false
+    if (key.matches(Regex("^(?:tabac|tabagisme|surpoids|obesite) (?:non|neant|absent|absente|jamais|0)$"))) return false
     val negative = Regex("\\b(?:non fumeur|non fumeuse|ne fume pas|pas de|sans|absence|aucun|aucune|inconnu|inconnue|non renseigne|exclu|exclue|prevention|risque de|pere|mere|conjoint|epouse|epoux)\\b")
-    if (negative.containsMatchIn(k)) return false
+    if (negative.containsMatchIn(key)) return false
     if (Regex("\\b(?:bpco|bronchopneumopathie|pancreatite|cancer|insuffisance|arteriopathie|ischemie|thrombose|stenose)\\b")
-            .containsMatchIn(k)) return false
+            .containsMatchIn(key)) return false
     return Regex("\\b(?:surpoids|obesite|obese|tabagisme|tabagique|tabac|fumeur|fumeuse|fume|sedentarite|sedentaire|alcoolisme|ethylisme)\\b")
-        .containsMatchIn(k)
+        .containsMatchIn(key)
 }
 
 fun documentedComorbidityEntryCount(text: String): Int =
@@ -67,14 +67,14 @@ fun withScannedLifestyleNotes(bilan: BilanData, notes: String): BilanData {
 }
 
 fun classifyClinicalFieldScan(raw: String, label: String): MedicalDocumentExtraction? {
-    val l = relevanceKey(label)
+    val labelKey = relevanceKey(label)
     val category = when {
-        l.startsWith("") -> MedicalDocumentCategory.LIFESTYLE
-        l.startsWith("comorbidites") -> MedicalDocumentCategory.COMORBIDITY
-        l.startsWith("antecedents chirurgicaux") -> MedicalDocumentCategory.SURGICAL_HISTORY
-        l.startsWith("antecedents passe medical") -> MedicalDocumentCategory.MEDICAL_HISTORY
-        l.startsWith("allergies") -> MedicalDocumentCategory.ALLERGY
-        l == "traitements en cours" || l == "traitements habituels" -> MedicalDocumentCategory.MEDICATION
+        labelKey.startsWith("") -> MedicalDocumentCategory.LIFESTYLE
+        labelKey.startsWith("comorbidites") -> MedicalDocumentCategory.COMORBIDITY
+        labelKey.startsWith("antecedents chirurgicaux") -> MedicalDocumentCategory.SURGICAL_HISTORY
+        labelKey.startsWith("antecedents passe medical") -> MedicalDocumentCategory.MEDICAL_HISTORY
+        labelKey.startsWith("allergies") -> MedicalDocumentCategory.ALLERGY
+        labelKey == "traitements en cours" || labelKey == "traitements habituels" -> MedicalDocumentCategory.MEDICATION
         else -> return null
     }
     val analysed = classifyMedicalDocumentLocalText(category.label + "\n" + raw, MedicalDocumentImportMode.DOSSIER)
