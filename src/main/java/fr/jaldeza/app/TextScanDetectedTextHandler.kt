@@ -3,8 +3,8 @@ package fr.jaldeza.app
 import androidx.compose.runtime.MutableState
 
 internal class TextScanDetectedTextHandler(private val detectedText: MutableState<String>) : (String) -> Unit {
-    override fun invoke(code: String) {
+    override fun invoke(text: String) {
         // Same 12000-character cap as camera results, so edits cannot grow past it.
-        detectedText.value = code.take(12000)
+        detectedText.value = text.take(12000)
     }
 }
