@@ -18,14 +18,14 @@ fun missionChronologyWarnings(b: BilanData): List<String> {
     var previous: Pair<String, String>? = null
     for (event in ordered) {
         val current = reportMeasurementTime(event.second)
-        val clock = missionChronologyClock(warnings, event.second)
+        val clock = missionChronologyClock(event.second)
         // Warned only when neither the date parser nor the clock parser can read the value.
         if (current == null && clock == null) {
             warnings.add("Chronologie : horaire ${event.first} illisible, à vérifier")
         }
         previous?.let { before ->
             val previousDate = reportMeasurementTime(before.second)
-            val previousClock = missionChronologyClock(warnings, before.second)
+            val previousClock = missionChronologyClock(before.second)
             // Full dates are compared when both parse; clock times only otherwise. With clocks,
             // 23:00 then 02:00 passes, 14:00 then 10:00 is flagged.
             val outOfOrder = when {
@@ -46,7 +46,7 @@ fun missionChronologyWarnings(b: BilanData): List<String> {
     return warnings
 }
 
-private fun missionChronologyClock(warnings: List<String>, value: String): LocalTime? =
+private fun missionChronologyClock(value: String): LocalTime? =
     listOf("HH:mm:ss", "HH:mm").firstNotNullOfOrNull { format ->
         runCatching {
             // STRICT rejects out-of-range values such as 25:10 instead of adjusting them.
