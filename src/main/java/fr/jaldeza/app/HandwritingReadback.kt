@@ -44,14 +44,14 @@ internal fun classifyHandwritingReadback(text: String): MedicalDocumentBatchExtr
             HANDWRITING_UNVERIFIED_REASON,
             it.uncertaintyReason,
         ).filter(String::isNotBlank).distinct().joinToString(" ")
-        // Keeps the first four fields, clears the five detail fields and marks the line as present.
-        val (category, medicationName, label, detail) = it
+        // Keeps the first four fields, clears the five detail fields and marks the line as uncertain.
+        val (category, entryText, sourceQuote, date) = it
         // The arguments are positional and follow the constructor's parameter order.
         it.copy(
             category,
-            medicationName,
-            label,
-            detail,
+            entryText,
+            sourceQuote,
+            date,
             "",
             "",
             "",

@@ -53,17 +53,17 @@ object MedicalDocumentLearning {
     }
 
     /**
-     * Counts one correction of the heading sourcePath (the heading token the entry was read
-     * under) to correctedCategory. Throws when the preferences cannot be written, so the caller
+     * Counts one correction of the heading (the heading token the entry was read under) to
+     * correctedCategory. Throws when the preferences cannot be written, so the caller
      * can tell the crew the document was kept but the lesson was not.
      */
-    fun recordCorrection(context: Context, sourcePath: String, correctedCategory: MedicalDocumentCategory) {
-        require(sourcePath.isNotBlank())
+    fun recordCorrection(context: Context, heading: String, correctedCategory: MedicalDocumentCategory) {
+        require(heading.isNotBlank())
         synchronized(this) {
             val stored = load(context)
-            val votes = stored.optJSONObject(sourcePath) ?: JSONObject()
+            val votes = stored.optJSONObject(heading) ?: JSONObject()
             votes.put(correctedCategory.wire, votes.optInt(correctedCategory.wire) + 1)
-            stored.put(sourcePath, votes)
+            stored.put(heading, votes)
             check(securePrefs(context).edit().putString(PREF_KEY, stored.toString()).commit()) {
                 "Apprentissage local non enregistré."
             }

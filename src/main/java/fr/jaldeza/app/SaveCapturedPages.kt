@@ -111,7 +111,7 @@ private suspend fun saveCapturedPages(
                 runCatching {
                     MedicalDocumentLearning.recordCorrection(
                         context = context,
-                        sourcePath = sourcePath,
+                        heading = sourcePath,
                         correctedCategory = category
                     )
                 }.onFailure {
