@@ -41,7 +41,7 @@ fun mergeDocumentHistory(existing: String, entries: Map<String, List<String>>, h
     var merged = existing
     headings.forEach { heading ->
         val legacyHeading = headings.first()
-        val sameDocument = mutableListOf<String>()
+        val sectionLines = mutableListOf<String>()
         // The snapshot is retaken for each heading, so it includes blocks appended for earlier
         // headings.
         val reference = merged
@@ -54,12 +54,12 @@ fun mergeDocumentHistory(existing: String, entries: Map<String, List<String>>, h
             when {
                 matchedHeading != null -> currentHeading = matchedHeading
                 prefixedHeading != null -> if (prefixedHeading == heading) {
-                    sameDocument += trimmedLine.removePrefix("$prefixedHeading : ")
+                    sectionLines += trimmedLine.removePrefix("$prefixedHeading : ")
                 }
-                currentHeading == heading -> sameDocument += line
+                currentHeading == heading -> sectionLines += line
             }
         }
-        var section = sameDocument.joinToString("\n")
+        var section = sectionLines.joinToString("\n")
         val reviewed = entries[heading].orEmpty().filter {
             // The section grows as entries are accepted, so repeats inside the new list are
             // dropped too.
@@ -71,7 +71,7 @@ fun mergeDocumentHistory(existing: String, entries: Map<String, List<String>>, h
             val updatedSection = "$heading\n${reviewed.joinToString("\n") { "• ${it.trim()}" }}"
             // Accepted entries go into a new block at the end, after a blank line. Existing text
             // is never rewritten.
-            merged = "$merged".let { source -> if (source.isBlank()) updatedSection else "${source.trimEnd()}\n\n$updatedSection" }
+            merged = merged.let { source -> if (source.isBlank()) updatedSection else "${source.trimEnd()}\n\n$updatedSection" }
         }
     }
     return merged
