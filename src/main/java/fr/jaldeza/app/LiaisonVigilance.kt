@@ -9,13 +9,13 @@ import android.graphics.Color
  */
 internal fun hasLiaisonAwakeMark(bitmap: Bitmap, cells: List<MedicalOcrCell>): Boolean {
     val folded = cells.map { it to liaisonFold(it.text) }
-    val labels = folded.find { (_, text) -> text.contains("conscient et eveille") }?.first ?: return false
+    val awakeLabel = folded.find { (_, text) -> text.contains("conscient et eveille") }?.first ?: return false
     // Only labels below it, within 7 label heights, are compared.
     val others = folded.filter { (cell, text) ->
-        cell.top > labels.top && text.contains("eveillable")
-    }.map { it.first }.filter { it.top - labels.top < (labels.bottom - labels.top) * 7 }
+        cell.top > awakeLabel.top && text.contains("eveillable")
+    }.map { it.first }.filter { it.top - awakeLabel.top < (awakeLabel.bottom - awakeLabel.top) * 7 }
     if (others.isEmpty()) return false
-    val ownEnergy = colorfulBoxMark(bitmap, labels)
+    val ownEnergy = colorfulBoxMark(bitmap, awakeLabel)
     // Under 4.5% colored pixels counts as unmarked.
     if (ownEnergy < 0.045) return false
     // Every other box must reach less than 40% of this box's share.
