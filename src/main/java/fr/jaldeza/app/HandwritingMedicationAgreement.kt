@@ -54,7 +54,7 @@ internal fun preselectAgreedHandwritingMedications(
     // Without a second read nothing can be agreed, so the primary reads are returned unchanged.
     if (paddleReads.isEmpty()) return primaryReads
     // A conflicting printed identity anywhere in the scanner text stops all preselection, and
-    // every primary read is returned flagged with identityMismatchIgnored.
+    // every primary read is returned flagged with conflictingPatientIdentity.
     if (scannerPrintedIdentity(scannerText).conflict) {
         return primaryReads.map { read ->
             read.copy(conflictingPatientIdentity = true)
@@ -62,12 +62,12 @@ internal fun preselectAgreedHandwritingMedications(
     }
     val repeatedNames = repeatedHandwritingNames(primaryReads) + repeatedHandwritingNames(paddleReads)
     return comparisons.map { comparison ->
-        var answer = comparison.primary
+        val answer = comparison.primary
         // Cropped, multi-page or blank pages are never compared and keep the primary read.
         if (comparison.primaryCropped) return@map answer
-        val page = comparison.paddle ?: return@map answer
+        val paddleRead = comparison.paddle ?: return@map answer
         val primaryText = answer.pageReadbacks.singleOrNull()?.text ?: return@map answer
-        val paddleText = page.pageReadbacks.singleOrNull()?.text ?: return@map answer
+        val paddleText = paddleRead.pageReadbacks.singleOrNull()?.text ?: return@map answer
         if (primaryText.isBlank() || paddleText.isBlank()) return@map answer
         val primaryCounts = rawHandwritingLines(primaryText)
         val paddleCounts = rawHandwritingLines(paddleText)
@@ -75,7 +75,7 @@ internal fun preselectAgreedHandwritingMedications(
         // so both sides of the comparison come from a fresh read.
         val primaryByLine = classifyMedicalDocumentLocalPages(listOf(primaryText)).extraction.items
             .groupBy { handwritingLineKey(it.sourceQuote) }
-        val paddleByLine = page.extraction.items.groupBy { handwritingLineKey(it.sourceQuote) }
+        val paddleByLine = paddleRead.extraction.items.groupBy { handwritingLineKey(it.sourceQuote) }
         val items = answer.extraction.items.mapIndexed { index, entry ->
             val key = handwritingLineKey(entry.sourceQuote)
             // singleOrNull makes a key shared by several items count as not agreed.
@@ -83,7 +83,7 @@ internal fun preselectAgreedHandwritingMedications(
             val second = paddleByLine[key]?.singleOrNull()
             if (
                 entry.uncertaintyReason ==
-                "Lecture manuscrite incertaine : comparer chaque nom, nombre et unité avec la photo avant de sélectionner cette ligne." &&
+                HANDWRITING_UNVERIFIED_REASON &&
                 answer.sourcePages.getOrNull(index) == setOf(0) &&
                 !handwritingUnclearInstruction.containsMatchIn(entry.sourceQuote) &&
                 handwritingMedicationFieldsEditable(entry) &&
@@ -115,7 +115,6 @@ internal fun preselectAgreedHandwritingMedications(
                 entry
             }
         }
-        answer = answer.copy(extraction = answer.extraction.copy(items = items))
-        answer
+        answer.copy(extraction = answer.extraction.copy(items = items))
     }
 }
