@@ -22,8 +22,8 @@ internal fun hospitalDocumentLines(raw: String): List<MedicalLogicalLine> {
         // Rejoin a prescription stop sentence that is wrapped across two lines.
         if (i + 1 < input.size && isWrappedPrescriptionStop(current, input[i + 1])) {
             val joined = current + " " + input[i + 1].trim()
-            val pagePrefix = current + "\n"
-            output += MedicalLogicalLine(text = joined, patientLabelText = pagePrefix + input[i + 1].trim())
+            val firstLine = current + "\n"
+            output += MedicalLogicalLine(text = joined, sourceText = firstLine + input[i + 1].trim())
             i += 2
             continue
         }
@@ -52,9 +52,9 @@ internal fun hospitalDocumentLines(raw: String): List<MedicalLogicalLine> {
             continue
         }
         // A line is split only when it carries a dose unit and does not mention allergy.
-        val shouldSplitAction = !Regex("\\ballerg(?:ie|ique)").containsMatchIn(hospitalFold(current)) &&
+        val shouldSplit = !Regex("\\ballerg(?:ie|ique)").containsMatchIn(hospitalFold(current)) &&
             Regex("\\b[0-9]+\\s*(?:mg|g|ml|ui)\\b").containsMatchIn(hospitalFold(current))
-        val displayItems = if (shouldSplitAction) splitHospitalMedicationList(current) else listOf(current)
+        val displayItems = if (shouldSplit) splitHospitalMedicationList(current) else listOf(current)
         displayItems.forEach { item -> output += MedicalLogicalLine(item, current) }
         i += 1
     }
@@ -66,9 +66,9 @@ internal fun splitHospitalMedicationList(text: String): List<String> {
 
     // Match offsets found in the folded copy are used to cut the original text, so folding must
     // keep one character per original character.
-    val foldedWithOriginalCase = hospitalFold(text)
+    val foldedBeforeRepair = hospitalFold(text)
     // OCR repair: a digit zero between two lowercase letters is read as "o".
-    val folded = foldedWithOriginalCase.replace(Regex("(?<=[a-z])0(?=[a-z])"), "o")
+    val folded = foldedBeforeRepair.replace(Regex("(?<=[a-z])0(?=[a-z])"), "o")
     val hits = prescriptionMedicationAliases.flatMap { (name, aliases) ->
         aliases.flatMap { alias ->
             val pattern = hospitalFold(alias).split(" ").joinToString("\\s+") { word ->
