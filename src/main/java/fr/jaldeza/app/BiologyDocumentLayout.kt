@@ -37,15 +37,14 @@ internal fun reconstructBiologyTable(
         Triple(name, anchor, if (biologyDocumentAnalysisLabel(sequence) == null) listOf(anchor) else merged)
     }.sortedBy { (_, anchor, _) -> anchor.y }
     if (plausibleLabels.size < 3) return null
-    val pairedLabels = plausibleLabels
     // Median offset between labels and their nearest value, e.g. offsets [-2, 1, 3] give a shift
     // of 1, absorbing a uniform vertical skew between the columns.
-    val pairs = pairedLabels.mapNotNull { (_, anchor) -> numerics.minByOrNull { abs(it.y - anchor.y) }?.let { it.y - anchor.y } }.filter { abs(it) <= 3 * scale }
+    val pairs = plausibleLabels.mapNotNull { (_, anchor) -> numerics.minByOrNull { abs(it.y - anchor.y) }?.let { it.y - anchor.y } }.filter { abs(it) <= 3 * scale }
     if (pairs.size < 3) return null
     val shift = middle(pairs)
     val used = linkedSetOf<MedicalOcrCell>()
     val pairedNumerics = linkedMapOf<MedicalOcrCell, Triple<String, MedicalOcrCell, List<MedicalOcrCell>>>()
-    pairedLabels.forEach { label ->
+    plausibleLabels.forEach { label ->
         // A value already paired with a label is not reused: it must not be silently attached to a second analysis
         // overlapping its row.
         val ranked = numerics.filter { it !in pairedNumerics }.sortedBy { abs(it.y - label.second.y - shift) }
@@ -58,11 +57,11 @@ internal fun reconstructBiologyTable(
     }
     // Fewer than three pairs, or fewer than half the labels paired, means the column alignment is
     // unreliable.
-    if (pairedNumerics.size < 3 || pairedNumerics.size * 2 < pairedLabels.size) return null
+    if (pairedNumerics.size < 3 || pairedNumerics.size * 2 < plausibleLabels.size) return null
 
     // Remaining unit cells of the result column join an already paired label, but only when their row is unambiguous.
     numerics.filter { it !in pairedNumerics && unitCell(it.text) }.forEach { candidate ->
-        val ranked = pairedLabels.sortedBy { (_, anchor, _) -> abs(candidate.y - anchor.y - shift) }
+        val ranked = plausibleLabels.sortedBy { (_, anchor, _) -> abs(candidate.y - anchor.y - shift) }
         val label = ranked.firstOrNull() ?: return@forEach
         val primary = abs(candidate.y - label.second.y - shift)
         val secondary = ranked.getOrNull(1)?.let { abs(candidate.y - it.second.y - shift) } ?: Double.MAX_VALUE
@@ -72,10 +71,10 @@ internal fun reconstructBiologyTable(
 
     val previousRange = usable.filter { it.left > centre + 3 * scale && Regex("^[\\[(]\\s*[<>≤≥0-9]").containsMatchIn(it.text.trim()) }
     val previousNumeric = usable.filter { it.left > centre + 4 * scale && isNumericCell(it.text) }
-    val previousRangeOffset = vertical(numerics, scale, previousRange)
-    val previousNumericOffset = vertical(numerics, scale, previousNumeric)
+    val previousRangeOffset = medianVerticalOffset(numerics, scale, previousRange)
+    val previousNumericOffset = medianVerticalOffset(numerics, scale, previousNumeric)
     // Cells with at least six digits and a slash, right of the result column.
-    val previousUnits = usable.filter { it.left > centre + 4 * scale && it.text.count(Char::isDigit) >= 6 && it.text.contains('/') }
+    val previousDates = usable.filter { it.left > centre + 4 * scale && it.text.count(Char::isDigit) >= 6 && it.text.contains('/') }
     val sampleHeader = usable.firstOrNull { layoutFold(it.text).trim().trimEnd(':').trim() in setOf("prelevement", "preleve le", "date du prelevement") }
     val sampleCell = sampleHeader?.let { header -> usable.filter { it.left > header.right && abs(it.y - header.y) < 1.2 * scale && biologyDocumentDate("Prélèvement : ${it.text}") != null }.minByOrNull { abs(it.y - header.y) } }
     val sampleEvidence = sampleHeader?.takeIf { sampleCell != null }?.let { "${it.text} ${sampleCell!!.text}" }.orEmpty()
@@ -86,21 +85,21 @@ internal fun reconstructBiologyTable(
         val previousNumericCell = closestCell(value, used, scale, previousNumeric, previousNumericOffset)
         // The nearest such cell above the prior value within 5 scales horizontally is taken as its
         // heading.
-        val previousUnitCell = previousNumericCell?.let { anchor -> previousUnits.filter { it.y < anchor.y && abs(it.left - anchor.left) < 5 * scale }.maxByOrNull { it.y } }
+        val previousDateCell = previousNumericCell?.let { anchor -> previousDates.filter { it.y < anchor.y && abs(it.left - anchor.left) < 5 * scale }.maxByOrNull { it.y } }
         // Rows run top to bottom, so a cell claimed by an upper row is never offered to a lower
         // one.
         used += value
         used += labelled.third
         previousRangeCell?.let(used::add)
         previousNumericCell?.let(used::add)
-        previousUnitCell?.let(used::add)
+        previousDateCell?.let(used::add)
         // A reconstructed row cites everything which justified it: its label, the value, then any reference or
         // prior result printed in that row.
-        val group = labelled.third + listOfNotNull(value, previousRangeCell, previousUnitCell, previousNumericCell)
+        val group = labelled.third + listOfNotNull(value, previousRangeCell, previousDateCell, previousNumericCell)
         // Nearest section heading above this label in the label column, prepended as context.
-        val analysisRow = usable.filter { it.left < centre - 4 * scale && it.top < labelled.second.top && Regex("^(?:temps de cephaline|numeration |hemostase|hemato[- ])").containsMatchIn(layoutFold(it.text)) }.maxByOrNull { it.top }
-        val rowGroup = listOfNotNull(analysisRow) + group
-        val priorText = listOfNotNull(previousUnitCell?.text, previousNumericCell?.text).joinToString(" ; ")
+        val sectionHeading = usable.filter { it.left < centre - 4 * scale && it.top < labelled.second.top && Regex("^(?:temps de cephaline|numeration |hemostase|hemato[- ])").containsMatchIn(layoutFold(it.text)) }.maxByOrNull { it.top }
+        val rowGroup = listOfNotNull(sectionHeading) + group
+        val priorText = listOfNotNull(previousDateCell?.text, previousNumericCell?.text).joinToString(" ; ")
         // Printed references and prior results are kept in the row sentence itself.
         val row = "${labelled.first} ${value.text}${if (previousRangeCell == null) "" else " Références imprimées : ${previousRangeCell.text}"}${if (previousNumericCell == null) "" else " Antériorité imprimée : $priorText"}"
         rows += BiologyLayoutRow(row, rowGroup.distinct().joinToString("\n") { it.sourceText })
@@ -114,7 +113,7 @@ internal fun reconstructBiologyTable(
  * Median offset to the nearest candidate per value; with fewer than three matches no offset is
  * applied.
  */
-private fun vertical(numerics: List<MedicalOcrCell>, scale: Double, candidates: List<MedicalOcrCell>): Double = numerics.mapNotNull { numeric -> candidates.minByOrNull { abs(it.y - numeric.y) }?.let { it.y - numeric.y }?.takeIf { abs(it) < 3 * scale } }.let { if (it.size >= 3) middle(it) else 0.0 }
+private fun medianVerticalOffset(numerics: List<MedicalOcrCell>, scale: Double, candidates: List<MedicalOcrCell>): Double = numerics.mapNotNull { numeric -> candidates.minByOrNull { abs(it.y - numeric.y) }?.let { it.y - numeric.y }?.takeIf { abs(it) < 3 * scale } }.let { if (it.size >= 3) middle(it) else 0.0 }
 
 private fun closestCell(anchor: MedicalOcrCell, used: Set<MedicalOcrCell>, scale: Double, candidates: List<MedicalOcrCell>, offset: Double): MedicalOcrCell? {
     val ranked = candidates.filter { it !in used }.sortedBy { abs(it.y - anchor.y - offset) }
