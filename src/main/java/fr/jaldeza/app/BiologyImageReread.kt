@@ -114,15 +114,15 @@ fun rereadBiologyImageCells(
     } ?: false }
     // With fewer than three result cells, the medians below would not be reliable.
     if (results.size < 3) return BiologyImageReread(cells, emptyList())
-    val usedLeft = results.map { it.left }.sorted()[results.size / 2]
+    val resultLeft = results.map { it.left }.sorted()[results.size / 2]
     // Medians of the result cells, with a row height of at least 8 px. If rowHeight is 20, history
     // numbers must start more than 80 px right of the result column, and holes lie within 50 px of
     // it.
     val rowHeight = results.map { it.height }.sorted()[results.size / 2].coerceAtLeast(8)
     val candidates = cells.withIndex().mapNotNull { (index, cell) ->
         val trimmed = cell.text.trim()
-        val artifact = cell.left > usedLeft + rowHeight * 4 && historyNumber.matches(trimmed) && cell.text.none { it == '.' || it == ',' }
-        val hole = if (kotlin.math.abs(cell.left - usedLeft) <= rowHeight * 2.5) {
+        val artifact = cell.left > resultLeft + rowHeight * 4 && historyNumber.matches(trimmed) && cell.text.none { it == '.' || it == ',' }
+        val hole = if (kotlin.math.abs(cell.left - resultLeft) <= rowHeight * 2.5) {
             parseBiologyDocumentResult("Hémoglobine ${cell.text}", true)?.let {
                 it.value.isNotBlank() && it.unit.isBlank() && it.remainingText.any(Char::isLetter)
             } ?: false
@@ -174,9 +174,8 @@ fun rereadBiologyImageCells(
             try {
                 // Tasks.await blocks the calling thread. A recognition failure returns null, which
                 // ends this cell's reread.
-                val text = Tasks.await(recognizer.process(InputImage.fromBitmap(out, 0))).text
+                Tasks.await(recognizer.process(InputImage.fromBitmap(out, 0))).text
                     .replace(Regex("\\s+"), " ").trim()
-                text
             } catch (_: ExecutionException) {
                 null
             } finally {
