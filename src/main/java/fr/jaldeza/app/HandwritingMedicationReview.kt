@@ -208,9 +208,9 @@ fun editHandwritingMedication(
             ) {
             // When the stored name appears literally at the span start, exactly its length is
             // replaced, which may cover several words.
-            val sourceMatchesRule = entry.medicationName.isNotBlank() &&
+            val storedNameAtSpan = entry.medicationName.isNotBlank() &&
                 text.regionMatches(head.first, entry.medicationName, 0, entry.medicationName.length, ignoreCase = true)
-            var end = if (sourceMatchesRule) {
+            var end = if (storedNameAtSpan) {
                 head.first + entry.medicationName.length
             } else {
                 head.last + 1
@@ -220,11 +220,11 @@ fun editHandwritingMedication(
             // 500 mg" stays.
             if (firstDigit != null && firstDigit > head.first) {
                 val afterName = text.substring(head.first, firstDigit).trimEnd()
-                val inactiveForm = Regex(
+                val releaseQualifier = Regex(
                     """\b(?:l\.?p\.?|retard|lib[ée]ration prolong[ée]e|gastro.?r[ée]sistant|non substituable)\b""",
                     RegexOption.IGNORE_CASE
                 ).find(afterName)
-                end = head.first + (inactiveForm?.range?.first ?: afterName.length)
+                end = head.first + (releaseQualifier?.range?.first ?: afterName.length)
                 while (end > head.first && text[end - 1].isWhitespace()) end--
             }
                 text = text.replaceRange(
