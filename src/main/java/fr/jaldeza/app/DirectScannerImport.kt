@@ -279,9 +279,9 @@ private fun printedAssociation(line: String): PrintedAssociation? {
             it.first == match.groupValues[1] && it.second == match.groupValues[3] &&
                 it.brand == match.groupValues[5]
         } ?: return null
-    fun rounded(a: String, b: String) = listOf(a.replace(',', '.'), b.replace(',', '.')).sorted()
-    return if (rounded(match.groupValues[2], match.groupValues[4]) ==
-        rounded(match.groupValues[6], match.groupValues[7])
+    fun sortedStrengths(a: String, b: String) = listOf(a.replace(',', '.'), b.replace(',', '.')).sorted()
+    return if (sortedStrengths(match.groupValues[2], match.groupValues[4]) ==
+        sortedStrengths(match.groupValues[6], match.groupValues[7])
     ) association else null
 }
 
@@ -575,8 +575,8 @@ internal fun directScannerImport(
     val excludedSourceLines = primaryExcluded.mapIndexed { page, primary ->
         primary + secondaryExcluded.getOrNull(page).orEmpty()
     }
-    val nameCollisionSource = allergenLines.joinToString("\n")
-    val allergenNames = detectedPrescriptionMedicationNames(nameCollisionSource)
+    val allergenText = allergenLines.joinToString("\n")
+    val allergenNames = detectedPrescriptionMedicationNames(allergenText)
     val imported = mutableListOf<MedicalDocumentEntry>()
     val provenance = mutableListOf<Set<Int>>()
     val enteredKeys = mutableSetOf<String>()
@@ -627,12 +627,12 @@ internal fun directScannerImport(
         } ?: return@forEachIndexed
 
         // Un médicament cité dans une rubrique d'allergie du document n'est pas importé.
-        if (validated.category == MedicalDocumentCategory.MEDICATION && nameCollisionSource.isNotEmpty()) {
+        if (validated.category == MedicalDocumentCategory.MEDICATION && allergenText.isNotEmpty()) {
             val medicationName = validated.medicationName
             printedAssociation(printedLabel(validated.sourceQuote.lines()))
                 ?.takeIf { association ->
                     listOf(association.brand, association.first, association.second).any {
-                        it in nameCollisionSource
+                        it in allergenText
                     }
                 }?.let { return@forEachIndexed }
             if (allergenNames.isNotEmpty() &&
@@ -641,7 +641,7 @@ internal fun directScannerImport(
             ) return@forEachIndexed
             if (medicationName.isNotBlank() &&
                 Regex("" + Regex.escape(liaisonFold(medicationName)) + "")
-                    .containsMatchIn(nameCollisionSource)
+                    .containsMatchIn(allergenText)
             ) return@forEachIndexed
         }
         // La première entrée d'une même clé l'emporte.
