@@ -159,7 +159,7 @@ private fun collectFreshScannerReadings(extraction: MedicalDocumentBatchExtracti
         biology.value.isNotBlank() && biology.unit.isNotBlank() && !biology.technicalControl && biology.remainingText.isBlank()
     fun independentValue(analysis: String, pageIndex: Int): BiologyDocumentResult? {
         val readings = independentReadings.getOrPut(pageIndex) {
-            extraction.secondaryIdentityPages.getOrNull(pageIndex).orEmpty().lineSequence()
+            extraction.secondaryPageTexts.getOrNull(pageIndex).orEmpty().lineSequence()
                 .mapNotNull { line -> secondaryBiologyLineParser(line) }
                 .groupBy { it.analysis.lowercase() }
         }

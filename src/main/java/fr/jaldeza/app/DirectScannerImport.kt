@@ -208,7 +208,7 @@ private fun MedicalDocumentBatchExtraction.isStandalonePrintedSource(
 
     val contextLines = buildList {
         addAll(pageReadbacks.take(page).map { it.text })
-        addAll(secondaryIdentityPages.take(page))
+        addAll(secondaryPageTexts.take(page))
     }.asSequence().flatMap { it.lineSequence() } + textLines.take(lineIndex + quoteLines.size).asSequence()
     return contextLines.none {
         val line = cleanPrintedLine(it)
@@ -228,7 +228,7 @@ private fun directlyPrintedProduct(
     if (index !in batch.printedPrescriptionIndexes ||
         !batch.hasPrintedSourceContext(item, page)
     ) return null
-    if (!batch.hasPrintedSourceContext(item, page, batch.secondaryIdentityPages.getOrNull(page).orEmpty())) {
+    if (!batch.hasPrintedSourceContext(item, page, batch.secondaryPageTexts.getOrNull(page).orEmpty())) {
         return null
     }
     val text = item.sourceQuote.trim()
@@ -243,7 +243,7 @@ private fun directlyPrintedProduct(
     if (!primaryDoseRemainder.matches(rest.substring(visibleStrength.range.last + 1))) return null
     val previous = Regex("" + Regex.escape(name) + "", RegexOption.IGNORE_CASE)
     if (listOf(bilan.traitements, bilan.pleTraitements).any { it.contains(previous) }) return null
-    val primaryReading = listOf(batch.pageReadbacks[page].text, batch.secondaryIdentityPages[page])
+    val primaryReading = listOf(batch.pageReadbacks[page].text, batch.secondaryPageTexts[page])
     if (primaryReading.any {
             it.lines().count { line -> previous.containsMatchIn(line) } != 1
         }) return null
@@ -299,7 +299,7 @@ private fun corroboratedBoxName(
 ): Boolean {
     val page = pages.singleOrNull() ?: return false
     if (!batch.hasPrintedSourceContext(item, page)) return false
-    val secondary = batch.secondaryIdentityPages.getOrNull(page).orEmpty()
+    val secondary = batch.secondaryPageTexts.getOrNull(page).orEmpty()
     val sourceNames = detectedPrescriptionMedicationNames(item.sourceQuote).toSet()
     val name = secondary.lineSequence()
         .filter { it.isCompatibleBoxName(names, sourceNames) }
@@ -361,7 +361,7 @@ private fun directDrug(
             if (it.groupValues[1] != it.groupValues[2] ||
                 (!primaryOnly && !exact) || pages.size != 1 || linked.isNotEmpty() ||
                 !batch.hasPrintedSourceContext(item, pages.single()) ||
-                (!primaryOnly && !batch.hasPrintedSourceContext(item, pages.single(), batch.secondaryIdentityPages[pages.single()])) ||
+                (!primaryOnly && !batch.hasPrintedSourceContext(item, pages.single(), batch.secondaryPageTexts[pages.single()])) ||
                 treatmentAlreadyRecorded(bilan, item.copy(medicationName = "Aspirine")) != DocumentComparison.EMPTY
             ) return@let
             return MedicalDocumentEntry(
@@ -379,7 +379,7 @@ private fun directDrug(
             ) return null
             val page = pages.single()
             if (!batch.hasPrintedSourceContext(item, page) ||
-                (!primaryOnly && !boxCorroborated && !batch.hasPrintedSourceContext(item, page, batch.secondaryIdentityPages[page]))
+                (!primaryOnly && !boxCorroborated && !batch.hasPrintedSourceContext(item, page, batch.secondaryPageTexts[page]))
             ) return null
             val stored = listOf(bilan.traitements, bilan.pleTraitements) +
                 bilan.medicalDocuments.orEmpty().flatMap { doc ->
@@ -462,7 +462,7 @@ private fun directDrug(
             pages.forEach { page ->
                 if (!batch.hasPrintedSourceContext(item, page) ||
                     !batch.hasPrintedSourceContext(
-                        item, page, batch.secondaryIdentityPages.getOrNull(page).orEmpty(),
+                        item, page, batch.secondaryPageTexts.getOrNull(page).orEmpty(),
                     )
                 ) {
                     return null
@@ -485,7 +485,7 @@ private fun directDrug(
         // Chaque page doit porter, en seconde lecture, une seule ligne du même
         // médicament et de même forme, dans son propre contexte imprimé.
         pages.forEach { page ->
-            val secondary = batch.secondaryIdentityPages.getOrNull(page).orEmpty()
+            val secondary = batch.secondaryPageTexts.getOrNull(page).orEmpty()
             val printed = secondary.lineSequence()
                 .filter { detectedPrescriptionMedicationNames(it) == names }
                 .singleOrNull() ?: return null
@@ -571,7 +571,7 @@ internal fun directScannerImport(
     // Lignes des rubriques d'allergie, servant à écarter les médicaments qui y sont cités.
     val allergenLines = LinkedHashSet<String>()
     val primaryExcluded = excludedPletSourceLines(routed.pageReadbacks.map { it.text }, allergenLines)
-    val secondaryExcluded = excludedPletSourceLines(routed.secondaryIdentityPages, allergenLines)
+    val secondaryExcluded = excludedPletSourceLines(routed.secondaryPageTexts, allergenLines)
     val excludedSourceLines = primaryExcluded.mapIndexed { page, primary ->
         primary + secondaryExcluded.getOrNull(page).orEmpty()
     }
@@ -602,11 +602,11 @@ internal fun directScannerImport(
                 automaticScannerQuoteRead(original.sourceQuote, routed.pageReadbacks[page].text) &&
                     automaticScannerQuoteRead(
                         original.sourceQuote,
-                        routed.secondaryIdentityPages.getOrNull(page).orEmpty(),
+                        routed.secondaryPageTexts.getOrNull(page).orEmpty(),
                     )
             }
         }
-        val primaryOnly = pages.all { page -> routed.secondaryIdentityPages.getOrNull(page).orEmpty().isBlank() }
+        val primaryOnly = pages.all { page -> routed.secondaryPageTexts.getOrNull(page).orEmpty().isBlank() }
         val mixedMedication = original.category == MedicalDocumentCategory.MEDICATION &&
             mixedTreatmentPeriod.containsMatchIn(liaisonFold(original.text)) && original.date.isBlank()
         val validated = when {

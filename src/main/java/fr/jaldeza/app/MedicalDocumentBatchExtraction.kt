@@ -15,5 +15,5 @@ data class MedicalDocumentBatchExtraction(
     val confirmedMedicationIndexes: Set<Int> = emptySet(),
     val printedPrescriptionIndexes: Set<Int> = emptySet(),
     val conflictingPatientIdentity: Boolean = false,
-    val secondaryIdentityPages: List<String> = emptyList()
+    val secondaryPageTexts: List<String> = emptyList()
 )

@@ -28,7 +28,7 @@ object MedicalDocumentLearning {
         val letters = title.filter(Char::isLetter)
         if (!line.endsWith(":") && letters != letters.uppercase(Locale.FRANCE)) return null
         if (title.split(Regex("\\s+")).size > 6) return null
-        if (classifyMedicalDocumentLocalPagesLabel(title) != null) return null
+        if (medicalDocumentHeadingCategory(title) != null) return null
         return Normalizer.normalize(title.lowercase(Locale.FRANCE), Normalizer.Form.NFD)
             .replace(Regex("\\p{M}+"), "")
             .replace(Regex("[^a-z]+"), " ")

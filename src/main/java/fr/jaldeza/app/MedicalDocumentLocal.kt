@@ -101,8 +101,8 @@ fun classifyMedicalDocumentLocalPages(
             .take(300)
             .forEach { originalRaw ->
             val raw = originalRaw.trimStart(*charArrayOf()).trimEnd(*charArrayOf()).take(4000)
-            val prefixLabel = raw.substringBefore(':', "").takeIf { it != raw }?.let(::classifyMedicalDocumentLocalPagesLabel)
-            val headingCategory = prefixLabel ?: classifyMedicalDocumentLocalPagesLabel(raw)
+            val prefixLabel = raw.substringBefore(':', "").takeIf { it != raw }?.let(::medicalDocumentHeadingCategory)
+            val headingCategory = prefixLabel ?: medicalDocumentHeadingCategory(raw)
             val learnedToken = MedicalDocumentLearning.headingToken(raw)
             val learnedHeading = learnedToken?.let(learnedHeadings::get)?.takeIf { it != MedicalDocumentCategory.OTHER }
             if (learnedToken != null) {
@@ -301,7 +301,7 @@ fun classifyMedicalDocumentLocalPages(
     )
 }
 
-internal fun classifyMedicalDocumentLocalPagesLabel(text: String): MedicalDocumentCategory? {
+internal fun medicalDocumentHeadingCategory(text: String): MedicalDocumentCategory? {
     val normalized = documentNormalized(text)
     return when {
         normalized.matches(Regex("""(?:antecedents? chirurgicaux|antecedents? chirurgicaux et interventions|chirurgies?|interventions? chirurgicales?|atcd chirurgicaux)""")) -> MedicalDocumentCategory.SURGICAL_HISTORY

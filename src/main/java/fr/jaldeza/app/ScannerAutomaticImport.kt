@@ -109,7 +109,7 @@ private fun automaticScannerEvidenceAvailable(batch: MedicalDocumentBatchExtract
     !batch.opticalIdentityConflict &&
         !batch.conflictingPatientIdentity &&
         !batch.secondaryEvidenceUnavailable &&
-        batch.secondaryIdentityPages.isNotEmpty() &&
+        batch.secondaryPageTexts.isNotEmpty() &&
         batch.secondaryReview.all { item ->
             item.sourceHash.matches(automaticScannerHash)
         }
@@ -128,7 +128,7 @@ fun automaticScannerContextHeld(
     return batch.sourcePages.getOrNull(index).orEmpty().any { page ->
         listOfNotNull(
             batch.pageReadbacks.getOrNull(page)?.text,
-            batch.secondaryIdentityPages.getOrNull(page),
+            batch.secondaryPageTexts.getOrNull(page),
         ).any { source ->
             val folded = automaticScannerLines(liaisonFold(source)).joinToString(" ")
             // The stopped-treatment marker only applies to medication entries.
@@ -177,7 +177,7 @@ private fun automaticScannerEntrySupported(
     // Chaque page source doit avoir un texte non vide dans les deux lectures OCR.
     for (page in pages) {
         val readback = batch.pageReadbacks.getOrNull(page)?.text
-        if (readback.isNullOrBlank() || batch.secondaryIdentityPages.getOrNull(page)
+        if (readback.isNullOrBlank() || batch.secondaryPageTexts.getOrNull(page)
                 .isNullOrBlank()
         ) return false
     }
@@ -186,7 +186,7 @@ private fun automaticScannerEntrySupported(
         return index in batch.confirmedMedicationIndexes
     }
     return pages.all { page ->
-        automaticScannerQuoteRead(item.sourceQuote, batch.secondaryIdentityPages[page])
+        automaticScannerQuoteRead(item.sourceQuote, batch.secondaryPageTexts[page])
     }
 }
 
@@ -248,7 +248,7 @@ private fun automaticScannerNarrativeSupported(
     // Narrative excerpts need the quote read back in both OCR texts, not just the secondary one.
     return pages.all { page ->
         val readback = batch.pageReadbacks.getOrNull(page)?.text
-        val secondary = batch.secondaryIdentityPages.getOrNull(page)
+        val secondary = batch.secondaryPageTexts.getOrNull(page)
         !readback.isNullOrBlank() && !secondary.isNullOrBlank() &&
             automaticScannerQuoteRead(item.sourceQuote, readback) &&
             automaticScannerQuoteRead(item.sourceQuote, secondary)
