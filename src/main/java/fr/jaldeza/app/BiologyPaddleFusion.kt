@@ -150,8 +150,7 @@ private fun unchangedBiologyLayout(
     if (before.copy(rows = after.rows) != after || before.rows.size != after.rows.size) return false
     // Exactly one row may differ; singleOrNull gives null when no row or several rows changed,
     // which rejects the replacement.
-    val changed = before.rows.zip(after.rows).filter { (old, new) -> old != new }.singleOrNull() ?: return false
-    val (old, new) = changed
+    val (old, new) = before.rows.zip(after.rows).filter { (old, new) -> old != new }.singleOrNull() ?: return false
     if (old.sourceQuote != new.sourceQuote || cell.sourceText !in old.sourceQuote.lineSequence()) return false
     val oldResult = parseBiologyDocumentResult(old.text, true) ?: return false
     val newResult = parseBiologyDocumentResult(new.text, true) ?: return false
