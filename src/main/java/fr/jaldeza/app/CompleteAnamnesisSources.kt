@@ -237,7 +237,7 @@ internal fun completeAnamnesisSources(
 
     // Whitelist of ids kept in the report. An id that anamnesisSources or the code above produces
     // but that is absent here is dropped, except document ids.
-    val detailledExamIds = setOf(
+    val reportIds = setOf(
         "age", "sexe", "circonstances", "conscience", "neurologique",
         "respiratoire", "cardiovasculaire", "peau", "observations", "traumatologie",
         "abdomen", "examen_avc", "examen_convulsions", "examen_hydratation", "examen_secours_personne",
@@ -253,7 +253,7 @@ internal fun completeAnamnesisSources(
         // && binds tighter than ||, so document ids bypass the whitelist and the medication check.
         // distinctBy keys on the (id, text) pair: two sources with the same id but different text
         // both stay.
-        it.id in detailledExamIds && (it.id != "heure_prise" || b.pleMedicationPrise.isNotBlank()) ||
+        it.id in reportIds && (it.id != "heure_prise" || b.pleMedicationPrise.isNotBlank()) ||
             it.id.startsWith("document_biologie_") || it.id.startsWith("document_courrier_")
     }.distinctBy { it.id to it.text }
 }
