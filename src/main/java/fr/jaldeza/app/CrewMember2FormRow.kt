@@ -19,13 +19,13 @@ fun RowScope.CrewMember2FormRow(
     // different state is passed in. It reads member2.value when called, so copy keeps the latest
     // edits to the other fields.
     val onNomChange: (String) -> Unit = remember(member2) {
-        { it: String -> member2.value = member2.value.copy(nom = it) }
+        { value: String -> member2.value = member2.value.copy(nom = value) }
     }
     Field("Nom \u00e9quipier 2", nom, onNomChange, Modifier.weight(1.0f))
 
     val prenom = member2.value.prenom
     val onPrenomChange: (String) -> Unit = remember(member2) {
-        { it: String -> member2.value = member2.value.copy(prenom = it) }
+        { value: String -> member2.value = member2.value.copy(prenom = value) }
     }
     Field("Pr\u00e9nom", prenom, onPrenomChange, Modifier.weight(1.0f))
 
@@ -34,7 +34,7 @@ fun RowScope.CrewMember2FormRow(
         // Show the matching choice label, or the raw role when it has none
         val selected = serviceCrewRoleChoice(member2.value.role) ?: member2.value.role
         val onRoleChange: (String) -> Unit = remember(member2) {
-            { it: String -> member2.value = member2.value.copy(role = it) }
+            { value: String -> member2.value = member2.value.copy(role = value) }
         }
         ServiceStringDropdown("Qualification", selected, SERVICE_CREW_ROLE_CHOICES, onRoleChange)
     }

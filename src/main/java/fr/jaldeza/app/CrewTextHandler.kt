@@ -12,5 +12,5 @@ internal class CrewTextHandler(
     /**
      * Each edit copies the sheet with only crew changed.
      */
-    override fun invoke(it: String) { updateSheet(context, sheet, status, sheet.value.copy(crew = it)) }
+    override fun invoke(value: String) { updateSheet(context, sheet, status, sheet.value.copy(crew = value)) }
 }

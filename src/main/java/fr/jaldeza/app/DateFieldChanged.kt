@@ -12,12 +12,12 @@ internal class DateFieldChanged(
     /**
      * Each edit rebuilds the sheet with only the date replaced, and the text is not validated.
      */
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         updateSheet(
             context,
             sheet,
             status,
-            sheet.value.copy(date = it)
+            sheet.value.copy(date = value)
         )
     }
 

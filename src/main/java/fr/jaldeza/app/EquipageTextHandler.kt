@@ -12,5 +12,5 @@ internal class EquipageTextHandler(
     /**
      * Typed text replaces the whole equipage field; selection appends instead.
      */
-    override fun invoke(it: String) { updateSheet(context, sheet, status, sheet.value.copy(equipage = it)) }
+    override fun invoke(value: String) { updateSheet(context, sheet, status, sheet.value.copy(equipage = value)) }
 }

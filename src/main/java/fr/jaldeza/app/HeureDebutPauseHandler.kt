@@ -12,5 +12,5 @@ internal class HeureDebutPauseHandler(
     /**
      * Typed text sets heurePause, replacing a null value with a string.
      */
-    override fun invoke(it: String) { updateSheet(context, sheet, status, sheet.value.copy(heurePause = it)) }
+    override fun invoke(value: String) { updateSheet(context, sheet, status, sheet.value.copy(heurePause = value)) }
 }

@@ -12,5 +12,5 @@ internal class HeureDebutServiceHandler(
     /**
      * Stores the text as typed; no time format is checked here.
      */
-    override fun invoke(it: String) { updateSheet(context, sheet, status, sheet.value.copy(heureDebutService = it)) }
+    override fun invoke(value: String) { updateSheet(context, sheet, status, sheet.value.copy(heureDebutService = value)) }
 }

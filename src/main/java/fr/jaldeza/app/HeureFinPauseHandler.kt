@@ -12,5 +12,5 @@ internal class HeureFinPauseHandler(
     /**
      * Typed text sets heureFinPause, even when empty.
      */
-    override fun invoke(it: String) { updateSheet(context, sheet, status, sheet.value.copy(heureFinPause = it)) }
+    override fun invoke(value: String) { updateSheet(context, sheet, status, sheet.value.copy(heureFinPause = value)) }
 }

@@ -12,5 +12,5 @@ internal class HeureFinServiceHandler(
     /**
      * Raw text goes into heureFinService; an empty string clears it.
      */
-    override fun invoke(it: String) { updateSheet(context, sheet, status, sheet.value.copy(heureFinService = it)) }
+    override fun invoke(value: String) { updateSheet(context, sheet, status, sheet.value.copy(heureFinService = value)) }
 }

@@ -13,12 +13,12 @@ internal class ImmatriculationFieldChanged(
      * Each edit rebuilds the sheet with only the plate replaced, leaving the vehicle name as it
      * was.
      */
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         updateSheet(
             context,
             sheet,
             status,
-            sheet.value.copy(immatriculation = it)
+            sheet.value.copy(immatriculation = value)
         )
     }
 

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class RegistrationChange(
     private val registration: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // Stores the raw text as typed, with no formatting or case change.
-        registration.value = it
+        registration.value = value
     }
 }

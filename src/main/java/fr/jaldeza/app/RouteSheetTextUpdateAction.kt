@@ -8,8 +8,8 @@ class RouteSheetTextUpdateAction(
     private val context: Context,
     private val statusState: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // Each change replaces the whole observations text and is applied through updateSheet.
-        updateSheet(context, sheetState, statusState, sheetState.value.copy(observations = it))
+        updateSheet(context, sheetState, statusState, sheetState.value.copy(observations = value))
     }
 }

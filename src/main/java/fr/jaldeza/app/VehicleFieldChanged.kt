@@ -13,12 +13,12 @@ internal class VehicleFieldChanged(
      * Each edit rebuilds the sheet with only the vehicle name replaced, leaving the plate as it
      * was.
      */
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         updateSheet(
             context,
             sheet,
             status,
-            sheet.value.copy(vehicule = it)
+            sheet.value.copy(vehicule = value)
         )
     }
 

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class VehicleLabelChange(
     private val vehicleLabel: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // Stores the raw text as typed, including empty or blank input.
-        vehicleLabel.value = it
+        vehicleLabel.value = value
     }
 }

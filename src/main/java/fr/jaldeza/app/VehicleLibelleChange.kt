@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 class VehicleLibelleChange(
     private val vehicle: MutableState<ServiceVehicle>,
 ) : Function1<String, Unit> {
-    override operator fun invoke(it: String) {
+    override operator fun invoke(value: String) {
         // Copies the value current at call time, so edits to other fields are kept.
-        vehicle.value = vehicle.value.copy(libelle = it)
+        vehicle.value = vehicle.value.copy(libelle = value)
     }
 }
