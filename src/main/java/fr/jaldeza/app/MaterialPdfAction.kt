@@ -10,7 +10,7 @@ class MaterialPdfAction(
     private val lastSavedControl: MutableState<OperationalMaterialControl?>,
     private val status: MutableState<String>,
     private val pdfInProgress: MutableState<Boolean>,
-    private val thisFormScreen: ColumnScope
+    private val formScope: ColumnScope
 ) : () -> Unit {
   override fun invoke() {
     // Does nothing until a control has been saved.
@@ -27,7 +27,7 @@ class MaterialPdfAction(
     // PDF generation runs off the UI thread
     thread(
       name = "jaldeza-material-pdf",
-      block = OperationalVehiclePdfBuildAction(context, saved, vehicleControl, thisFormScreen, pdfInProgress, status)
+      block = OperationalVehiclePdfBuildAction(context, saved, vehicleControl, formScope, pdfInProgress, status)
     )
   }
 }

@@ -7,7 +7,7 @@ import java.io.File
 
 class MaterialPdfShareAction(
     private val pdf: File?,
-    private val thisFormScreen: ColumnScope,
+    private val formScope: ColumnScope,
     private val pdfInProgress: MutableState<Boolean>,
     private val status: MutableState<String>,
     private val context: Context,

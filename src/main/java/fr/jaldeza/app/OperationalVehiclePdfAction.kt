@@ -10,7 +10,7 @@ internal class OperationalVehiclePdfAction(
     private val lastSavedControl: MutableState<OperationalVehicleControl?>,
     private val status: MutableState<String>,
     private val operationInProgress: MutableState<Boolean>,
-    private val thisFormScreen: ColumnScope,
+    private val formScope: ColumnScope,
 ) : () -> Unit {
     override operator fun invoke() {
         // With no saved control this returns without any message.
@@ -29,7 +29,7 @@ internal class OperationalVehiclePdfAction(
                 context,
                 materialSnapshot,
                 snapshot,
-                thisFormScreen,
+                formScope,
                 operationInProgress,
                 status,
             ),

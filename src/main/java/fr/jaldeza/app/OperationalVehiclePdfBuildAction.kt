@@ -8,7 +8,7 @@ internal class OperationalVehiclePdfBuildAction(
     private val context: Context,
     private val materialSnapshot: OperationalMaterialControl,
     private val snapshot: OperationalVehicleControl,
-    private val thisFormScreen: ColumnScope,
+    private val formScope: ColumnScope,
     private val operationInProgress: MutableState<Boolean>,
     private val status: MutableState<String>,
 ) : () -> Unit {
@@ -21,7 +21,7 @@ internal class OperationalVehiclePdfBuildAction(
         // Status and progress state are updated only through updateUi.
         updateUi(
             context,
-            OperationalVehiclePdfShareResultAction(pdf, thisFormScreen, operationInProgress, status, context, title),
+            OperationalVehiclePdfShareResultAction(pdf, formScope, operationInProgress, status, context, title),
         )
     }
 }

@@ -7,7 +7,7 @@ import java.io.File
 
 internal class OperationalVehiclePdfShareResultAction(
     private val pdf: File?,
-    private val thisFormScreen: ColumnScope,
+    private val formScope: ColumnScope,
     private val operationInProgress: MutableState<Boolean>,
     private val status: MutableState<String>,
     private val context: Context,
