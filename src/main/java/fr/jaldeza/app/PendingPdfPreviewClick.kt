@@ -11,7 +11,7 @@ private class PendingPdfPreviewClick(
     private val columnScope: ColumnScope,
     private val context: Context,
     private val entry: PendingSendEntry,
-    private val statusDelegate: MutableState<String>
+    private val status: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         // Any exception from the preview call counts as a failure and is shown in the status text
@@ -26,7 +26,7 @@ private class PendingPdfPreviewClick(
         }.isSuccess
         // On success the status is left unchanged.
         if (!opened) {
-            statusDelegate.value = "Aperçu indisponible : PDF conservé ou visionneuse à vérifier."
+            status.value = "Aperçu indisponible : PDF conservé ou visionneuse à vérifier."
         }
     }
 }
