@@ -212,11 +212,11 @@ class RassurImportActivity : Activity() {
           if (!currentPageIsRassur()) return
           // This uses the same path test as the injected script's detail-page check. Both must
           // change together or the button label will not match the action.
-          val phase = Uri.parse(url).path.orEmpty()
+          val path = Uri.parse(url).path.orEmpty()
           val isDetailedMission = Regex(
             "/interventions/(primary|secondary)/",
             RegexOption.IGNORE_CASE,
-          ).containsMatchIn(phase)
+          ).containsMatchIn(path)
           missionActionButton.text = if (isDetailedMission) {
             "✓ RECOPIER"
           } else {

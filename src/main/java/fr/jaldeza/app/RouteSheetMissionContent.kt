@@ -134,13 +134,13 @@ internal class RouteSheetMissionContent(
             ) { Text("Déposer caméra") }
             // Rows are numbered from 1. Each row's actions receive the exact PhotoItem, not its
             // position.
-            mission.documentsPatient.orEmpty().forEachIndexed { doorIndex, document: PhotoItem ->
+            mission.documentsPatient.orEmpty().forEachIndexed { documentIndex, document: PhotoItem ->
                 Row(
                     Modifier.fillMaxWidth().padding(top = 6.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Text("Document ${doorIndex + 1} — ${document.dateTime}", modifier = Modifier.weight(1f), color = uiText, fontSize = 13.sp)
+                    Text("Document ${documentIndex + 1} — ${document.dateTime}", modifier = Modifier.weight(1f), color = uiText, fontSize = 13.sp)
                     OutlinedButton(onClick = RouteSheetDocumentPreviewAction(document, routeDocumentPreview, status)) { Text("Voir") }
                     TextButton(onClick = RouteSheetDocumentRemoveAction(mission, this@Row, document, sheet, context, status)) {
                         Text("Effacer", color = uiRed)
