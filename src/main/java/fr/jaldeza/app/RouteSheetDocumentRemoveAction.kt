@@ -16,7 +16,7 @@ class RouteSheetDocumentRemoveAction(
     override fun invoke() {
         // The file is deleted only when updateMission returns true, so it stays on disk if the
         // mission update fails.
-        if (updateMission(sheetState, context, statusState, mission.id, RouteSheetDocumentSavedCheck(document))) {
+        if (updateMission(sheetState, context, statusState, mission.id, RouteSheetDocumentRemoval(document))) {
             // Best-effort removal of the file once the mission no longer references it
             runCatching { File(document.path).delete() }
             statusState.value = "Document retiré de cette mission."

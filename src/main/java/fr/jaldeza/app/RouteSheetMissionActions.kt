@@ -108,7 +108,7 @@ internal fun sharedFileUri(context: Context, file: File): Uri =
  * once the camera reports success. The three pending states carry the capture across the camera
  * activity; one capture at a time.
  */
-internal class DocumentSendAction(
+internal class RouteDocumentCaptureAction(
     private val mission: RouteSheetMission,
     private val context: Context,
     private val camera: ManagedActivityResultLauncher<Uri, Boolean>,

@@ -74,7 +74,7 @@ internal class RouteSheetMissionContent(
                             onClick = RouteSheetAnnexRefreshAction(context, mission, bilan, sheet, annexDraft),
                         ) { Text("Annexe") }
                     }
-                    // This button only hands the mission to MissionDeleteAction together with
+                    // This button only hands the mission to the confirmation dialog through
                     // missionPendingDeletion.
                     OutlinedButton(
                         onClick = RouteSheetDeleteMissionAction(mission, missionPendingDeletion),
@@ -127,7 +127,7 @@ internal class RouteSheetMissionContent(
             // flight at a time.
             val canStart = pendingDocumentMissionId.value.isBlank()
             Button(
-                onClick = DocumentSendAction(mission, context, routeDocumentCamera, routeDocumentPermission, pendingDocumentMissionId, pendingDocumentCapturePath, pendingDocumentDestinationPath, status),
+                onClick = RouteDocumentCaptureAction(mission, context, routeDocumentCamera, routeDocumentPermission, pendingDocumentMissionId, pendingDocumentCapturePath, pendingDocumentDestinationPath, status),
                 modifier = Modifier.fillMaxWidth().heightIn(min = 50.dp),
                 enabled = canStart,
                 colors = ButtonDefaults.buttonColors(containerColor = uiBlue),

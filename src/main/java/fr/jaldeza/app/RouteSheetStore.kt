@@ -103,7 +103,7 @@ fun updateMission(
 }
 
 /** The mission without that document; the file itself is deleted by the caller once saved. */
-class RouteSheetDocumentSavedCheck(private val document: PhotoItem) : (RouteSheetMission) -> RouteSheetMission {
+class RouteSheetDocumentRemoval(private val document: PhotoItem) : (RouteSheetMission) -> RouteSheetMission {
     override fun invoke(mission: RouteSheetMission): RouteSheetMission =
         mission.copy(documentsPatient = mission.documentsPatient.orEmpty().filterNot { it.path == document.path })
 }
