@@ -15,13 +15,12 @@ internal class RouteSheetStrokesChanged(
         // The raw strokes are kept here for redrawing, while the sheet only stores their converted
         // points.
         strokes.value = updated
-        val data = sheet.value
 
         updateSheet(
             context,
             sheet,
             status,
-            data.copy(
+            sheet.value.copy(
                 signaturePoints = signatureToPoints(updated),
                 signedAt = if (updated.isNotEmpty()) currentDateTime() else ""
             )
