@@ -3,7 +3,7 @@ package fr.jaldeza.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-class RouteSheetTextUpdateAction(
+class RouteSheetObservationsChange(
     private val sheetState: MutableState<RouteSheetData>,
     private val context: Context,
     private val statusState: MutableState<String>,

@@ -89,7 +89,7 @@ fun RouteSheetScreen(context: Context, bilan: BilanData, onBack: () -> Unit) {
         Field("Composition de l'équipage (noms, qualifications)", sheet.value.crew, CrewTextHandler(sheet, context, status))
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) { ServiceTimesRowContent(sheet, context, status)(this) }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) { PauseTimesRowContent(sheet, context, status)(this) }
-        Field("Observations", sheet.value.observations, RouteSheetTextUpdateAction(sheet, context, status), minLines = 3)
+        Field("Observations", sheet.value.observations, RouteSheetObservationsChange(sheet, context, status), minLines = 3)
 
         Text("MISSIONS — ${sheet.value.missions.size}", color = uiText, fontWeight = FontWeight.Bold)
         sheet.value.missions.forEachIndexed { index, mission ->
