@@ -196,9 +196,9 @@ fun PhotosScreen(
         }
         EcgAcquiredSignalPanel(bilan, draftWriteFence)
         // Rebuilt at every composition: each keeps the bilan it was built with.
-        Field("Fabricant de l'appareil ECG", bilan.ecgAppareilFabricant, UpdateEcgDeviceFirst(onBilanChange, bilan))
-        Field("Modèle de l'appareil ECG", bilan.ecgAppareilModele, UpdateEcgDeviceSecond(onBilanChange, bilan))
-        Field("Numéro de série de l'appareil ECG", bilan.ecgAppareilNumeroSerie, UpdateEcgDeviceThird(onBilanChange, bilan))
+        Field("Fabricant de l'appareil ECG", bilan.ecgAppareilFabricant, UpdateEcgDeviceManufacturer(onBilanChange, bilan))
+        Field("Modèle de l'appareil ECG", bilan.ecgAppareilModele, UpdateEcgDeviceModel(onBilanChange, bilan))
+        Field("Numéro de série de l'appareil ECG", bilan.ecgAppareilNumeroSerie, UpdateEcgDeviceSerial(onBilanChange, bilan))
     }
 
     pendingWithdrawal.value?.let { (path, generation) ->

@@ -1,16 +1,16 @@
 package fr.jaldeza.app
 
-internal class UpdateEcgDeviceSecond(
+internal class UpdateEcgDeviceSerial(
     private val onChange: (BilanData) -> Unit,
     private val bilan: BilanData,
 ) : (String) -> Unit {
     /**
-     * Replaces only the model, starting from the bilan captured at construction.
+     * Replaces only the serial, starting from the bilan captured at construction.
      */
-    override fun invoke(it: String) {
+    override fun invoke(serial: String) {
         onChange(
             bilan.withEcgDeviceData(
-                model = it,
+                serial = serial,
             ),
         )
     }

@@ -1,16 +1,16 @@
 package fr.jaldeza.app
 
-internal class UpdateEcgDeviceThird(
+internal class UpdateEcgDeviceModel(
     private val onChange: (BilanData) -> Unit,
     private val bilan: BilanData,
 ) : (String) -> Unit {
     /**
-     * Replaces only the serial, starting from the bilan captured at construction.
+     * Replaces only the model, starting from the bilan captured at construction.
      */
-    override fun invoke(it: String) {
+    override fun invoke(model: String) {
         onChange(
             bilan.withEcgDeviceData(
-                serial = it,
+                model = model,
             ),
         )
     }
