@@ -1,5 +1,3 @@
-@file:JvmName("EcgPrintedReaderKt")
-
 package fr.jaldeza.app
 
 import java.io.File
