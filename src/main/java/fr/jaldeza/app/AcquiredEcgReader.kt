@@ -20,7 +20,7 @@ import org.xml.sax.helpers.DefaultHandler
 @Throws(CharacterCodingException::class)
 fun readAcquiredEcg(input: InputStream): AcquiredEcgSignal {
     val buffer = ByteArrayOutputStream()
-    val chunk = ByteArray(8192)
+    val chunk = ByteArray(DEFAULT_BUFFER_SIZE)
     while (true) {
         val read = input.read(chunk)
         if (read < 0) break
@@ -84,12 +84,12 @@ fun readAcquiredEcg(input: InputStream): AcquiredEcgSignal {
             leads += value.readLead(leadName)
         }
     }
-    val digitSamples = requireNotNull(timeStep)
+    val intervalSeconds = requireNotNull(timeStep)
     // Every lead must carry the same sample count.
     require(leads.isNotEmpty() && leads.all { it.samples == leads.first().samples })
     // Keeps the total duration finite, e.g. 5000 samples at 0.002 s span 9.998 s.
-    require((leads.first().samples - 1) * digitSamples < Double.POSITIVE_INFINITY)
-    return AcquiredEcgSignal(digitSamples, leads)
+    require((leads.first().samples - 1) * intervalSeconds < Double.POSITIVE_INFINITY)
+    return AcquiredEcgSignal(intervalSeconds, leads)
 }
 
 private fun Element.children(localName: String): List<Element> =
@@ -147,10 +147,10 @@ private fun Element.readLead(name: String): AcquiredEcgLead {
     }
     require(count >= 2)
     // Physical value is origin plus digit times scale, e.g. 0 + 200 × 0.005 = 1.0 mV.
-    val minS = origin + minimum * scale
-    val maxS = origin + maximum * scale
-    require(minS.isFinite() && maxS.isFinite())
-    return AcquiredEcgLead(name, count, minS, maxS)
+    val minMv = origin + minimum * scale
+    val maxMv = origin + maximum * scale
+    require(minMv.isFinite() && maxMv.isFinite())
+    return AcquiredEcgLead(name, count, minMv, maxMv)
 }
 
 private const val HL7 = "urn:hl7-org:v3"
