@@ -17,13 +17,12 @@ internal class ShareCurrentEcgResultHandler(
             val file = result.getOrThrow()
             // If the chooser fails to open, a toast is shown instead of the error propagating.
             if (runCatching { openEcgPrintChooser(context, file) }.isFailure) {
-                Toast.makeText(context, "Aucune application de partage ou d'impression PDF disponible.", 1).show()
+                Toast.makeText(context, "Aucune application de partage ou d'impression PDF disponible.", Toast.LENGTH_LONG).show()
             }
         }
         val exception = result.exceptionOrNull()
         if (exception != null) {
-            val message = exception.message
-            Toast.makeText(context, message ?: "Partage de l'ECG impossible.", 1).show()
+            Toast.makeText(context, exception.message ?: "Partage de l'ECG impossible.", Toast.LENGTH_LONG).show()
         }
     }
 }
