@@ -13,8 +13,8 @@ private val ecgReviewedNumber = Regex("[0-9]+(?:[.,][0-9]+)?")
  * Who ECG work belongs to: the mission with the patient's identity, unhashed (nativeEcgOwnerKey
  * hashes it). A blank mission still gives a key, because the panels key on it unguarded.
  */
-fun ecgReviewOwnerKey(b: BilanData): String =
-    canonicalReportValue(listOf(b.missionTrackingId, b.nom, b.prenom, b.dateNaissance))
+fun ecgReviewOwnerKey(bilan: BilanData): String =
+    canonicalReportValue(listOf(bilan.missionTrackingId, bilan.nom, bilan.prenom, bilan.dateNaissance))
 
 /** Document reading of ECGs is left out of the Play edition; callers pass that edition flag. */
 fun ecgAcquisitionAllowed(playDistribution: Boolean): Boolean = !playDistribution
@@ -27,8 +27,8 @@ fun validEcgReviewedNumber(value: String): Boolean =
 internal fun EcgReviewSource.matchesCurrentFileByHash(): Boolean = SourceHashMatch(this)
 
 /** The reviewed transcriptions saved in this bilan; an unreadable record reads as none. */
-fun ecgDocumentReviews(b: BilanData): List<EcgDocumentReview> {
-    val text = b.dataOrigins?.get(ECG_REVIEWS_KEY) ?: return emptyList()
+fun ecgDocumentReviews(bilan: BilanData): List<EcgDocumentReview> {
+    val text = bilan.dataOrigins?.get(ECG_REVIEWS_KEY) ?: return emptyList()
     return try {
         val array = JSONArray(text)
         (0 until array.length()).map { ecgReviewFromJson(array.getJSONObject(it)) }

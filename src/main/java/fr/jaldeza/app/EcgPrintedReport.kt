@@ -102,7 +102,7 @@ fun parseEcgPrintedReport(raw: String): EcgPrintedReport {
     // The cut drops the partial last line. If there is no newline within the limit, nothing is
     // read.
     val cappedByChars = raw.length > ECG_PRINTED_MAX_CHARS
-    val normalized = if (cappedByChars) {
+    val cappedText = if (cappedByChars) {
         raw.take(ECG_PRINTED_MAX_CHARS).substringBeforeLast('\n', missingDelimiterValue = "")
     } else {
         raw
@@ -111,11 +111,11 @@ fun parseEcgPrintedReport(raw: String): EcgPrintedReport {
         warnings.add("Texte trop long : seules les lignes complètes dans la limite de lecture sont proposées.")
     }
     // Taking one extra line detects overflow without reading the rest of the text.
-    val lineSequence = normalized.lineSequence().take(ECG_PRINTED_MAX_LINES + 1).toList()
-    if (lineSequence.size > ECG_PRINTED_MAX_LINES) {
+    val lines = cappedText.lineSequence().take(ECG_PRINTED_MAX_LINES + 1).toList()
+    if (lines.size > ECG_PRINTED_MAX_LINES) {
         warnings.add("Nombre de lignes limité : vérifier le document complet.")
     }
-    for (rawLine in lineSequence.take(ECG_PRINTED_MAX_LINES)) {
+    for (rawLine in lines.take(ECG_PRINTED_MAX_LINES)) {
         val line = rawLine.trim()
         if (line.isEmpty()) continue
         // An oversized line yields no finding. The warnings set keeps one copy of the message

@@ -85,7 +85,7 @@ private fun EcgPrintedReviewContent(
     var editedMessages by remember { mutableStateOf<Map<Int, String>>(emptyMap()) }
     var locationAffirmed by remember { mutableStateOf(false) }
     var transcriptionAffirmed by remember { mutableStateOf(false) }
-    var workToken by remember { mutableStateOf<Job?>(null) }
+    var workJob by remember { mutableStateOf<Job?>(null) }
     var operationToken by remember { mutableIntStateOf(0) }
     var running by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf("") }
@@ -109,8 +109,8 @@ private fun EcgPrintedReviewContent(
         // Bumping the token makes any coroutine still holding the old value skip its result,
         // message and finally cleanup, even if it finishes after the cancel.
         operationToken += 1
-        workToken?.cancel()
-        workToken = null
+        workJob?.cancel()
+        workJob = null
         running = false
         clearReadback()
     }
@@ -187,7 +187,7 @@ private fun EcgPrintedReviewContent(
                     val mission = data.missionTrackingId
                     val captured = fence.capture()
                     val sourcePage = page
-                    workToken = scope.launch {
+                    workJob = scope.launch {
                         // TimeoutCancellationException is a CancellationException, so it must be
                         // caught first to report a timeout. Any other cancellation is rethrown,
                         // never shown as an error.
@@ -211,10 +211,10 @@ private fun EcgPrintedReviewContent(
                             if (operationToken == token) message = error.message ?: "Lecture ECG impossible."
                         } finally {
                             // Only the operation that still owns the token may clear running and
-                            // workToken. A newer read or save has already set them for itself.
+                            // workJob. A newer read or save has already set them for itself.
                             if (operationToken == token) {
                                 running = false
-                                workToken = null
+                                workJob = null
                             }
                         }
                     }
@@ -246,7 +246,7 @@ private fun EcgPrintedReviewContent(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !running,
                     label = {
-                        val qualifier = finding.qualifier?.takeIf(String::isNotBlank)?.let { " — $it" }.orEmpty()
+                        val qualifier = finding.qualifier.takeIf(String::isNotBlank)?.let { " — $it" }.orEmpty()
                         Text("${finding.field.label} (${finding.field.unit})$qualifier")
                     },
                     isError = !validEcgReviewedNumber(value),
@@ -342,7 +342,7 @@ private fun EcgPrintedReviewContent(
                     val token = operationToken
                     running = true
                     message = ""
-                    workToken = scope.launch {
+                    workJob = scope.launch {
                         try {
                             // The file hash is checked off the main thread and its outcome is
                             // handed to commit. Whether a mismatch is refused is left to onSave.
@@ -369,7 +369,7 @@ private fun EcgPrintedReviewContent(
                         } finally {
                             if (operationToken == token) {
                                 running = false
-                                workToken = null
+                                workJob = null
                             }
                         }
                     }
