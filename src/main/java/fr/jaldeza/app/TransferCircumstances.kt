@@ -73,9 +73,9 @@ fun transferCircumstances(raw: String, identity: String): String? {
             "patient", "homme" -> "Patient"
             else -> "Personne prise en charge"
         }
-        val womang_line = identity.startsWith("Patiente")
+        val femaleIdentity = identity.startsWith("Patiente")
         // "Patient " needs its trailing space, or a "Patiente" identity would also match it.
-        if (womang_line && kind == "Patient" || identity.startsWith("Patient ") && kind == "Patiente") {
+        if (femaleIdentity && kind == "Patient" || identity.startsWith("Patient ") && kind == "Patiente") {
             return null
         }
         // The dictated label replaces the identity unless the identity already ends with the same
@@ -84,13 +84,13 @@ fun transferCircumstances(raw: String, identity: String): String? {
     }
     val segment = morceaux.getOrNull(index)?.trim()?.removeSuffix(".") ?: return null
 
-    val suiteResult = Regex("(?i)[, ]+((?:suite à|après) (?:son |une |l['’])hospitalisation .+)$").find(segment)
-    val due_back = Regex("(?i)^appel (?:de l['’]|de )?(?:ide\\s*lib(?:érale)?|idel|infirmière libérale) pour (?:une? )?(?:(?:kaliémie|potassium) (?:à )?(\\d{1,2}[,.]\\d{1,2})|(\\d{1,2}[,.]\\d{1,2}) de potassium)(?:[, ]+(pas de douleur|aucune plainte))?$").matchEntire(segment)
-    if (due_back != null) {
+    val trailingStay = Regex("(?i)[, ]+((?:suite à|après) (?:son |une |l['’])hospitalisation .+)$").find(segment)
+    val nurseCall = Regex("(?i)^appel (?:de l['’]|de )?(?:ide\\s*lib(?:érale)?|idel|infirmière libérale) pour (?:une? )?(?:(?:kaliémie|potassium) (?:à )?(\\d{1,2}[,.]\\d{1,2})|(\\d{1,2}[,.]\\d{1,2}) de potassium)(?:[, ]+(pas de douleur|aucune plainte))?$").matchEntire(segment)
+    if (nurseCall != null) {
         // Call from the home nurse reporting a potassium level.
-        val potassium = due_back.groupValues[1].ifEmpty { due_back.groupValues[2] }.replace('.', ',')
+        val potassium = nurseCall.groupValues[1].ifEmpty { nurseCall.groupValues[2] }.replace('.', ',')
         val callAnchor = if (label.isBlank()) "Appel" else "$label. Appel"
-        val tail = due_back.groupValues[3].takeIf { it.isNotBlank() }
+        val tail = nurseCall.groupValues[3].takeIf { it.isNotBlank() }
             ?.let { " ${it.replaceFirstChar { c -> c.uppercase() }}." } ?: ""
         val rest = morceaux.drop(index + 1).joinToString(" ") {
             val c = reportedCircumstance(it.trim())
@@ -104,11 +104,11 @@ fun transferCircumstances(raw: String, identity: String): String? {
         ).filter { it.isNotBlank() }.joinToString(" ")
     }
     // A trailing previous-stay reference is split off and handled as a circumstance.
-    val stripped = if (suiteResult != null) segment.take(suiteResult.range.first).trimEnd(',') else segment
+    val stripped = if (trailingStay != null) segment.take(trailingStay.range.first).trimEnd(',') else segment
     // requestOpening has no trailing destination, so " aux urgences" is cut off before matching
     // and added back to the request line.
-    val aux_urgences = Regex("(?i) (?:sur|aux|vers) (?:les )?urgences$").find(stripped)
-    val opening = if (aux_urgences != null) stripped.take(aux_urgences.range.first) else stripped
+    val emergencyDestination = Regex("(?i) (?:sur|aux|vers) (?:les )?urgences$").find(stripped)
+    val opening = if (emergencyDestination != null) stripped.take(emergencyDestination.range.first) else stripped
     // Example: "Patiente de 82 ans. Appel du samu pour transfert aux urgences", with that same
     // identity on file, gives "Patiente de 82 ans prise en charge à la demande du samu pour un
     // transfert aux urgences."
@@ -131,25 +131,25 @@ fun transferCircumstances(raw: String, identity: String): String? {
         else label
     var requestLine = "$identityRequest$dayLabel à la demande $cause pour " +
         (if (request == "transfert") "un" else "une") + " $request" +
-        (if (aux_urgences != null) " aux urgences" else "")
+        (if (emergencyDestination != null) " aux urgences" else "")
 
-    val senders = morceaux.drop(index + 1).toMutableList()
-    if (suiteResult != null) {
+    val circumstances = morceaux.drop(index + 1).toMutableList()
+    if (trailingStay != null) {
         // The split-off previous-stay clause goes first, because only the first circumstance is
         // tested against priorStay.
-        senders.add(0, suiteResult.groupValues[1])
+        circumstances.add(0, trailingStay.groupValues[1])
     }
-    val firstStay = senders.firstOrNull()?.trim()?.removeSuffix(".")?.let { priorStay.matchEntire(it) }
+    val firstStay = circumstances.firstOrNull()?.trim()?.removeSuffix(".")?.let { priorStay.matchEntire(it) }
     if (firstStay != null) {
-        senders.removeAt(0)
+        circumstances.removeAt(0)
         // Group 2 keeps its leading space, so "lundi" and " dernier" give "lundi dernier".
         val day = firstStay.groupValues[1].lowercase(Locale.ROOT) + firstStay.groupValues[2]
         requestLine += " à la suite d’une hospitalisation $day"
     }
     // Each remaining circumstance becomes its own sentence, in reading order.
-    val due_rendered = listOf("$requestLine.") + senders.map {
+    val sentences = listOf("$requestLine.") + circumstances.map {
         val reported = reportedCircumstance(it.trim())
         if (reported.last() in ".!?") reported else "$reported."
     }
-    return due_rendered.joinToString(" ")
+    return sentences.joinToString(" ")
 }
