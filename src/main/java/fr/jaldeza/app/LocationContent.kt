@@ -31,7 +31,7 @@ internal class LocationContent(
     private val onChange: (BilanData) -> Unit,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(traumaSection: ColumnScope) {
+    override fun invoke(columnScope: ColumnScope) {
         Text("CÔTÉ DE LA LÉSION", color = TraumaMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         // remember keyed on the state object keeps one SideChoice instance across recompositions
         // until a different MutableState is passed.

@@ -13,7 +13,7 @@ internal class ObservationsField(
     private val bilan: BilanData,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(traumaSection: ColumnScope) {
+    override fun invoke(columnScope: ColumnScope) {
         // Edits go through ObservationsChangeHandler, which also receives the current bilan and
         // assessment.
         TraumaTextField("Observations de l'équipage", selectedLesion.crewObservations, 3, ObservationsChangeHandler(selectedLesion, assessment, onChange, bilan))

@@ -10,10 +10,10 @@ internal class PainEditorRow(
     private val onUpdate: (TraumaDetailedLesion) -> Unit,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(phoneFormRow: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         // Each field copies only its own assessment's score and keeps the other fields. A null
         // score, as from an empty field, is stored as is.
-        phoneFormRow.TraumaNumberField("EVA initiale", initial.score) { score: Int? -> onUpdate(lesion.copy(initialPainAssessment = initial.copy(score = score))) }
-        phoneFormRow.TraumaNumberField("EVA après geste", after.score) { score: Int? -> onUpdate(lesion.copy(afterMovementPainAssessment = after.copy(score = score))) }
+        rowScope.TraumaNumberField("EVA initiale", initial.score) { score: Int? -> onUpdate(lesion.copy(initialPainAssessment = initial.copy(score = score))) }
+        rowScope.TraumaNumberField("EVA après geste", after.score) { score: Int? -> onUpdate(lesion.copy(afterMovementPainAssessment = after.copy(score = score))) }
     }
 }
