@@ -28,12 +28,12 @@ fun isBloodPressureKeyboard(label: String): Boolean {
  * valeurs à virgule, null pour les autres labels.
  */
 fun vitalKeyboardType(label: String): KeyboardType? {
-    val l = vitalLabel(label)
+    val normalized = vitalLabel(label)
     // Passes the raw label, because isBloodPressureKeyboard normalises it again itself.
     if (isBloodPressureKeyboard(label)) return KeyboardType.Number
     if (listOf("frequence cardiaque", "frequence respiratoire", "saturation", "spo",
-            "douleur / eva", "score de glasgow").any { l.startsWith(it) }) return KeyboardType.Number
+            "douleur / eva", "score de glasgow").any { normalized.startsWith(it) }) return KeyboardType.Number
     // Matching is by prefix, so "debit o" covers any label that merely starts with it.
-    if (listOf("temperature", "glycemie", "hemocue", "cetonemie", "debit o").any { l.startsWith(it) }) return KeyboardType.Decimal
+    if (listOf("temperature", "glycemie", "hemocue", "cetonemie", "debit o").any { normalized.startsWith(it) }) return KeyboardType.Decimal
     return null
 }
