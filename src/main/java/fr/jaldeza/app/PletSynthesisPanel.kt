@@ -32,9 +32,7 @@ fun PletSynthesisTabs(showSynthesis: Boolean, onSelect: (Boolean) -> Unit) {
 fun PletSynthesisPanel(bilan: BilanData, input: PletSynthesisInput, onDispatch: (BilanData, SynthesisDispatch) -> SynthesisResult) {
     val context = LocalContext.current
     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-    // Qualified with the package because the local val has the same name and would otherwise
-    // shadow the top-level function.
-    val canDispatchSynthesis = fr.jaldeza.app.canDispatchSynthesis(bilan)
+    val dispatchAllowed = canDispatchSynthesis(bilan)
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
         // Only the first clip item is read; a blank or missing text leaves input.text unchanged.
         OutlinedButton(onClick = {
@@ -43,7 +41,7 @@ fun PletSynthesisPanel(bilan: BilanData, input: PletSynthesisInput, onDispatch: 
                 input.text = collected
                 input.status = ""
             } else input.status = "Le presse-papiers ne contient pas de texte."
-        }, enabled = canDispatchSynthesis) { Text("Coller") }
+        }, enabled = dispatchAllowed) { Text("Coller") }
         Button(onClick = {
             input.status = when (onDispatch(bilan, dispatchSynthesis(input.text))) {
                 SynthesisResult.ADDED -> "Informations ajoutées au PLET."
@@ -52,13 +50,13 @@ fun PletSynthesisPanel(bilan: BilanData, input: PletSynthesisInput, onDispatch: 
                 SynthesisResult.DOSSIER_CHANGED -> "Le dossier actif a changé."
                 SynthesisResult.SAVE_FAILED -> "Enregistrement impossible. Le bilan a été conservé."
             }
-        }, enabled = canDispatchSynthesis && input.text.isNotBlank()) { Text("Ajouter dans PLET") }
+        }, enabled = dispatchAllowed && input.text.isNotBlank()) { Text("Ajouter dans PLET") }
         // Stays enabled for whitespace-only text, which the dispatch button rejects as blank.
         OutlinedButton(onClick = { input.text = ""; input.status = "" }, enabled = input.text.isNotEmpty()) { Text("Effacer") }
     }
     // Keying on synthesisDossierKey(bilan) disposes the dictation and starts a fresh one whenever
     // that key changes, so its state never carries over to another key.
-    if (canDispatchSynthesis) key(synthesisDossierKey(bilan)) {
+    if (dispatchAllowed) key(synthesisDossierKey(bilan)) {
         // Dictated text is trimmed and appended on a new line, with blank parts dropped: "" plus "
         // douleur " gives "douleur".
         LocalBilanDictation(bilan.missionTrackingId.orEmpty(), onConfirmed = {
@@ -68,5 +66,5 @@ fun PletSynthesisPanel(bilan: BilanData, input: PletSynthesisInput, onDispatch: 
     }
     if (input.status.isNotEmpty()) Text(input.status)
     // Any edit clears the status message, as paste and dictation do.
-    OutlinedTextField(input.text, { input.text = it; input.status = "" }, Modifier.fillMaxWidth(), enabled = canDispatchSynthesis, label = { Text("Synthèse clinique") }, keyboardOptions = KeyboardOptions(autoCorrectEnabled = false), maxLines = 14, minLines = 7)
+    OutlinedTextField(input.text, { input.text = it; input.status = "" }, Modifier.fillMaxWidth(), enabled = dispatchAllowed, label = { Text("Synthèse clinique") }, keyboardOptions = KeyboardOptions(autoCorrectEnabled = false), maxLines = 14, minLines = 7)
 }
