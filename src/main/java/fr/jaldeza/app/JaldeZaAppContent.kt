@@ -147,7 +147,7 @@ internal fun ColumnScope.JaldeZaAppContent(
                         bilan = bilan.value,
                         onBilanChange = UpdateBilanFromForm27(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = NavigateToPatient(currentScreen),
-                        onHistoryClick = NavigateToAvc29(currentScreen),
+                        onNextClick = NavigateToAvc29(currentScreen),
                         onAddVitalSign = NavigateToConstantesSeries(currentScreen),
                         showOxygen = currentScreen.value == "oxygenotherapie",
                     )
@@ -219,7 +219,7 @@ internal fun ColumnScope.JaldeZaAppContent(
                         bilan = bilan.value,
                         onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = OpenExamenScreen(currentScreen),
-                        onSchemaClick = OpenMaterielScreen(currentScreen)
+                        onNextClick = OpenMaterielScreen(currentScreen)
                     )
                 "materiel" ->
                     MaterielScreen(
@@ -233,7 +233,7 @@ internal fun ColumnScope.JaldeZaAppContent(
                         bilan = bilan.value,
                         onBilanChange = UpdateBilanFromSynthesis60(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = OpenMaterielScreen61(currentScreen),
-                        onHistoryClick = OpenTsScreen(currentScreen),
+                        onNextClick = OpenTsScreen(currentScreen),
                         onAddPle = PletSynthesisCommit(draftGeneration, currentScreen, showDraftDialog, bilan, context, activeService, appSecurePrefs)
                     )
                 "ts" ->
