@@ -1,8 +1,5 @@
 package fr.jaldeza.app
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 private val clinicalPletLabels = mapOf(
     "age" to "Âge",
     "sexe" to "Sexe",
