@@ -27,7 +27,7 @@ class ClosingExportTest {
 
     private fun showExport() {
         val generation = draftWriteFence.capture()
-        val save = UpdateBilanFromSynthesis(generation, bilan, mutableStateOf(null), securePrefs(activity), activity)
+        val save = UpdateBilanFromForm(generation, bilan, mutableStateOf(null), securePrefs(activity), activity)
         activity.setContent { ExportScreen(activity, bilan.value, save, {}, {}, { sent += it }, generation, {}) }
     }
 

@@ -17,7 +17,7 @@ class ClosingTransportTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val bilan = mutableStateOf(BilanData(nom = "Durand", prenom = "Paul"))
         val screen = mutableStateOf("transport")
-        val save = UpdateBilanFromSynthesis(draftWriteFence.capture(), bilan, mutableStateOf(null), securePrefs(activity), activity)
+        val save = UpdateBilanFromForm(draftWriteFence.capture(), bilan, mutableStateOf(null), securePrefs(activity), activity)
         activity.setContent {
             when (screen.value) {
                 "transport" -> TransportScreen(bilan.value, save, {}, { screen.value = "refus_transport" }, {}, { screen.value = "patient_absent" })

@@ -61,7 +61,7 @@ class SheetPhotoEcgTest {
             PhotosScreen(
                 context = context,
                 bilan = host.bilan.value,
-                onBilanChange = UpdateBilanFromSynthesis(generation, host.bilan, host.service, host.prefs, context),
+                onBilanChange = UpdateBilanFromForm(generation, host.bilan, host.service, host.prefs, context),
                 onBack = {},
                 onHistoryClick = {},
                 onAppendPhoto = AppendCapturedPhotoToBilan(generation, context, host.bilan),

@@ -5,10 +5,10 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
 /**
- * Hands each edited bilan to updateBilan, always with the draft generation this instance was
- * created with.
+ * Forwards each edited bilan to updateBilan with the draft generation captured at construction,
+ * never a later one.
  */
-internal class UpdateBilanFromSynthesis60(
+internal class UpdateBilanFromMateriel(
         private val draftGeneration: Long,
         private val bilan: MutableState<BilanData>,
         private val activeService: MutableState<ActiveAmbuService?>,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-internal class UpdateBilanFromForm33(
+internal class UpdateBilanFromClinicalHub(
     private val draftGeneration: Long,
     private val bilanDelegate: MutableState<BilanData>,
     private val activeServiceDelegate: MutableState<ActiveAmbuService?>,

@@ -5,10 +5,10 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
 /**
- * Forwards each edited bilan to updateBilan with the draft generation captured at construction,
- * never a later one.
+ * Passes each edited bilan to updateBilan, tagged with the draft generation fixed when this object
+ * was built.
  */
-internal class UpdateBilanFromSynthesis57(
+internal class UpdateBilanFromForm(
         private val draftGeneration: Long,
         private val bilan: MutableState<BilanData>,
         private val activeService: MutableState<ActiveAmbuService?>,

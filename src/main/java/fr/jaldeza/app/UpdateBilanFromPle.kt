@@ -5,10 +5,10 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
 /**
- * Passes each edited bilan to updateBilan, tagged with the draft generation fixed when this object
- * was built.
+ * Hands each edited bilan to updateBilan, always with the draft generation this instance was
+ * created with.
  */
-internal class UpdateBilanFromSynthesis(
+internal class UpdateBilanFromPle(
         private val draftGeneration: Long,
         private val bilan: MutableState<BilanData>,
         private val activeService: MutableState<ActiveAmbuService?>,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-internal class UpdateBilanFromForm27(
+internal class UpdateBilanFromConstantes(
     private val draftGeneration: Long,
     private val bilanDelegate: MutableState<BilanData>,
     private val activeServiceDelegate: MutableState<ActiveAmbuService?>,
