@@ -13,8 +13,8 @@ class AvcScreenTest {
         val host = ScreenTestHost(BilanData(), "avc")
         host.show {
             when (host.screen.value) {
-                "avc" -> AvcScreen(host.bilan.value, host.save, NavigateToConstantes38(host.screen), NavigateToConvulsions(host.screen))
-                "convulsions" -> ConvulsionScreen(host.bilan.value, host.save, NavigateToAvc41(host.screen), NavigateToExamen42(host.screen))
+                "avc" -> AvcScreen(host.bilan.value, host.save, NavigateToConstantesFromAvc(host.screen), NavigateToConvulsions(host.screen))
+                "convulsions" -> ConvulsionScreen(host.bilan.value, host.save, NavigateToAvcFromConvulsions(host.screen), NavigateToExamenFromConvulsions(host.screen))
             }
         }
         val ui = host.activity

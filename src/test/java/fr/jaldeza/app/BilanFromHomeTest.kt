@@ -116,7 +116,7 @@ class BilanFromHomeTest {
     @Test
     fun painChosenOnTheScoresScreenIsKeptOutOfTen() {
         val host = ScreenTestHost(BilanData(), "scores")
-        host.show { ScoresScreen(host.bilan.value, host.save, OpenAccueilScreen51(host.screen)) }
+        host.show { ScoresScreen(host.bilan.value, host.save, OpenAccueilScreenFromScores(host.screen)) }
         host.activity.click("7")
         assertEquals("7/10", host.draft()!!.douleur)
     }

@@ -11,7 +11,7 @@ class ClinicalHubScreenTest {
     private fun hub(host: ScreenTestHost) = host.show {
         val route = host.screen.value
         if (route == "examen" || route.startsWith("examen:")) ClinicalHubScreen(
-            host.bilan.value, host.save, NavigateToAccueil47(host.screen), OpenTraumatismeScreen(host.screen),
+            host.bilan.value, host.save, NavigateToAccueilFromClinicalHub(host.screen), OpenTraumatismeScreen(host.screen),
             SetCurrentScreen(host.screen), clinicalThemeIdFromRoute(route)
         )
     }

@@ -14,10 +14,10 @@ class ConstantesScreenTest {
         host.show {
             when (host.screen.value) {
                 "constantes" -> ConstantesScreen(
-                    host.bilan.value, host.save, NavigateToPatient(host.screen), NavigateToAvc29(host.screen),
+                    host.bilan.value, host.save, NavigateToPatient(host.screen), NavigateToAvcFromConstantes(host.screen),
                     NavigateToConstantesSeries(host.screen), showOxygen = false
                 )
-                "constantes_series" -> VitalSeriesScreen(host.activity, host.bilan.value, host.save, NavigateToConstantes32(host.screen))
+                "constantes_series" -> VitalSeriesScreen(host.activity, host.bilan.value, host.save, NavigateToConstantesFromSeries(host.screen))
             }
         }
         val ui = host.activity

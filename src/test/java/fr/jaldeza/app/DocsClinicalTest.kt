@@ -28,7 +28,7 @@ class DocsClinicalTest {
         val host = ScreenTestHost(BilanData(missionTrackingId = "M-30"), "ple")
         host.show {
             PLEScreen(
-                host.bilan.value, host.save, OpenMaterielScreen61(host.screen), OpenTsScreen(host.screen),
+                host.bilan.value, host.save, OpenMaterielScreenFromPle(host.screen), OpenTsScreen(host.screen),
                 PletSynthesisCommit(draftWriteFence.capture(), host.screen, mutableStateOf(false), host.bilan, host.activity, host.service, host.prefs)
             )
         }
@@ -88,7 +88,7 @@ class DocsClinicalTest {
     fun anAlertRatingIsKeptWhenTheHubReopensAndAskedAgainInAnotherMission() {
         fun hub(mission: String) = ScreenTestHost(BilanData(missionTrackingId = mission, motif = "Céphalée en coup de tonnerre ce matin"), "examen").let { host ->
             host.show {
-                ClinicalHubScreen(host.bilan.value, host.save, NavigateToAccueil47(host.screen), OpenTraumatismeScreen(host.screen), SetCurrentScreen(host.screen), null)
+                ClinicalHubScreen(host.bilan.value, host.save, NavigateToAccueilFromClinicalHub(host.screen), OpenTraumatismeScreen(host.screen), SetCurrentScreen(host.screen), null)
             }
         }
         val first = hub("M-31")

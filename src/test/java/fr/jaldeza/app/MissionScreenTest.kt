@@ -14,10 +14,10 @@ class MissionScreenTest {
         host.show {
             when (host.screen.value) {
                 "mission" -> MissionScreen(
-                    host.bilan.value, host.save, NavigateToAccueil34(host.screen),
+                    host.bilan.value, host.save, NavigateToAccueilFromChronology(host.screen),
                     ChronologyStepAction(host.activity, host.bilan, draftWriteFence.capture(), host.service, host.prefs, host.screen)
                 )
-                "chronologie_detail" -> InterventionChronologyScreen(host.bilan.value, host.save, NavigateToAccueil34(host.screen))
+                "chronologie_detail" -> InterventionChronologyScreen(host.bilan.value, host.save, NavigateToAccueilFromChronology(host.screen))
             }
         }
         val ui = host.activity

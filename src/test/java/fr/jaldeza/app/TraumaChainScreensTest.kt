@@ -17,12 +17,12 @@ class TraumaChainScreensTest {
             val b = host.bilan.value
             when (host.screen.value) {
                 "traumatisme" -> TraumatismeScreen(b, host.save, OpenExamenScreen(host.screen), OpenMaterielScreen(host.screen))
-                "materiel" -> MaterielScreen(b, host.save, OpenTraumatismeScreen58(host.screen), OpenPleScreen(host.screen))
+                "materiel" -> MaterielScreen(b, host.save, OpenTraumatismeScreenFromMateriel(host.screen), OpenPleScreen(host.screen))
                 "ple" -> PLEScreen(
-                    b, host.save, OpenMaterielScreen61(host.screen), OpenTsScreen(host.screen),
+                    b, host.save, OpenMaterielScreenFromPle(host.screen), OpenTsScreen(host.screen),
                     PletSynthesisCommit(draftWriteFence.capture(), host.screen, draftDialog, host.bilan, host.activity, host.service, host.prefs)
                 )
-                "ts" -> TSScreen(b, host.save, OpenPleScreen65(host.screen), OpenPhotosScreen(host.screen))
+                "ts" -> TSScreen(b, host.save, OpenPleScreenFromTs(host.screen), OpenPhotosScreen(host.screen))
             }
         }
         val ui = host.activity

@@ -10,7 +10,7 @@ class XabcdeScreenTest {
     @Test
     fun chosenSignsAndGlasgowLandInTheSavedBilan() {
         val host = ScreenTestHost(BilanData(), "xabcde")
-        host.show { XabcdeScreen(host.bilan.value, host.save, OpenAccueilScreen53(host.screen), scoresEnabled = true) }
+        host.show { XabcdeScreen(host.bilan.value, host.save, OpenAccueilScreenFromXabcde(host.screen), scoresEnabled = true) }
         val ui = host.activity
         ui.click("marbrures")
         ui.click("sueurs")

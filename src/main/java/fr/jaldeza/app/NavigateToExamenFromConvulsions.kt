@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-internal class NavigateToExamen45(
+internal class NavigateToExamenFromConvulsions(
     private val currentScreenDelegate: MutableState<String>
 ) : Function0<Unit> {
     override fun invoke() {

@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-internal class PreviewTheme5(
+internal class PreviewThemeConfig(
     private val appliedThemeConfig: MutableState<AmbuThemeConfig>,
     private val previewThemeConfig: MutableState<AmbuThemeConfig?>,
 ) : (String) -> Unit {

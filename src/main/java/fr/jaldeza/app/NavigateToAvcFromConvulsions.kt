@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-internal class NavigateToAvc41(
+internal class NavigateToAvcFromConvulsions(
     private val currentScreenDelegate: MutableState<String>
 ) : Function0<Unit> {
     override fun invoke() {

@@ -2,12 +2,12 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-internal class NavigateToAccueil47(
+internal class NavigateToExamenFromArretCardiaque(
     private val currentScreenDelegate: MutableState<String>
 ) : Function0<Unit> {
     override fun invoke() {
-        // Writing this state recomposes its readers, so "accueil" must match the screen key
+        // Writing this state recomposes its readers, so "examen" must match the screen key
         // exactly.
-        currentScreenDelegate.value = "accueil"
+        currentScreenDelegate.value = "examen"
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Navigates to "accueil" by overwriting whatever screen is currently shown.
  */
-internal class OpenAccueilScreen53(private val currentScreen: MutableState<String>) : () -> Unit {
+internal class OpenAccueilScreenFromXabcde(private val currentScreen: MutableState<String>) : () -> Unit {
     override fun invoke() {
         currentScreen.value = "accueil"
     }

@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-internal class NavigateToConstantes32(
+internal class NavigateToConstantesFromAvc(
     private val currentScreenDelegate: MutableState<String>
 ) : Function0<Unit> {
     override fun invoke() {

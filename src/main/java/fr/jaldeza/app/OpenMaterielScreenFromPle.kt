@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the "materiel" screen by overwriting the shared screen state value.
  */
-internal class OpenMaterielScreen61(private val currentScreen: MutableState<String>) : () -> Unit {
+internal class OpenMaterielScreenFromPle(private val currentScreen: MutableState<String>) : () -> Unit {
     override fun invoke() {
         currentScreen.value = "materiel"
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the "traumatisme" screen by overwriting the shared screen state value.
  */
-internal class OpenTraumatismeScreen58(private val currentScreen: MutableState<String>) : () -> Unit {
+internal class OpenTraumatismeScreenFromMateriel(private val currentScreen: MutableState<String>) : () -> Unit {
     override fun invoke() {
         currentScreen.value = "traumatisme"
     }

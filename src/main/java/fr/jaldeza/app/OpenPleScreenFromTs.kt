@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the "ple" screen by overwriting the shared screen state value.
  */
-internal class OpenPleScreen65(private val currentScreen: MutableState<String>) : () -> Unit {
+internal class OpenPleScreenFromTs(private val currentScreen: MutableState<String>) : () -> Unit {
     override fun invoke() {
         currentScreen.value = "ple"
     }

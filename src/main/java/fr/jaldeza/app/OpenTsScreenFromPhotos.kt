@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the "ts" screen by overwriting the shared screen state value.
  */
-internal class OpenTsScreen68(private val currentScreen: MutableState<String>) : () -> Unit {
+internal class OpenTsScreenFromPhotos(private val currentScreen: MutableState<String>) : () -> Unit {
     override fun invoke() {
         currentScreen.value = "ts"
     }

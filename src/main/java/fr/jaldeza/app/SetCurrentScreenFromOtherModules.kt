@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the given screen name unchecked; an unknown name is kept as is.
  */
-internal class SetCurrentScreen6(private val currentScreen: MutableState<String>) : (String) -> Unit {
+internal class SetCurrentScreenFromOtherModules(private val currentScreen: MutableState<String>) : (String) -> Unit {
     override fun invoke(screen: String) {
         currentScreen.value = screen
     }
