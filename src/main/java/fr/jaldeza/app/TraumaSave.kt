@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Every call forwards the new bilan with the current contents of all captured states to
  * updateBilan.
  */
-private class BilanUpdate52(
+private class TraumaSave(
     private val context: Context,
     private val draftAutosaveArmed: MutableState<Boolean>,
     private val bilan: MutableState<BilanData>,

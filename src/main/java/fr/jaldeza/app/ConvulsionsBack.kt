@@ -2,11 +2,11 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class NavigateToAccueil51(
+private class ConvulsionsBack(
     private val currentScreen: MutableState<String>,
 ) : () -> Unit {
     /**
      * Writing this state recomposes every composable that reads currentScreen.
      */
-    override fun invoke() { currentScreen.value = "accueil" }
+    override fun invoke() { currentScreen.value = "avc" }
 }

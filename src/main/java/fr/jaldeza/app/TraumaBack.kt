@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class NavigateToExamen43(
+private class TraumaBack(
     private val currentScreen: MutableState<String>,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class NavigateToTraumatisme46(
+private class ClinicalNext(
     private val currentScreen: MutableState<String>,
 ) : () -> Unit {
     /**

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Holds the state objects, not their values, so each call passes updateBilan whatever they hold
  * then.
  */
-private class BilanUpdate55(
+private class ConvulsionsSave(
     private val context: Context,
     private val draftAutosaveArmed: MutableState<Boolean>,
     private val bilan: MutableState<BilanData>,

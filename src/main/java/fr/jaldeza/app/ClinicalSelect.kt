@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class SelectScreen4(
+private class ClinicalSelect(
     private val currentScreen: MutableState<String>,
 ) : (String) -> Unit {
     /**

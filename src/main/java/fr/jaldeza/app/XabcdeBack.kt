@@ -2,11 +2,11 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class NavigateToAccueil49(
+private class XabcdeBack(
     private val currentScreen: MutableState<String>,
 ) : () -> Unit {
     /**
-     * Overwrites the previous screen value; repeated calls change nothing further.
+     * Writing this state recomposes every composable that reads currentScreen.
      */
     override fun invoke() { currentScreen.value = "accueil" }
 }

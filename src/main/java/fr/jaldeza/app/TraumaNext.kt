@@ -2,11 +2,11 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class NavigateToConstantes42(
+private class TraumaNext(
     private val currentScreen: MutableState<String>,
 ) : () -> Unit {
     /**
      * Writing this state recomposes every composable that reads currentScreen.
      */
-    override fun invoke() { currentScreen.value = "constantes" }
+    override fun invoke() { currentScreen.value = "materiel" }
 }

@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class NavigateToExamen53(
+private class ConvulsionsNext(
     private val currentScreen: MutableState<String>,
 ) : () -> Unit {
     /**

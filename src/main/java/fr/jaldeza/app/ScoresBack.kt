@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class NavigateToAccueil45(
+private class ScoresBack(
     private val currentScreen: MutableState<String>,
 ) : () -> Unit {
     /**

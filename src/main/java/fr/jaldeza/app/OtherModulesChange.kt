@@ -2,7 +2,7 @@ package fr.jaldeza.app
 
 import androidx.compose.runtime.MutableState
 
-private class SelectScreen47(
+private class OtherModulesChange(
     private val currentScreen: MutableState<String>,
 ) : (String) -> Unit {
     /**
