@@ -60,7 +60,7 @@ fun ExportScreen(
             onClick = { start("Création du PDF…") { b, r -> BilanPdfTask(context, b, r, false, latest, draftGeneration, onBilanChange, busy, status) } },
             enabled = !busy.value,
             modifier = Modifier.fillMaxWidth()
-        ) { MainActivityButtonText59(this) }
+        ) { PreviewPdfBeforeSendingButtonText(this) }
         OutlinedButton(
             onClick = { start("Création du PDF…") { b, r -> BilanPdfTask(context, b, r, true, latest, draftGeneration, onBilanChange, busy, status) } },
             enabled = !busy.value,

@@ -19,7 +19,7 @@ fun InterventionChronologyScreen(
             // A stamped time is corrected by typing; stamping again would hide the first one.
             if (value.isBlank() && !bilan.bilanCloture) OutlinedButton(onClick = {
                 onBilanChange(step.write(bilan, currentDateTime()))
-            }) { MainActivityButtonText58(this) }
+            }) { TimestampNowButtonText(this) }
         }
     }
 }

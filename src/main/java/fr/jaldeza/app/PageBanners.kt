@@ -54,6 +54,6 @@ fun ThemePreviewBanner(theme: AmbuThemeDefinition, canApply: Boolean, onApply: (
 @Composable
 fun TabletActivationBanner(onClick: () -> Unit) {
     PageBanner("Tablette non activée : aucun envoi au serveur n'est possible.", uiOrange) {
-        Button(onClick = onClick) { MainActivityButtonText55(this) }
+        Button(onClick = onClick) { TabletButtonText(this) }
     }
 }

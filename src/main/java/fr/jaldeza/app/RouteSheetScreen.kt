@@ -124,7 +124,7 @@ fun RouteSheetScreen(context: Context, bilan: BilanData, onBack: () -> Unit) {
             Text("IMPRIMER / PARTAGER LA FEUILLE", fontWeight = FontWeight.Bold)
         }
         OutlinedButton(onClick = { previewCurrentRouteSheet(context, sheet.value, strokes.value, operationInProgress, status) }, enabled = idle, modifier = Modifier.fillMaxWidth()) {
-            MainActivityButtonText64(this)
+            PreviewCurrentSheetButtonText(this)
         }
         if (bureauAllowed) {
             Button(onClick = SendToBureauAction(operationInProgress, status, sheet, strokes, context, this), enabled = idle, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp)) {
@@ -139,7 +139,7 @@ fun RouteSheetScreen(context: Context, bilan: BilanData, onBack: () -> Unit) {
             },
             enabled = idle,
             modifier = Modifier.fillMaxWidth(),
-        ) { MainActivityButtonText65(this) }
+        ) { RecoverLocalSheetButtonText(this) }
     }
 
     val candidate = recoveryCandidate.value
@@ -247,11 +247,11 @@ private fun InvoiceAnnexDialog(context: Context, annexDraft: MutableState<Invoic
                 annex.lines().forEach { (label, value) -> Text("$label : ${value.ifBlank { "—" }}", color = uiText) }
                 if (annex.issuedAt.isNotBlank()) Text("Émise le ${annex.issuedAt}", color = uiMuted)
                 Button(onClick = { issueInvoiceAnnex(context, annexDraft, annexStatus, busy, send = false) }, enabled = !busy.value, modifier = Modifier.fillMaxWidth()) {
-                    MainActivityButtonText60(this)
+                    PrintAnnexButtonText(this)
                 }
                 if (bureauAllowed) {
                     Button(onClick = { issueInvoiceAnnex(context, annexDraft, annexStatus, busy, send = true) }, enabled = !busy.value, modifier = Modifier.fillMaxWidth()) {
-                        MainActivityButtonText61(this)
+                        SendAnnexToBureauButtonText(this)
                     }
                 }
                 if (annexStatus.value.isNotBlank()) Text(annexStatus.value, color = uiText, fontWeight = FontWeight.Bold)

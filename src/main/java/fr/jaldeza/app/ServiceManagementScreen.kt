@@ -85,8 +85,8 @@ fun ServiceManagementScreen(
 
         if (activeService != null) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { stampRouteSheetPause(context, activeService, status, resume = false) }, modifier = Modifier.weight(1f)) { MainActivityButtonText62(this) }
-                OutlinedButton(onClick = { stampRouteSheetPause(context, activeService, status, resume = true) }, modifier = Modifier.weight(1f)) { MainActivityButtonText63(this) }
+                OutlinedButton(onClick = { stampRouteSheetPause(context, activeService, status, resume = false) }, modifier = Modifier.weight(1f)) { PauseStartButtonText(this) }
+                OutlinedButton(onClick = { stampRouteSheetPause(context, activeService, status, resume = true) }, modifier = Modifier.weight(1f)) { ServiceResumeButtonText(this) }
             }
         }
         if (status.value.isNotBlank()) Text(status.value, color = uiText, fontWeight = FontWeight.Bold)
@@ -94,7 +94,7 @@ fun ServiceManagementScreen(
         OutlinedButton(onClick = onOpenMaterialControl, modifier = Modifier.fillMaxWidth()) { Text("CONTRÔLE MATÉRIEL") }
         OutlinedButton(onClick = onOpenHistory, modifier = Modifier.fillMaxWidth()) { Text("HISTORIQUE DES SERVICES") }
         if (activeService != null) {
-            OutlinedButton(onClick = { confirmEnd.value = true }, modifier = Modifier.fillMaxWidth()) { MainActivityButtonText56(this) }
+            OutlinedButton(onClick = { confirmEnd.value = true }, modifier = Modifier.fillMaxWidth()) { EndServiceButtonText(this) }
         }
     }
 

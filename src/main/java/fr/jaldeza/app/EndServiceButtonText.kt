@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-object MainActivityButtonText59 {
+object EndServiceButtonText {
     @Composable
     operator fun invoke(scope: RowScope) {
-        // Bold weight set explicitly, while the colour is still the inherited one.
-        Text("VISUALISER LE PDF AVANT ENVOI", fontWeight = FontWeight.Bold)
+        // Explicit uiRed overrides the content colour this Text would otherwise inherit.
+        Text("J'AI TERMINÉ MON SERVICE", fontWeight = FontWeight.Bold, color = uiRed)
     }
 }

@@ -4,10 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object MainActivityButtonText57 {
+object ServiceResumeButtonText {
     @Composable
     operator fun invoke(scope: RowScope) {
-        // No weight or colour given, so both come from the surrounding content.
-        Text("ÉQUIPE MÉDICALE SUR PLACE")
+        // The play symbol is inline text, not a separate icon composable.
+        Text("▶ REPRISE DU SERVICE")
     }
 }

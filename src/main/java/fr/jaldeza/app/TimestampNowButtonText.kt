@@ -3,12 +3,11 @@ package fr.jaldeza.app
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.text.font.FontWeight
 
-object MainActivityButtonText55 {
+object TimestampNowButtonText {
     @Composable
     operator fun invoke(scope: RowScope) {
-        // Bold label from a fixed literal, not from string resources.
-        Text("TABLETTE", fontWeight = FontWeight.Bold)
+        // Plain label: style and colour fall back to the enclosing composition defaults.
+        Text("HORODATER MAINTENANT")
     }
 }

@@ -4,10 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object MainActivityButtonText58 {
+object PauseStartButtonText {
     @Composable
     operator fun invoke(scope: RowScope) {
-        // Plain label: style and colour fall back to the enclosing composition defaults.
-        Text("HORODATER MAINTENANT")
+        // The pause symbol is a character in the string, not an icon.
+        Text("⏸ DÉBUT DE PAUSE")
     }
 }

@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-object MainActivityButtonText60 {
+object SendAnnexToBureauButtonText {
     @Composable
     operator fun invoke(scope: RowScope) {
-        // The slash is displayed as written, since no formatting is applied.
-        Text("IMPRIMER / EXPORTER L'ANNEXE", fontWeight = FontWeight.Bold)
+        // The apostrophe needs no escaping inside a Kotlin double-quoted string literal.
+        Text("ENVOYER L'ANNEXE AU BUREAU", fontWeight = FontWeight.Bold)
     }
 }

@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-object MainActivityButtonText61 {
+object PreviewPdfBeforeSendingButtonText {
     @Composable
     operator fun invoke(scope: RowScope) {
-        // The apostrophe needs no escaping inside a Kotlin double-quoted string literal.
-        Text("ENVOYER L'ANNEXE AU BUREAU", fontWeight = FontWeight.Bold)
+        // Bold weight set explicitly, while the colour is still the inherited one.
+        Text("VISUALISER LE PDF AVANT ENVOI", fontWeight = FontWeight.Bold)
     }
 }

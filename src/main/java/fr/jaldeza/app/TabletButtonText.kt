@@ -3,11 +3,12 @@ package fr.jaldeza.app
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
 
-object MainActivityButtonText63 {
+object TabletButtonText {
     @Composable
     operator fun invoke(scope: RowScope) {
-        // The play symbol is inline text, not a separate icon composable.
-        Text("▶ REPRISE DU SERVICE")
+        // Bold label from a fixed literal, not from string resources.
+        Text("TABLETTE", fontWeight = FontWeight.Bold)
     }
 }

@@ -4,10 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object MainActivityButtonText62 {
+object MedicalTeamOnSiteButtonText {
     @Composable
     operator fun invoke(scope: RowScope) {
-        // The pause symbol is a character in the string, not an icon.
-        Text("⏸ DÉBUT DE PAUSE")
+        // No weight or colour given, so both come from the surrounding content.
+        Text("ÉQUIPE MÉDICALE SUR PLACE")
     }
 }

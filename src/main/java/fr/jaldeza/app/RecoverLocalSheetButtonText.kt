@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-object MainActivityButtonText65 {
+object RecoverLocalSheetButtonText {
     @Composable
     operator fun invoke(scope: RowScope) {
         // uiOrange overrides the inherited content colour, and the weight is bold too.

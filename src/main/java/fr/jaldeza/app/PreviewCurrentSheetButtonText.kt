@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-object MainActivityButtonText56 {
+object PreviewCurrentSheetButtonText {
     @Composable
     operator fun invoke(scope: RowScope) {
-        // Explicit uiRed overrides the content colour this Text would otherwise inherit.
-        Text("J'AI TERMINÉ MON SERVICE", fontWeight = FontWeight.Bold, color = uiRed)
+        // Bold weight set here, while the colour stays the inherited content colour.
+        Text("VISUALISER LA FEUILLE ACTUELLE", fontWeight = FontWeight.Bold)
     }
 }

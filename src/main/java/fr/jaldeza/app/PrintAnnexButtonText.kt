@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-object MainActivityButtonText64 {
+object PrintAnnexButtonText {
     @Composable
     operator fun invoke(scope: RowScope) {
-        // Bold weight set here, while the colour stays the inherited content colour.
-        Text("VISUALISER LA FEUILLE ACTUELLE", fontWeight = FontWeight.Bold)
+        // The slash is displayed as written, since no formatting is applied.
+        Text("IMPRIMER / EXPORTER L'ANNEXE", fontWeight = FontWeight.Bold)
     }
 }
