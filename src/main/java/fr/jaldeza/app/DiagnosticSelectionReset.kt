@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Clears the selected diagnostic and changes no other state.
  */
 internal class DiagnosticSelectionReset(
-    private val selectedDiagnosticDelegate: MutableState<TechnicalDiagnostic?>
+    private val selectedDiagnostic: MutableState<TechnicalDiagnostic?>
 ) : () -> Unit {
     override fun invoke() {
-        selectedDiagnosticDelegate.value = null
+        selectedDiagnostic.value = null
     }
 }

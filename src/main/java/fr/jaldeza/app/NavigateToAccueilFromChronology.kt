@@ -3,11 +3,11 @@ package fr.jaldeza.app
 import androidx.compose.runtime.MutableState
 
 internal class NavigateToAccueilFromChronology(
-    private val currentScreenDelegate: MutableState<String>
+    private val currentScreen: MutableState<String>
 ) : Function0<Unit> {
     override fun invoke() {
         // Writing this state recomposes its readers, so "accueil" must match the screen key
         // exactly.
-        currentScreenDelegate.value = "accueil"
+        currentScreen.value = "accueil"
     }
 }

@@ -3,10 +3,10 @@ package fr.jaldeza.app
 import androidx.compose.runtime.MutableState
 
 internal class NavigateToAvcFromConstantes(
-    private val currentScreenDelegate: MutableState<String>
+    private val currentScreen: MutableState<String>
 ) : Function0<Unit> {
     override fun invoke() {
         // Writing this state recomposes its readers, so "avc" must match the screen key exactly.
-        currentScreenDelegate.value = "avc"
+        currentScreen.value = "avc"
     }
 }

@@ -6,14 +6,14 @@ import androidx.compose.runtime.MutableState
 
 internal class UpdateBilanFromAvc(
     private val draftGeneration: Long,
-    private val bilanDelegate: MutableState<BilanData>,
-    private val activeServiceDelegate: MutableState<ActiveAmbuService?>,
+    private val bilan: MutableState<BilanData>,
+    private val activeService: MutableState<ActiveAmbuService?>,
     private val appSecurePrefs: SharedPreferences,
     private val context: Context
 ) : Function1<BilanData, Unit> {
-    override fun invoke(it: BilanData) {
+    override fun invoke(nouveauBilan: BilanData) {
         // Passes the draft generation fixed when this callback was built, along with the newly
         // edited bilan.
-        updateBilan(draftGeneration, bilanDelegate, activeServiceDelegate, appSecurePrefs, context, it)
+        updateBilan(draftGeneration, bilan, activeService, appSecurePrefs, context, nouveauBilan)
     }
 }
