@@ -64,7 +64,7 @@ fun OperationalTopBar(
     val nextStep = if (bilan.bilanCloture) null else nextInterventionChronologyStep(bilan)
     Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = onMenu, content = `ComposableSingletons$PhoneInterfaceKt`.lambda_2)
+            TextButton(onClick = onMenu, content = PhoneInterfaceLabels.menuButtonText)
             // Composable classes are called, not passed: the Compose compiler does not lower them to slots.
             Card { BilanLabel(network)(this) }
             Text(network.label, color = network.foreground, fontSize = 11.sp, fontWeight = FontWeight.Bold)
@@ -73,7 +73,7 @@ fun OperationalTopBar(
         }
         TextButton(
             onClick = { onScreenChange("chronologie_detail") },
-            content = `ComposableSingletons$PhoneInterfaceKt`.lambda_3
+            content = PhoneInterfaceLabels.correctTimesButtonText
         )
     }
 }

@@ -17,7 +17,7 @@ internal class ServicePromptConfirmContent(
                 showServicePrompt.value = false
                 currentScreen.value = "service"
             },
-            content = ComposableSingletonsMainActivityKt.lambda35
+            content = MainActivityLabels.configureServiceButtonText
         )
     }
 }

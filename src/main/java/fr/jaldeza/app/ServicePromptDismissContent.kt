@@ -12,7 +12,7 @@ internal class ServicePromptDismissContent(
         // Only hides the prompt. The current screen and the active service stay unchanged.
         TextButton(
             onClick = { showServicePrompt.value = false },
-            content = ComposableSingletonsMainActivityKt.lambda36
+            content = MainActivityLabels.laterButtonText
         )
     }
 }

@@ -79,7 +79,7 @@ fun TraumatismeScreen(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TextButton(
                     onClick = { add(lesion.copy(id = UUID.randomUUID().toString())) },
-                    content = `ComposableSingletons$Trauma3dScreenKt`.lambda_1
+                    content = Trauma3dScreenLabels.duplicateButtonText
                 )
                 TextButton(onClick = {
                     onBilanChange(bilan.copy(traumaAssessment = assessment.copy(lesions = assessment.lesions.filterNot { it.id == lesion.id })))

@@ -18,12 +18,12 @@ import androidx.compose.ui.unit.sp
  * therefore passes the same lambda instance, so slots whose other inputs are unchanged can be
  * skipped.
  */
-internal object `ComposableSingletons$Trauma3dScreenKt` {
+internal object Trauma3dScreenLabels {
   /**
    * The RowScope receiver means these lambdas fit only Row-based slots such as button content.
    * They take no parameters, so every label is fixed text.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+  internal val duplicateButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "DUPLIQUER",
       color = TraumaCyan,
@@ -31,26 +31,26 @@ internal object `ComposableSingletons$Trauma3dScreenKt` {
     )
   }
 }
-internal object `ComposableSingletons$PhoneInterfaceKt` {
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+internal object PhoneInterfaceLabels {
+  internal val homeButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Accueil")
   }
-  internal val lambda_2: @Composable RowScope.() -> Unit = {
+  internal val menuButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "☰ Menu")
   }
-  internal val lambda_3: @Composable RowScope.() -> Unit = {
+  internal val correctTimesButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "VOIR / CORRIGER LES HORAIRES",
       fontSize = 16.sp,
     )
   }
 }
-internal object `ComposableSingletons$PatientInsuranceCaptureKt` {
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+internal object PatientInsuranceCaptureLabels {
+  internal val closeButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Fermer")
   }
 }
-internal object `ComposableSingletons$MedicalDocumentUiKt` {
+internal object MedicalDocumentUiLabels {
   internal val lambda_1: @Composable RowScope.() -> Unit = {
     Text(text = "PERSONNALISER LE THÈME")
   }
@@ -110,11 +110,11 @@ internal object `ComposableSingletons$MedicalDocumentUiKt` {
     Text(text = "NON")
   }
 }
-internal object ComposableSingletonsMainActivityKt {
-  internal val lambda35: @Composable RowScope.() -> Unit = {
+internal object MainActivityLabels {
+  internal val configureServiceButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "CONFIGURER LE SERVICE")
   }
-  internal val lambda36: @Composable RowScope.() -> Unit = {
+  internal val laterButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "PLUS TARD")
   }
 }
