@@ -66,7 +66,7 @@ fun ThemeGalleryScreen(
             }
         }
         Card(modifier = Modifier.fillMaxWidth()) {
-            ColumnContent(highContrast, reducedMotion, textScale)
+            ReadabilityContent(highContrast, reducedMotion, textScale)
         }
         Text("Ces réglages s'appliquent avec le bouton APPLIQUER du thème choisi.", color = uiMuted)
     }

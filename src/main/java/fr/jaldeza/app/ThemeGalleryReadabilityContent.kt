@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun ColumnScope.ColumnContent(highContrast: MutableState<Boolean>, reducedMotion: MutableState<Boolean>, textScale: MutableFloatState) {
+fun ColumnScope.ReadabilityContent(highContrast: MutableState<Boolean>, reducedMotion: MutableState<Boolean>, textScale: MutableFloatState) {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("LISIBILITÉ TERRAIN", color = uiText, fontWeight = FontWeight.Bold)
         // The scale is stored as a factor, so 1.15 shows as 115 %; toInt truncates any fraction.
