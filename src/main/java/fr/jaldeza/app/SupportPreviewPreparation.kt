@@ -27,7 +27,7 @@ internal suspend fun prepareSupportPreview(
         val auth = credentials() ?: error("auth")
         // The draft must belong to the signed-in device and the current server.
         check(row.getString("owner") == auth.first && row.getString("server") == server)
-        val ctx = withContext(Dispatchers.IO) {
+        val supportContext = withContext(Dispatchers.IO) {
             supportContextRequest(server, auth)
         }
         // A pending payload is reused as is, but its scope must still match
@@ -37,7 +37,7 @@ internal suspend fun prepareSupportPreview(
         } else {
             JSONObject()
                 .put("requestId", row.getString("id"))
-                .put("scope", ctx.getString("scope"))
+                .put("scope", supportContext.getString("scope"))
                 .put("consent", true)
                 .put("category", row.getString("category"))
                 .put("severity", row.getString("severity"))
@@ -46,9 +46,9 @@ internal suspend fun prepareSupportPreview(
                 .put("observed", row.getString("observed"))
                 .put("technical", supportTechnical(context))
         }
-        check(payload.getString("scope") == ctx.getString("scope"))
+        check(payload.getString("scope") == supportContext.getString("scope"))
         previewState.value = payload
-        companyState.value = ctx.getString("company")
+        companyState.value = supportContext.getString("company")
         messageState.value =
             "Relisez le contenu exact avant de confirmer."
     } catch (_: Exception) {
