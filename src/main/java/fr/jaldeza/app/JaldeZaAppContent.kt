@@ -72,7 +72,7 @@ internal fun ColumnScope.JaldeZaAppContent(
                 "accueil" ->
                     AccueilScreen(
                         bilan = bilan.value,
-                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBilanChange = UpdateBilanFromForm(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onOpenSection = SetCurrentScreen(currentScreen),
                         activeService = activeService.value
                     )
@@ -80,7 +80,7 @@ internal fun ColumnScope.JaldeZaAppContent(
                     ThemeGalleryScreen(
                         config = appliedThemeConfig.value,
                         previewTheme = previewThemeConfig.value?.themeId,
-                        onPreviewTheme = remember { PreviewTheme5(appliedThemeConfig, previewThemeConfig) },
+                        onPreviewTheme = remember { PreviewThemeConfig(appliedThemeConfig, previewThemeConfig) },
                         onApplyPendingTheme = ApplyThemeConfig(appSecurePrefs, appliedThemeConfig, previewThemeConfig),
                         onBack = NavigateToAutresModules(currentScreen)
                     )
@@ -96,7 +96,7 @@ internal fun ColumnScope.JaldeZaAppContent(
                         context = context,
                         activeService = activeService.value,
                         onBack = OpenAccueilScreen(currentScreen),
-                        onOpenSection = SetCurrentScreen6(currentScreen)
+                        onOpenSection = SetCurrentScreenFromOtherModules(currentScreen)
                     )
                 "service" ->
                     ServiceManagementScreen(
@@ -130,14 +130,14 @@ internal fun ColumnScope.JaldeZaAppContent(
                 "mission" ->
                     MissionScreen(
                         bilan = bilan.value,
-                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBilanChange = UpdateBilanFromForm(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = OpenAccueilScreen(currentScreen),
                         onChronologyStep = ChronologyStepAction(context, bilan, draftGeneration, activeService, appSecurePrefs, currentScreen)
                     )
                 "patient" ->
                     PatientScreen(
                         bilan = bilan.value,
-                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBilanChange = UpdateBilanFromForm(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = OpenAccueilScreen(currentScreen),
                         onNext = RecordBilanThenConstantes(context, bilan, currentScreen),
                         fieldFocusRequestKey = draftGeneration
@@ -145,9 +145,9 @@ internal fun ColumnScope.JaldeZaAppContent(
                 "oxygenotherapie", "constantes" ->
                     ConstantesScreen(
                         bilan = bilan.value,
-                        onBilanChange = UpdateBilanFromForm27(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBilanChange = UpdateBilanFromConstantes(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = NavigateToPatient(currentScreen),
-                        onNextClick = NavigateToAvc29(currentScreen),
+                        onNextClick = NavigateToAvcFromConstantes(currentScreen),
                         onAddVitalSign = NavigateToConstantesSeries(currentScreen),
                         showOxygen = currentScreen.value == "oxygenotherapie",
                     )
@@ -155,48 +155,48 @@ internal fun ColumnScope.JaldeZaAppContent(
                     VitalSeriesScreen(
                         context = context,
                         bilan = bilan.value,
-                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = NavigateToConstantes32(currentScreen),
+                        onBilanChange = UpdateBilanFromForm(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = NavigateToConstantesFromSeries(currentScreen),
                     )
                 "chronologie_detail" ->
                     InterventionChronologyScreen(
                         bilan = bilan.value,
-                        onBilanChange = UpdateBilanFromForm33(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = NavigateToAccueil34(currentScreen)
+                        onBilanChange = UpdateBilanFromChronology(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = NavigateToAccueilFromChronology(currentScreen)
                     )
                 "compte_rendu" ->
                     MissionReportScreen(
                         bilan = bilan.value,
                         snapshots = loadVitalSnapshots(context, bilan.value),
-                        onChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onChange = UpdateBilanFromForm(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = NavigateToSynthese(currentScreen),
                     )
                 "avc" ->
                     AvcScreen(
                         bilan = bilan.value,
-                        onBilanChange = UpdateBilanFromForm37(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = NavigateToConstantes38(currentScreen),
+                        onBilanChange = UpdateBilanFromAvc(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = NavigateToConstantesFromAvc(currentScreen),
                         onNext = NavigateToConvulsions(currentScreen)
                     )
                 "convulsions" ->
                     ConvulsionScreen(
                         bilan = bilan.value,
-                        onBilanChange = UpdateBilanFromForm40(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = NavigateToAvc41(currentScreen),
-                        onNext = NavigateToExamen42(currentScreen)
+                        onBilanChange = UpdateBilanFromConvulsions(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = NavigateToAvcFromConvulsions(currentScreen),
+                        onNext = NavigateToExamenFromConvulsions(currentScreen)
                     )
                 "arret_cardiaque" ->
                     ArretCardiaqueScreen(
                         bilan = bilan.value,
-                        onBilanChange = UpdateBilanFromForm43(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = NavigateToConstantes44(currentScreen),
-                        onNext = NavigateToExamen45(currentScreen)
+                        onBilanChange = UpdateBilanFromArretCardiaque(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = NavigateToConstantesFromArretCardiaque(currentScreen),
+                        onNext = NavigateToExamenFromArretCardiaque(currentScreen)
                     )
                 "examen", "secours_personne", "gynecologie" ->
                     ClinicalHubScreen(
                         bilan = bilan.value,
-                        onBilanChange = UpdateBilanFromForm46(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = NavigateToAccueil47(currentScreen),
+                        onBilanChange = UpdateBilanFromClinicalHub(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = NavigateToAccueilFromClinicalHub(currentScreen),
                         onPhysicalExamClick = OpenTraumatismeScreen(currentScreen),
                         onModuleClick = SetCurrentScreen(currentScreen),
                         sectionId = clinicalThemeIdFromRoute(currentScreen.value)
@@ -204,51 +204,51 @@ internal fun ColumnScope.JaldeZaAppContent(
                 "scores" ->
                     if (scoresEnabled) ScoresScreen(
                         bilan = bilan.value,
-                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = OpenAccueilScreen51(currentScreen)
+                        onBilanChange = UpdateBilanFromForm(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = OpenAccueilScreenFromScores(currentScreen)
                     )
                 "xabcde" ->
                     XabcdeScreen(
                         bilan = bilan.value,
-                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = OpenAccueilScreen53(currentScreen),
+                        onBilanChange = UpdateBilanFromForm(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = OpenAccueilScreenFromXabcde(currentScreen),
                         scoresEnabled = scoresEnabled
                     )
                 "traumatisme" ->
                     TraumatismeScreen(
                         bilan = bilan.value,
-                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBilanChange = UpdateBilanFromForm(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = OpenExamenScreen(currentScreen),
                         onNextClick = OpenMaterielScreen(currentScreen)
                     )
                 "materiel" ->
                     MaterielScreen(
                         bilan = bilan.value,
-                        onBilanChange = UpdateBilanFromSynthesis57(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = OpenTraumatismeScreen58(currentScreen),
+                        onBilanChange = UpdateBilanFromMateriel(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = OpenTraumatismeScreenFromMateriel(currentScreen),
                         onNext = OpenPleScreen(currentScreen)
                     )
                 "ple" ->
                     PLEScreen(
                         bilan = bilan.value,
-                        onBilanChange = UpdateBilanFromSynthesis60(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = OpenMaterielScreen61(currentScreen),
+                        onBilanChange = UpdateBilanFromPle(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = OpenMaterielScreenFromPle(currentScreen),
                         onNextClick = OpenTsScreen(currentScreen),
                         onAddPle = PletSynthesisCommit(draftGeneration, currentScreen, showDraftDialog, bilan, context, activeService, appSecurePrefs)
                     )
                 "ts" ->
                     TSScreen(
                         bilan = bilan.value,
-                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = OpenPleScreen65(currentScreen),
+                        onBilanChange = UpdateBilanFromForm(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = OpenPleScreenFromTs(currentScreen),
                         onNext = OpenPhotosScreen(currentScreen)
                     )
                 "photos" ->
                     PhotosScreen(
                         context = context,
                         bilan = bilan.value,
-                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
-                        onBack = OpenTsScreen68(currentScreen),
+                        onBilanChange = UpdateBilanFromForm(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBack = OpenTsScreenFromPhotos(currentScreen),
                         onHistoryClick = NavigateToTransport(currentScreen),
                         onAppendPhoto = AppendCapturedPhotoToBilan(draftGeneration, context, bilan),
                         onCommitEcgPages = CommitEcgPagesAction(draftGeneration, context, bilan),
@@ -259,14 +259,14 @@ internal fun ColumnScope.JaldeZaAppContent(
                 "obstetrique" ->
                     ObstetriqueScreen(
                         bilan = bilan.value,
-                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBilanChange = UpdateBilanFromForm(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = OpenExamenScreen(currentScreen),
                         onNext = NavigateToTransport(currentScreen)
                     )
                 "transport" ->
                     TransportScreen(
                         bilan = bilan.value,
-                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBilanChange = UpdateBilanFromForm(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = OpenPhotosScreen(currentScreen),
                         onRefusClick = OpenRefusTransportScreen(currentScreen),
                         onRouteSheetClick = OpenRouteSheetScreen(currentScreen),
@@ -275,14 +275,14 @@ internal fun ColumnScope.JaldeZaAppContent(
                 "refus_transport" ->
                     RefusTransportScreen(
                         bilan = bilan.value,
-                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBilanChange = UpdateBilanFromForm(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = NavigateToTransport(currentScreen),
                         onPatientAbsentClick = OpenPatientAbsentScreen(currentScreen)
                     )
                 "patient_absent" ->
                     PatientAbsentScreen(
                         bilan = bilan.value,
-                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBilanChange = UpdateBilanFromForm(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = NavigateToTransport(currentScreen),
                         onRouteSheetClick = OpenRouteSheetScreen(currentScreen)
                     )
@@ -302,7 +302,7 @@ internal fun ColumnScope.JaldeZaAppContent(
                 "signature" ->
                     SignatureScreen(
                         bilan = bilan.value,
-                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBilanChange = UpdateBilanFromForm(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = NavigateToSynthese(currentScreen),
                         onExportClick = OpenExportScreen(currentScreen)
                     )
@@ -310,7 +310,7 @@ internal fun ColumnScope.JaldeZaAppContent(
                     ExportScreen(
                         context = context,
                         bilan = bilan.value,
-                        onBilanChange = UpdateBilanFromSynthesis(draftGeneration, bilan, activeService, appSecurePrefs, context),
+                        onBilanChange = UpdateBilanFromForm(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onOpenCompteRendu = OpenMissionReportScreen(currentScreen),
                         onBack = NavigateToSynthese(currentScreen),
                         onSendSuccessMessage = SendSuccessAction(context, draftGeneration, activeService, activeDraftGeneration, bilan, appSecurePrefs, currentScreen),
