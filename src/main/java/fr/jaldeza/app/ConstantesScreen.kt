@@ -35,7 +35,7 @@ fun ConstantesScreen(
     bilan: BilanData,
     onBilanChange: (BilanData) -> Unit,
     onBack: () -> Unit,
-    onNextClick: () -> Unit,
+    onNext: () -> Unit,
     onAddVitalSign: () -> Unit,
     showOxygen: Boolean,
 ) {
@@ -58,6 +58,6 @@ fun ConstantesScreen(
             BloodTestFields(bilan, lowHaemoglobin, cutoff.takeIf { lowHaemoglobin }, onBilanChange)
         }
         OutlinedButton(onClick = onAddVitalSign, modifier = Modifier.fillMaxWidth()) { Text("SÉRIE DE CONSTANTES HORODATÉE") }
-        Button(onClick = onNextClick, modifier = Modifier.fillMaxWidth()) { Text("SUIVANT : AVC") }
+        Button(onClick = onNext, modifier = Modifier.fillMaxWidth()) { Text("SUIVANT : AVC") }
     }
 }

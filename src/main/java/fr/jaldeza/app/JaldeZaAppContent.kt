@@ -147,7 +147,7 @@ internal fun ColumnScope.JaldeZaAppContent(
                         bilan = bilan.value,
                         onBilanChange = UpdateBilanFromConstantes(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = NavigateToPatient(currentScreen),
-                        onNextClick = NavigateToAvcFromConstantes(currentScreen),
+                        onNext = NavigateToAvcFromConstantes(currentScreen),
                         onAddVitalSign = NavigateToConstantesSeries(currentScreen),
                         showOxygen = currentScreen.value == "oxygenotherapie",
                     )
@@ -219,7 +219,7 @@ internal fun ColumnScope.JaldeZaAppContent(
                         bilan = bilan.value,
                         onBilanChange = UpdateBilanFromForm(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = OpenExamenScreen(currentScreen),
-                        onNextClick = OpenMaterielScreen(currentScreen)
+                        onNext = OpenMaterielScreen(currentScreen)
                     )
                 "materiel" ->
                     MaterielScreen(
@@ -233,7 +233,7 @@ internal fun ColumnScope.JaldeZaAppContent(
                         bilan = bilan.value,
                         onBilanChange = UpdateBilanFromPle(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = OpenMaterielScreenFromPle(currentScreen),
-                        onNextClick = OpenTsScreen(currentScreen),
+                        onNext = OpenTsScreen(currentScreen),
                         onAddPle = PletSynthesisCommit(draftGeneration, currentScreen, showDraftDialog, bilan, context, activeService, appSecurePrefs)
                     )
                 "ts" ->

@@ -18,13 +18,13 @@ fun PLEScreen(
     bilan: BilanData,
     onBilanChange: (BilanData) -> Unit,
     onBack: () -> Unit,
-    onNextClick: () -> Unit,
+    onNext: () -> Unit,
     onAddPle: (BilanData, SynthesisDispatch) -> SynthesisResult,
 ) {
     var showSynthesis by remember { mutableStateOf(false) }
     // The pasted text survives a switch of tab, not a new mission.
     val input = remember(bilan.missionTrackingId) { PletSynthesisInput() }
-    FormScreen("PLET", "Événement, passé médical, allergies et traitements", onBack, onNextClick, "SUIVANT : TS") {
+    FormScreen("PLET", "Événement, passé médical, allergies et traitements", onBack, onNext, "SUIVANT : TS") {
         PletSynthesisTabs(showSynthesis) { showSynthesis = it }
         if (showSynthesis) {
             PletSynthesisPanel(bilan, input, onAddPle)

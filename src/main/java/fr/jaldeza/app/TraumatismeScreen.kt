@@ -32,7 +32,7 @@ fun TraumatismeScreen(
     bilan: BilanData,
     onBilanChange: (BilanData) -> Unit,
     onBack: () -> Unit,
-    onNextClick: () -> Unit,
+    onNext: () -> Unit,
 ) {
     // The browser's position is not part of the bilan; a new mission starts it afresh.
     val side = remember(bilan.missionTrackingId) { mutableStateOf(SIDE_RIGHT) }
@@ -48,7 +48,7 @@ fun TraumatismeScreen(
         lesionId.value = lesion.id
     }
 
-    FormScreen("TRAUMATISME", "Localiser chaque lésion, puis la décrire", onBack, onNextClick, "SUIVANT : MATÉRIEL") {
+    FormScreen("TRAUMATISME", "Localiser chaque lésion, puis la décrire", onBack, onNext, "SUIVANT : MATÉRIEL") {
         // The piece classes are called, not passed as content: a class cannot stand in for a
         // composable lambda at run time.
         Column {
