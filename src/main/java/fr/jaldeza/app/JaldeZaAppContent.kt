@@ -249,7 +249,7 @@ internal fun ColumnScope.JaldeZaAppContent(
                         bilan = bilan.value,
                         onBilanChange = UpdateBilanFromForm(draftGeneration, bilan, activeService, appSecurePrefs, context),
                         onBack = OpenTsScreenFromPhotos(currentScreen),
-                        onHistoryClick = NavigateToTransport(currentScreen),
+                        onNext = NavigateToTransport(currentScreen),
                         onAppendPhoto = AppendCapturedPhotoToBilan(draftGeneration, context, bilan),
                         onCommitEcgPages = CommitEcgPagesAction(draftGeneration, context, bilan),
                         onSaveEcgReview = SaveEcgReviewToBilan(context, bilan, activeDraftGeneration),

@@ -45,7 +45,7 @@ import java.io.File
 import kotlin.concurrent.thread
 
 /**
- * Photos and ECG of the bilan. The five callbacks after onHistoryClick commit into the bilan under
+ * Photos and ECG of the bilan. The five callbacks after onNext commit into the bilan under
  * a draft generation and say whether the change was saved: onAppendPhoto appends a camera
  * photo (owner, generation, photo), onCommitEcgPages the pages of an imported ECG,
  * onSaveEcgReview saves a reviewed ECG transcription, onRemoveEcgReview withdraws one (owner,
@@ -58,7 +58,7 @@ fun PhotosScreen(
     bilan: BilanData,
     onBilanChange: (BilanData) -> Unit,
     onBack: () -> Unit,
-    onHistoryClick: () -> Unit,
+    onNext: () -> Unit,
     onAppendPhoto: ((String, Long, PhotoItem) -> Boolean)? = null,
     onCommitEcgPages: ((EcgImportScope, List<PhotoItem>) -> Boolean)? = null,
     onSaveEcgReview: ((EcgReviewCommit) -> Boolean)? = null,
@@ -152,7 +152,7 @@ fun PhotosScreen(
     val withdrawalFailed = remember { mutableStateOf(false) }
     val photoToPreview = remember { mutableStateOf<PhotoItem?>(null) }
 
-    FormScreen("PHOTOS & ECG", "Photos du bilan et ECG du PC-ECG500", onBack, onHistoryClick, "TRANSPORT →") {
+    FormScreen("PHOTOS & ECG", "Photos du bilan et ECG du PC-ECG500", onBack, onNext, "TRANSPORT →") {
         Button(onClick = takeOtherPhoto, modifier = Modifier.fillMaxWidth()) { Text("📷 PRENDRE UNE PHOTO") }
         if (bilan.photos.isEmpty()) Text("Aucune photo dans ce bilan.", color = uiMuted)
         bilan.photos.forEachIndexed { index, photo ->

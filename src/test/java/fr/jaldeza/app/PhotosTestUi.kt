@@ -93,7 +93,7 @@ internal fun openPhotosScreen(bilan: androidx.compose.runtime.MutableState<Bilan
             bilan = bilan.value,
             onBilanChange = { bilan.value = it },
             onBack = {},
-            onHistoryClick = {},
+            onNext = {},
             onAppendPhoto = AppendCapturedPhotoToBilan(generation, activity, bilan),
             onCommitEcgPages = CommitEcgPagesAction(generation, activity, bilan),
             onSaveEcgReview = SaveEcgReviewToBilan(activity, bilan, activeGeneration),

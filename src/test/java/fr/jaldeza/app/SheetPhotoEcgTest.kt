@@ -63,7 +63,7 @@ class SheetPhotoEcgTest {
                 bilan = host.bilan.value,
                 onBilanChange = UpdateBilanFromForm(generation, host.bilan, host.service, host.prefs, context),
                 onBack = {},
-                onHistoryClick = {},
+                onNext = {},
                 onAppendPhoto = AppendCapturedPhotoToBilan(generation, context, host.bilan),
                 onCommitEcgPages = CommitEcgPagesAction(generation, context, host.bilan),
                 onSaveEcgReview = SaveEcgReviewToBilan(context, host.bilan, active),
