@@ -16,7 +16,7 @@ internal class UpdateBannerAction(
         // Ignores repeat clicks while a download is running.
         if (updateDownloadInProgressState.value) return
 
-        // Captured before confirming so the later store redirect checks against this same draft.
+        // Captured before confirming so the later check before the installer opens compares against this same draft.
         val expectedMissionId = bilanState.value.missionTrackingId
         val expectedGeneration = activeDraftGenerationState.value
         val draftConfirmed = confirmDraftForUpdate(
