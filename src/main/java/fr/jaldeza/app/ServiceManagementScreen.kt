@@ -114,7 +114,7 @@ fun ServiceManagementScreen(
                     }
                 }) { Text("TERMINER", color = uiRed) }
             },
-            dismissButton = { TextButton(onClick = { confirmEnd.value = false }) { MainActivityButtonText6(this) } },
+            dismissButton = { TextButton(onClick = { confirmEnd.value = false }) { CancelButtonText(this) } },
         )
     }
 }

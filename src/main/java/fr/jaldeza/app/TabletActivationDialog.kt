@@ -62,7 +62,7 @@ internal fun TabletActivationDialog(context: Context, onActivated: () -> Unit, o
             ) { with(TabletActivationDialogButtonLabel(inProgress, showReviewAccess)) { Content() } }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, enabled = !inProgress.value) { MainActivityButtonText6(this) }
+            TextButton(onClick = onDismiss, enabled = !inProgress.value) { CancelButtonText(this) }
         }
     )
 }

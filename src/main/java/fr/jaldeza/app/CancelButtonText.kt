@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Declared operator invoke, so callers write MainActivityButtonText6(scope) like a function.
+ * Declared operator invoke, so callers write CancelButtonText(scope) like a function.
  */
-object MainActivityButtonText6 {
+object CancelButtonText {
     @Composable
     operator fun invoke(scope: RowScope) {
         Text("ANNULER")
